@@ -1,0 +1,5 @@
+package com.zalledor.upmove;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,165 @@
+package com.zalledor.upmove.activities.community;
+
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.HorizontalScrollView;
+import android.widget.RelativeLayout;
+import android.widget.TabHost;
+import android.widget.TabWidget;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zalledor.upmove.R;
+import com.zalledor.upmove.helper.Analytics;
+import com.zalledor.upmove.helper.SettingsHelper;
+import com.zalledor.upmove.servergateway.UpmoveApiGateway;
+import com.zalledor.upmove.utilities.Menu;
+
+/**
+ * Tab container for the community screens. The blog tab is locked for users without a stored
+ * username.
+ */
+public final class CommunityAc extends TabActivity implements TabHost.OnTabChangeListener
+{
+	/** DEBUG */
+	private static final String TAG = CommunityAc.class.getSimpleName();
+	
+	/** Tab widget */
+	private TabWidget m_tabWidget = null;
+	
+	/** Scroll bar for tabs */
+	private HorizontalScrollView m_scrollView;
+	
+	/** Tab host */
+	private TabHost m_tabHost = null;
+	
+	/** Tag of the last tab that was allowed to open */
+	private String m_lastOpenedTabTag;
+	
+    @Override
+    protected void onCreate(final Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.ac_community);
+        
+        // Remove default window transition effect
+        this.getWindow().setWindowAnimations(0);
+        
+        // setup() must run before any addTab, because this TabHost is not driven by a TabActivity
+        // layout lookup.
+        m_tabHost = (TabHost) findViewById(android.R.id.tabhost);
+        m_tabHost.setup();
+                
+        // [community] 
+        RelativeLayout indicator_layout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.vi_tab_indicator, null);
+        ((TextView) indicator_layout.findViewById(R.id.indicator_txt)).setText("Community");
+        TabHost.TabSpec tabSpec = m_tabHost.newTabSpec("community");
+        tabSpec.setIndicator(indicator_layout);
+		Intent i = new Intent(this, CommunityMsgListAc.class);
+		tabSpec.setContent(i);
+		m_tabHost.addTab(tabSpec);
+			
+		// [forum] 
+        RelativeLayout indicator_layout1 = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.vi_tab_indicator, null);
+        ((TextView) indicator_layout1.findViewById(R.id.indicator_txt)).setText("Forum");
+        tabSpec = m_tabHost.newTabSpec("forum").setIndicator(indicator_layout1);
+		Intent i1 = new Intent(this, CommunityForumListAc.class);
+		tabSpec.setContent(i1);
+		m_tabHost.addTab(tabSpec);
+		
+		// Set open tab to be shown
+		m_tabHost.setCurrentTabByTag(tabSpec.getTag());
+		m_lastOpenedTabTag = tabSpec.getTag();
+		
+        // [events] 
+        RelativeLayout indicator_layout2 = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.vi_tab_indicator, null);
+        ((TextView) indicator_layout2.findViewById(R.id.indicator_txt)).setText("Event");
+        tabSpec = m_tabHost.newTabSpec("event").setIndicator(indicator_layout2);
+		Intent i2 = new Intent(this, CommunityEventListAc.class);
+		tabSpec.setContent(i2);
+		m_tabHost.addTab(tabSpec);
+		
+        // [onTour] 
+        RelativeLayout indicator_layout3 = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.vi_tab_indicator, null);
+        ((TextView) indicator_layout3.findViewById(R.id.indicator_txt)).setText("OnTour");
+        tabSpec = m_tabHost.newTabSpec("onTour").setIndicator(indicator_layout3);
+		Intent i3 = new Intent(this, CommunityOnTourListAc.class);
+		tabSpec.setContent(i3);
+		m_tabHost.addTab(tabSpec);
+		
+        // [msg] 
+        RelativeLayout indicator_layout4 = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.vi_tab_indicator, null);
+        ((TextView) indicator_layout4.findViewById(R.id.indicator_txt)).setText("Msg");
+        tabSpec = m_tabHost.newTabSpec("msg").setIndicator(indicator_layout4);
+		Intent i4 = new Intent(this, CommunityMyMessageAc.class);
+		tabSpec.setContent(i4);
+		m_tabHost.addTab(tabSpec);
+		
+        // [blogs] 
+        RelativeLayout indicator_layout5 = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.vi_tab_indicator, null);
+        ((TextView) indicator_layout5.findViewById(R.id.indicator_txt)).setText("Blog");
+        // The tag "blog" must match the check in onTabChanged, or the login lock no longer
+        // applies.
+        tabSpec = m_tabHost.newTabSpec("blog").setIndicator(indicator_layout5);
+		Intent i5 = new Intent(this, CommunityBlogAc.class);
+		tabSpec.setContent(i5);
+		m_tabHost.addTab(tabSpec);
+				
+		// Setup tab listener and backgrounds 
+		m_tabHost.setOnTabChangedListener(this);
+		m_tabWidget = m_tabHost.getTabWidget();
+		// Runs over every tab view, so a newly added tab gets the same selector background.
+		for (int j = 0; j < m_tabWidget.getChildCount(); j++)
+		{
+			m_tabWidget.getChildAt(j).setBackgroundResource(R.drawable.sel_tab);
+		}
+		
+		m_scrollView = (HorizontalScrollView)findViewById(R.id.tab_scrollvw);
+		
+		// Analytics
+		Analytics.view("Community");
+		
+		new Menu(this, UpmoveApiGateway.getInstance().isActivityLogStandalone());
+	}
+    
+	@Override 
+	protected void onDestroy() 
+	{
+		Log.w(TAG, "[onDestroy]");
+		
+		super.onDestroy();
+	}
+
+	/**
+	 * Blocks the blog tab for users who are not logged in, otherwise scrolls the tab bar to the selected tab
+	 */
+	@Override
+	public void onTabChanged(String _tabID) 
+	{
+		getSharedPreferences("com.zalledor.upmove", MODE_PRIVATE);
+		
+		// Reverting with setCurrentTabByTag fires onTabChanged again with the previous tag. That
+		// call takes the else branch.
+		if (_tabID.equals("blog") && SettingsHelper.getUsername(this) == null)
+		{
+			Toast.makeText(this, R.string.login_necessary_toast, Toast.LENGTH_LONG).show();
+			m_tabHost.setCurrentTabByTag(m_lastOpenedTabTag);
+		}
+		else
+		{
+			m_lastOpenedTabTag = m_tabHost.getCurrentTabTag();
+			
+			final int tabIndex = m_tabHost.getCurrentTab();
+			View tab = m_tabWidget.getChildTabViewAt(tabIndex);
+			final int tabSize = tab.getWidth();
+			
+			// Keeps the tab left of the selected one in view. For example, tab 3 with a width of
+			// 120 px scrolls to x = 240. Tab 0 gives a negative offset.
+			m_scrollView.scrollTo((tabIndex-1)*tabSize, m_scrollView.getScrollY());
+		}
+	}
+}
