@@ -154,15 +154,11 @@ public final class UpmoveApiGateway {
 	}
 
 	/**
-	 * initialize makes network calls (login, API test), so it runs on its own thread. When init
-	 * returns, fields such as m_shared, m_config and m_api may still be null.
+	 * Sets up prefs, storage, caches and config before it returns; only the network login (API
+	 * test) runs on its own thread, so m_api may still be null for a moment.
 	 */
 	public static final synchronized void init(final Context context, final IConfig configuration) {
-		new Thread() {
-			public void run() {
-				getInstance().initialize(context, configuration);
-			};
-		}.start();
+		getInstance().initialize(context, configuration);
 	}
 
 	private IConfig m_config;
@@ -257,7 +253,11 @@ public final class UpmoveApiGateway {
 
 		// Autologin may save account data through m_gson, so it must come after the Gson instance
 		// is built.
-		this.setupAutologin(context);
+		new Thread() {
+			public void run() {
+				setupAutologin(context);
+			};
+		}.start();
 		this.m_imgCache = new ImageLoader(context, false);
 		this.m_altitudeConfig.updateAltitudeAlgorithmConfigParameter();
 
@@ -2527,10 +2527,10 @@ public final class UpmoveApiGateway {
 				// gives 5400 s, then 90 min.
 				time = (time / 1000) / 60;
 				trk.setDuration((int) time);
-				trk.setUphill(0);
-				trk.setDownhill(0);
-				trk.setFitness(0);
-				trk.setTechnique(0);
+				trk.setUphill(0f);
+				trk.setDownhill(0f);
+				trk.setFitness(0f);
+				trk.setTechnique(0f);
 				trk.setVersionApp("" + UpmoveApiGateway.getAppVersionName(_ctx));
 				trk.setVersionIOS("" + Build.VERSION.RELEASE);
 				trk.setVersionIPhone(Build.MANUFACTURER + " " + Build.MODEL);

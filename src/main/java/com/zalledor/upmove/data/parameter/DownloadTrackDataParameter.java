@@ -1,0 +1,16 @@
+package com.zalledor.upmove.data.parameter;
+
+import java.io.Serializable;
+
+public class DownloadTrackDataParameter implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private Integer trackId;
+
+	public DownloadTrackDataParameter(Integer trackId) {
+		this.trackId = trackId;
+	}
+
+	public Integer getTrackId() { return trackId; }
+}
