@@ -258,7 +258,7 @@ public abstract class BaseMainAc extends BillingActivity implements View.OnClick
                 showFullScreenAd(true);
             } else {
                 if (_countView)
-                    new UpdateAdTask(ad.id, 1);
+                    Compat.executeAsyncTask(new UpdateAdTask(ad.id, 1));
 
                 // Each timed call advances the part index; once it reaches the ad's url count, or
                 // the ad has no urls, the splash ends in the tour.
@@ -317,7 +317,7 @@ public abstract class BaseMainAc extends BillingActivity implements View.OnClick
                         if (m_bannerCount < m_bannerAds.size() - 1) { // display
                                                                         // other
                                                                         // ad
-                            new UpdateAdTask(ad.id, 1);
+                            Compat.executeAsyncTask(new UpdateAdTask(ad.id, 1));
                             m_bannerCount++;
                             ad = m_bannerAds.get(m_bannerCount);
                             m_bannerPartCount = 0; // start with the first part
@@ -327,7 +327,7 @@ public abstract class BaseMainAc extends BillingActivity implements View.OnClick
                             m_bannerTime = ad.displayDurationMilliseconds;
                         } else { // reset count to zero to start again with the
                                   // first ad
-                            new UpdateAdTask(ad.id, 1);
+                            Compat.executeAsyncTask(new UpdateAdTask(ad.id, 1));
 
                             m_bannerCount = 0;
                             ad = m_bannerAds.get(m_bannerCount);

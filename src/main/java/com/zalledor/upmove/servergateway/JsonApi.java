@@ -74,7 +74,7 @@ public final class JsonApi {
     private static final String TAG = JsonApi.class.getSimpleName();
     private static final OkHttpClient client = new OkHttpClient();
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-    private static String credentials = Credentials.basic("apiuser", "API_PASSWORD");
+    private static String credentials = Credentials.basic(ApiConstants.API_DEFAULT_USER, ApiConstants.API_DEFAULT_PASS);
     private static final Gson gson = new Gson();
 
     private final static Request request(String method, Object parameter) {
@@ -178,12 +178,12 @@ public final class JsonApi {
 
     public final static void login(Context context, String username, String password) {
         Log.d(TAG, "[login] " + username);
-        credentials = Credentials.basic(null==username?"apiuser":username, null==password?"API_PASSWORD":password);
+        credentials = Credentials.basic(null==username?ApiConstants.API_DEFAULT_USER:username, null==password?ApiConstants.API_DEFAULT_PASS:password);
     }
 
     public final static void logout(Context context) {
         Log.d(TAG, "[logout]");
-        credentials = Credentials.basic("apiuser", "API_PASSWORD");
+        credentials = Credentials.basic(ApiConstants.API_DEFAULT_USER, ApiConstants.API_DEFAULT_PASS);
     }
 
     public final static BannerAd[] GetBannerAds(GetBannerAdsParameter parameter) {

@@ -370,8 +370,8 @@ public final class UpmoveApiGateway {
 			factory.setUser(username);
 			factory.setPassword(password);
 		} else {
-			factory.setUser("<API_USER>");
-			factory.setPassword("<API_PASSWORD>");
+			factory.setUser(ApiConstants.API_DEFAULT_USER);
+			factory.setPassword(ApiConstants.API_DEFAULT_PASS);
 		}
 
 		factory.setDebug(false);

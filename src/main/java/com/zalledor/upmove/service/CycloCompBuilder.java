@@ -162,7 +162,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 			m_avgDecline = m_sumDecline / m_sumDeclineCount;
 
 			m_cycloStatsListener.onStatsUpdate(_altitude, _altUp, _altDown, m_maxAltitude,
-					m_minAltitude, m_incline, m_maxDecline, m_maxDecline, m_avgIncline,
+					m_minAltitude, m_incline, m_maxIncline, m_maxDecline, m_avgIncline,
 					m_avgDecline, _speed, m_maxSpeed, m_minSpeed, _avgspeed, m_distanceToDisplay,
 					m_distanceToDisplay, _accuracy, m_nettoTime);
 		}

@@ -249,6 +249,7 @@ public class TrackBuilder implements OnConfigChangedListener {
 				rt.setType(_roadType);
 				m_roadTypes.add(rt);
 			} else {
+				m_categoryId = autosaved.m_categoryId;
 				startMillis = autosaved.m_timestamp;
 				m_maxlat = autosaved.m_maxlat;
 				m_maxlong = autosaved.m_maxlong;
@@ -712,6 +713,7 @@ public class TrackBuilder implements OnConfigChangedListener {
 		m_locations = null;
 		m_overallDistance = 0;
 		m_distanceToDisplay = 0;
+		m_isAscentSupport = false;
 		m_elevationUp = 0;
 		m_elevationDown = 0;
 		m_roadTypes = null;

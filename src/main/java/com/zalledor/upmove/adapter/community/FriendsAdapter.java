@@ -1,0 +1,96 @@
+package com.zalledor.upmove.adapter.community;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zalledor.upmove.R;
+import com.zalledor.upmove.data.api.User;
+import com.zalledor.upmove.servergateway.UpmoveApiGateway;
+import com.zalledor.upmove.views.RatingView;
+
+import java.util.ArrayList;
+
+/**
+ * Lists users with a check box to pick them as message receivers. The picked users stay picked
+ * when new data arrives.
+ */
+public class FriendsAdapter extends BaseAdapter {
+
+    private User[] m_items = null;
+    private LayoutInflater m_inflater = null;
+    private ArrayList<User> m_selected = new ArrayList<User>();
+
+    public FriendsAdapter(User[] _items, LayoutInflater _inflater) {
+        m_inflater = _inflater;
+        m_items = (_items == null ? new User[0] : _items);
+    }
+
+    @Override
+    public int getCount() {
+        return m_items.length;
+    }
+
+    @Override
+    public User getItem(int _position) {
+        return m_items[_position];
+    }
+
+    @Override
+    public long getItemId(int _position) {
+        return _position;
+    }
+
+    @Override
+    public View getView(int _position, View _convertView, ViewGroup _parent) {
+        View view = _convertView;
+        if (view == null)
+            view = m_inflater.inflate(R.layout.li_community_user, _parent, false);
+        User user = getItem(_position);
+        ImageView avatar = (ImageView) view.findViewById(R.id.li_comm_avatar);
+        if (user.getImageUrl() != null)
+            UpmoveApiGateway.getInstance().downloadImage(user.getImageUrl(), avatar, R.drawable.ic_missing, null);
+        else
+            avatar.setImageResource(R.drawable.ic_missing);
+        ((TextView) view.findViewById(R.id.li_comm_nickname)).setText(user.getNickName());
+        RatingView.getRatingView(user.getRating() == null ? 0f : user.getRating(), (LinearLayout) view.findViewById(R.id.rating_lay_ref));
+        ((CheckBox) view.findViewById(R.id.li_comm_user_selected)).setChecked(indexOfSelected(user) >= 0);
+        return view;
+    }
+
+    /** Toggles whether the user at this position is picked. */
+    public void setCheckboxState(int _position) {
+        int index = indexOfSelected(getItem(_position));
+        if (index >= 0)
+            m_selected.remove(index);
+        else
+            m_selected.add(getItem(_position));
+        notifyDataSetChanged();
+    }
+
+    /** The picked users; empty when none. */
+    public ArrayList<User> getSelectedUsers() {
+        return m_selected;
+    }
+
+    /** Delivers new users and refreshes the list; null clears it. */
+    public void setData(User[] _items) {
+        m_items = (_items == null ? new User[0] : _items);
+        notifyDataSetChanged();
+    }
+
+    /** Users are matched by id, as the friends list and a search deliver different objects. */
+    private int indexOfSelected(User _user) {
+        for (int i = 0; i < m_selected.size(); i++) {
+            Integer id = m_selected.get(i).getId();
+            if (id == null ? _user.getId() == null : id.equals(_user.getId()))
+                return i;
+        }
+        return -1;
+    }
+}
