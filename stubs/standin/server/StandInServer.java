@@ -273,8 +273,9 @@ public class StandInServer implements UpmoveApi {
 			Track c = copy(t);
 			c.setIsOwn(own);
 			List<double[]> pts = points(trackData.get(t.getId()));
-			if (at != null && at.getLatitude() != null && at.getLongitude() != null && !pts.isEmpty())
-				c.setDistanceToCurrentPosition((int) meters(at.getLatitude(), at.getLongitude(), pts.get(0)[0], pts.get(0)[1]));
+			// metres from the position to the start; 0 without a position, as every hit needs one
+			c.setDistanceToCurrentPosition(at != null && at.getLatitude() != null && at.getLongitude() != null && !pts.isEmpty()
+					? (int) meters(at.getLatitude(), at.getLongitude(), pts.get(0)[0], pts.get(0)[1]) : 0);
 			found.add(c);
 		}
 		Comparator<Track> order = p.getSort() != null && p.getSort() == ApiConstants.SORT_BY_NAME ? Comparator.comparing(Track::getName, String.CASE_INSENSITIVE_ORDER)
@@ -380,7 +381,7 @@ public class StandInServer implements UpmoveApi {
 				.orElseThrow(() -> new SecurityException("Nicht deine Tour"));
 	}
 
-	/** Fills length and elevation from the GPX where the track lacks them. */
+	/** Fills length, elevation and duration (minutes at 12 km/h) from the GPX where the track lacks them. */
 	private static void measure(Track t, TrackData d) {
 		List<double[]> pts = points(d);
 		double length = 0, up = 0, down = 0;
@@ -396,6 +397,8 @@ public class StandInServer implements UpmoveApi {
 			t.setElevationDifference((int) up);
 		if (t.getElevationDifferenceDown() == null)
 			t.setElevationDifferenceDownComplete((int) down);
+		if (t.getDuration() == null)
+			t.setDuration((int) (length / 200));
 	}
 
 	private static final Pattern TRKPT = Pattern.compile("<trkpt([^>]*?)(/>|>(.*?)</trkpt>)", Pattern.DOTALL);

@@ -55,6 +55,7 @@ public class ConfigAc
 
    private Spinner m_altitudeConfigSp = null;
    private ArrayAdapter<ConfigurationParamContainer> configAdapter = null;
+   private int m_altitudeConfigPos = 0;
 
    private ConfigurationParamContainer[] m_configContainer = null;
 
@@ -183,6 +184,7 @@ public class ConfigAc
          int selectedId = m_shared.getInt("upmove.altalgo.id", 0);
          for (int i = 0; i < m_configContainer.length; i++) {
             if (m_configContainer[i].getId() == selectedId) {
+               m_altitudeConfigPos = i;
                m_altitudeConfigSp.setSelection(i);
             }
          }
@@ -324,6 +326,11 @@ public class ConfigAc
          m_editor.putInt("com.brisalor.configgpswarning", val);
       }
       else if (_parent == m_altitudeConfigSp) {
+         // The spinner also reports the selection restored from the stored id; only a new choice counts.
+         if (_pos == m_altitudeConfigPos) {
+            return;
+         }
+         m_altitudeConfigPos = _pos;
          ConfigurationParamContainer cpc = m_configContainer[_pos];
          UpmoveApiGateway.getInstance().getAltitudeConfig().updateAltitudeAlgorithmConfigParameter(cpc);
          // A manual choice clears the flag that marks the algorithm as set automatically by the
@@ -331,9 +338,9 @@ public class ConfigAc
          m_editor.putBoolean("upmove.altalgo.isautoset", false);
       }
       else if (_parent == m_dataLocation) {
-         // Data is moved only when the position differs from the value loaded in onCreate.
-         // m_datalocation is not updated afterwards.
+         // Data is moved only when the position differs from the location the data is in now.
          if (m_datalocation != _pos) {
+            m_datalocation = _pos;
             if (_pos == 0) {
                // Move to Internal
                File oldLocation = new File(UpmoveApiGateway.getInstance().getExternalDirectory());
@@ -395,8 +402,9 @@ public class ConfigAc
                if (m_configContainer[i].getText().trim().equalsIgnoreCase("barometrisch")) {
                   int id = m_shared.getInt("upmove.altalgo.id", 0);
                   // Only a positive id is remembered as the choice to restore when the barometer
-                  // is switched off. The default 0 is never saved.
-                  if (id > 0) {
+                  // is switched off. The default 0 is never saved, nor the barometric set itself,
+                  // which is the stored one when a checked barometer is restored in onCreate.
+                  if (id > 0 && id != m_configContainer[i].getId()) {
                      m_editor.putInt("upmove.altalgo.beforebaro", id);
                   }
                   m_editor.putBoolean("upmove.altalgo.isautoset", true);
@@ -452,7 +460,7 @@ public class ConfigAc
 
          if (m_isBarometerPossible) {
             BarometerReferencePointDialog brpd = new BarometerReferencePointDialog();
-            brpd.show();
+            if (m_prp != null) brpd.show();
          }
          else {
             Toast.makeText(ConfigAc.this, "Barometrische Höhenmessung mit diesem Gerät nicht möglich.",

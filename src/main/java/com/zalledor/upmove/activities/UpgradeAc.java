@@ -100,7 +100,7 @@ public class UpgradeAc extends BillingActivity implements View.OnClickListener
 		if(!mHelper.checkSetupDone())
 		{
 			AlertDialog.Builder bld = new AlertDialog.Builder(this);
-			bld.setMessage("Google Play Services nicht erreichbar oder nicht auf dem neuesten Stand. Bitte aktualisieren um InApp K\u00ef\u00bf\u00bdufe t\u00ef\u00bf\u00bdtigen zu k\u00ef\u00bf\u00bdnnen.");
+			bld.setMessage("Google Play Services nicht erreichbar oder nicht auf dem neuesten Stand. Bitte aktualisieren um InApp Käufe tätigen zu können.");
 			bld.setNeutralButton("OK", null);
 		    bld.create().show();
 		    
@@ -222,7 +222,7 @@ public class UpgradeAc extends BillingActivity implements View.OnClickListener
 			}
 			else
 			{
-				Util.showAlert(UpgradeAc.this, "Bitte einloggen", "Um diese Subscription kaufen zu k\u00ef\u00bf\u00bdnnen, musst du eingeloggt sein.");
+				Util.showAlert(UpgradeAc.this, "Bitte einloggen", "Um diese Subscription kaufen zu können, musst du eingeloggt sein.");
 			}
 		}
 		else if (_v == m_restore)

@@ -27,9 +27,9 @@ public class TracksSectionAdapter extends AmazingAdapter {
 	 * These are compared with getDistanceToCurrentPosition().intValue(). A track goes into the
 	 * highest bucket whose threshold it strictly exceeds.
 	 */
-	private static final int DISTANCE_10K = 1000;
-	private static final int DISTANCE_20K = 2000;
-	private static final int DISTANCE_50K = 5000;
+	private static final int DISTANCE_10K = 10000;
+	private static final int DISTANCE_20K = 20000;
+	private static final int DISTANCE_50K = 50000;
 
 	private List<Track> m_0kTracks = new Vector<Track>();
 	private List<Track> m_10kTracks = new Vector<Track>();
@@ -76,8 +76,8 @@ public class TracksSectionAdapter extends AmazingAdapter {
 		resetCachedData();
 
 		for (Track t : m_listData) {
-			// A distance equal to a threshold falls into the lower bucket: 2000 goes to the 10k
-			// bucket and 2001 to the 20k bucket. Every track needs a non-null distance here.
+			// A distance equal to a threshold falls into the lower bucket: 20000 goes to the 10k
+			// bucket and 20001 to the 20k bucket. Every track needs a non-null distance here.
 			if (t.getDistanceToCurrentPosition().intValue() > DISTANCE_50K)
 				m_50kTracks.add(t);
 			else if (t.getDistanceToCurrentPosition().intValue() > DISTANCE_20K)

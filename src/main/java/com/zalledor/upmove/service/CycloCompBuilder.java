@@ -141,7 +141,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 				m_maxSpeed = _speed;
 			}
 
-			if (_speed < m_minSpeed)
+			if ((_speed < m_minSpeed || m_minSpeed == 0) && 0 < _speed)
 			{
 				m_minSpeed = _speed;
 			}
@@ -490,7 +490,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 
 							// Incline in percent, for example 2 m over 40 m gives 5.
 							m_incline = (deltaAlt / distance) * 100;
-							if (newLocation.getAltitude() < m_lastLocation.getAltitude())
+							if (newLocation.getAltitude() < m_lastAltitude)
 							{
 								m_sumDecline += m_incline;
 								m_sumDeclineCount++;

@@ -16,4 +16,8 @@ public class ConfigurationParamContainer implements Serializable {
 	public Integer getId() { return id; }
 	public String getText() { return text; }
 	public ConfigurationParam[] getParams() { return params; }
+
+	/** The label the settings screen's spinner shows. */
+	@Override
+	public String toString() { return text; }
 }
