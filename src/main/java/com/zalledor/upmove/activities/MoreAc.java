@@ -183,18 +183,17 @@ public final class MoreAc extends ListActivity implements AdapterView.OnItemLong
 		return false;
 	}
 
-	private final class LogoutTask extends AsyncTask<Void, Void, Void>
+	private final class LogoutTask extends AsyncTask<Void, Void, Boolean>
 	{
 	    @Override
-	    protected Void doInBackground(Void... params)
+	    protected Boolean doInBackground(Void... params)
 	    {
-			UpmoveApiGateway.getInstance().logout(MoreAc.this);
-	        return null;
+			return UpmoveApiGateway.getInstance().logout(MoreAc.this);
 		}
 	    @Override
-	    protected void onPostExecute(Void result)
+	    protected void onPostExecute(Boolean result)
 	    {
-			Toast.makeText(MoreAc.this, "Erfolgreich abgemeldet", Toast.LENGTH_SHORT).show();
+			Toast.makeText(MoreAc.this, result ? "Erfolgreich abgemeldet" : "Abmelden fehlgeschlagen", Toast.LENGTH_SHORT).show();
 	    }
 	}
 

@@ -6,6 +6,7 @@ import static standin.server.TestServer.await;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -26,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.server.TestServer;
@@ -139,7 +139,7 @@ public class UpgradeAcTest {
 		assertFalse(gw.isHeartRateEnabled());
 
 		// a second after billing is set up, the owned products are restored
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		await(() -> gw.isHeartRateEnabled());
 		assertFalse(gw.isALOCMEnabled());
 	}
