@@ -1746,10 +1746,10 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 						"Deine Aktivitäten wurden erfolgreich synchronisiert!", 
 						Toast.LENGTH_LONG).show();
 			} else {
-				// A false result with a progress maximum of 0 means no upload list was set and the
-				// pull never reported a size, so the user is told nothing new was found. Any other
-				// false result is reported as a partial failure.
-				if (m_progress.getMax() == 0)
+				// A false result with nothing handled means there was nothing to upload and nothing
+				// on the server, so the user is told nothing new was found. Any other false result
+				// is reported as a partial failure.
+				if (m_syncCount == 0)
 				{
 					Toast.makeText(
 							CyclometerAc.this, 

@@ -664,7 +664,7 @@ public final class CycloDB extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Sums lap fitness rows per calendar year for four consecutive years. Both calendars advance
+	 * Sums lap fitness rows per calendar year, from 2012 up to the current year. Both calendars advance
 	 * before the first query, so the first year covered is the one after startYear's initial
 	 * value.
 	 */
@@ -678,7 +678,7 @@ public final class CycloDB extends SQLiteOpenHelper {
 
 		Cursor lapCursor = null;
 		int numRows;
-		for (int k = 0; k < 4; k++) {
+		while (endYear.getTimeInMillis() < System.currentTimeMillis()) {
 			startYear.add(GregorianCalendar.YEAR, 1);
 			endYear.add(GregorianCalendar.YEAR, 1);
 			FitnessData wholeYearFD = new FitnessData();

@@ -1566,7 +1566,7 @@ public final class UpmoveApiGateway {
 				fetchedActivity = this.m_api.UploadActivity(uap);
 				if (fetchedActivity != null) {
 					if (db.updateActivity(fetchedActivity)) {
-						deleteActivity(activity, true);
+						deleteActivity(activity, false);
 						db.close();
 						return result;
 					}
@@ -1626,7 +1626,7 @@ public final class UpmoveApiGateway {
 
 				if (!uploadError) {
 					if (db.updateActivity(uploadedActivity)) {
-						deleteActivity(originalActivity, true);
+						deleteActivity(originalActivity, false);
 						return true;
 					}
 					db.close();
