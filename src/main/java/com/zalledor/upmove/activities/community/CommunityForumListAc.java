@@ -117,14 +117,13 @@ public class CommunityForumListAc  extends Activity implements View.OnClickListe
 			else
 				createButton.setVisibility(View.INVISIBLE);
 		}
-		
-		Log.i(getClass().getSimpleName(), "fill task with level: " + m_forum_level);
-		new FillListTask(m_forum_level, m_parentID).execute();
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
+		Log.i(getClass().getSimpleName(), "fill task with level: " + m_forum_level);
+		new FillListTask(m_forum_level, m_parentID).execute();
 		Analytics.view("Community Forum");
 	}
 	

@@ -152,7 +152,7 @@ public class CommunityMyMessageCreateAc extends Activity implements View.OnClick
             m_success = gateway.sendMessage(m_userIDs, myMessage);
             if (m_success){
                 UpmoveDataBaseHelper db_helper = new UpmoveDataBaseHelper(CommunityMyMessageCreateAc.this);
-                db_helper.insertOutgoingMsg(m_receiversString, m_subject, m_receiversString, myMessage.getDateSent(), m_previewUrl);
+                db_helper.insertOutgoingMsg(m_receiversString, m_subject, m_messageText, myMessage.getDateSent(), m_previewUrl);
                 db_helper.close();
             }            
             return null;
@@ -169,6 +169,7 @@ public class CommunityMyMessageCreateAc extends Activity implements View.OnClick
                 ((EditText)findViewById(R.id.subject_edt)).setText("");
                 ((EditText)findViewById(R.id.message_edt)).setText("");
                 ((EditText)findViewById(R.id.choose_receiver_txt)).setText("");
+                m_selUsers = null;
                 
                 CommunityMyMessageAc tabActivity = (CommunityMyMessageAc)getParent();
                 if(tabActivity != null){
@@ -176,7 +177,6 @@ public class CommunityMyMessageCreateAc extends Activity implements View.OnClick
                 }else
                     CommunityMyMessageCreateAc.this.finish();
             }
-            m_selUsers = null;
         }
     };
     

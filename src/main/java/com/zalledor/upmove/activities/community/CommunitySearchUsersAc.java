@@ -168,7 +168,7 @@ public class CommunitySearchUsersAc extends Activity implements TextView.OnEdito
         boolean processed = _actionId == EditorInfo.IME_ACTION_DONE | _actionId == EditorInfo.IME_ACTION_SEARCH;
         if (processed)
         {
-            String criteria = "";
+            String criteria = _v.getText().toString();
             new FindUsersTask(criteria).execute();
         }
         return false;

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static standin.server.TestServer.await;
 
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -47,6 +48,8 @@ public class CommunityFeedTest {
 		CommunityMsgDetailAc detail = next(CommunityMsgDetailAc.class).get();
 		assertEquals("Bergfex", text(detail, R.id.user_title_txt));
 		assertEquals("Neuer Trail am Anninger ist offen.", text(detail, R.id.message_description_txt));
+		ImageView avatar = detail.findViewById(R.id.avatar_title_img);
+		await(() -> avatar.getDrawable().getIntrinsicWidth() == 64); // the server's 64 px avatar, not the 48 px placeholder
 	}
 
 	@Test
