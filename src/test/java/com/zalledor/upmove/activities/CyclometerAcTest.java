@@ -383,6 +383,7 @@ public class CyclometerAcTest {
 
 		IInAppBillingService.setPurchase(IabHelper.ITEM_TYPE_INAPP, "upmove.billing.cyclocomp");
 		main = map();
+		await(() -> UpmoveApiGateway.getInstance().isCycloCompEnabled()); // the start's billing restore
 		main.findViewById(R.id.main_comp_btn).performClick();
 		ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(CyclometerAc.class.getName(), open.intent.getComponent().getClassName());
