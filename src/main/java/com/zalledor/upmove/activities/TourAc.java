@@ -407,8 +407,7 @@ OnPageChangeListener, OnItemLongClickListener, TextWatcher {
 								tmp.setFolderId(ids[selection]);
 								tmp.setLastUpdate(new Date());
 								
-								// Downloads the track data again and stores it together with the
-								// track's new folder id.
+								// Stores the track's data again together with its new folder id.
 								Compat.executeAsyncTask(new SaveOrUpdateToSDCardTask(tmp), new Void[]{});
 								
 								Compat.executeAsyncTask(new EditTourTask(tmp.getId(), ids[selection]) {
@@ -689,7 +688,8 @@ OnPageChangeListener, OnItemLongClickListener, TextWatcher {
 		
 	}
 	/**
-	 * Downloads the track data of a track and saves the track to the SD card.
+	 * Saves the track to the SD card with the data stored for a local tour, or the data downloaded
+	 * again for an uploaded one.
 	 */
 	class SaveOrUpdateToSDCardTask extends AsyncTask<Void, Void, Boolean> {
 		private Track tmp;
@@ -701,8 +701,10 @@ OnPageChangeListener, OnItemLongClickListener, TextWatcher {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				final TrackData trackData = UpmoveApiGateway.getInstance().downloadTrackData(new DownloadTrackDataParameter(tmp.getId()));
-				UpmoveApiGateway.getInstance().saveTourToSd(tmp, trackData, false, TourAc.this);
+				final boolean isLocal = UpmoveApiGateway.getInstance().isTrackNotUploaded(tmp.getId());
+				final TrackData trackData = isLocal ? UpmoveApiGateway.getInstance().loadTrackdataFromSd(tmp.getId(), true)
+						: UpmoveApiGateway.getInstance().downloadTrackData(new DownloadTrackDataParameter(tmp.getId()));
+				UpmoveApiGateway.getInstance().saveTourToSd(tmp, trackData, isLocal, TourAc.this);
 				
 			} catch ( Exception _e ) {
 				_e.printStackTrace();

@@ -483,8 +483,8 @@ public final class TourDetailActivity extends BillingActivity implements View.On
 			}
 
 			final Void[] v = {};
-			// Runs in parallel with the rest of this method, so m_altitudes and m_distances may
-			// still be unfilled further down.
+			// Runs in parallel with the rest of this method; its onPostExecute draws both altitude
+			// charts once m_altitudes and m_distances are filled.
 			Compat.executeAsyncTask(new DisplayTourTask(), v);
 
 			if (m_track.getLength() != null) {
@@ -582,24 +582,6 @@ public final class TourDetailActivity extends BillingActivity implements View.On
 			if (m_track.getTrackProfileImageUrl() != null) {
 				// Load the altitude profile image from the server
 				Picasso.with(this).load(m_track.getTrackProfileImageUrl()).into(m_tourAltitudeImg2);
-			}
-
-			// Draws the second chart only if displayTour has already filled the arrays. If not,
-			// only the log line is written here, and the first container's chart still comes from
-			// DisplayTourTask.onPostExecute.
-			if (m_track.getTrackProfileImageUrl() == null) {
-				if ((m_distances != null) && (m_distances.length > 0) && (m_altitudes != null)
-						&& (m_altitudes.length > 0)) {
-
-					final XYChart graph = createChart("km", m_minAlt, m_maxAlt, m_track.getLength() / 1000d,
-							m_distances, m_altitudes);
-
-					final GraphicalView chartView1 = new GraphicalView(TourDetailActivity.this, graph);
-					m_tourAltitudeImg2.setVisibility(View.GONE);
-					m_tourAltitudeContainer2.addView(chartView1);
-				} else {
-					Log.e(TAG, "couldn't create chart because values are missing.");
-				}
 			}
 
 			// An empty description is treated like a missing one.
@@ -1397,6 +1379,8 @@ public final class TourDetailActivity extends BillingActivity implements View.On
 					final GraphicalView chartView1 = new GraphicalView(TourDetailActivity.this, graph);
 					m_tourAltitudeContainer.addView(chartView1);
 					m_tourAltitudeContainer.setVisibility(View.VISIBLE);
+					m_tourAltitudeImg2.setVisibility(View.GONE);
+					m_tourAltitudeContainer2.addView(new GraphicalView(TourDetailActivity.this, graph));
 				} else {
 					Log.e(TAG, "couldn't create chart because values are missing.");
 				}
@@ -1557,7 +1541,8 @@ public final class TourDetailActivity extends BillingActivity implements View.On
 	}
 
 	/**
-	 * Uploads the track and its data, then reports the result with a toast.
+	 * Uploads the track and its data, then reports the result with a toast and, on success, closes
+	 * the screen of the local tour.
 	 */
 	class UploadTour extends AsyncTask<Void, Void, Boolean> {
 
@@ -1587,6 +1572,8 @@ public final class TourDetailActivity extends BillingActivity implements View.On
 		protected void onPostExecute(final Boolean _success) {
 			if (_success) {
 				Toast.makeText(TourDetailActivity.this, "Tour wurde erfolgreich upgeloadet.", Toast.LENGTH_LONG).show();
+				// The local tour now lives under the server's id; the list shows it from there.
+				finish();
 			} else {
 				Toast.makeText(TourDetailActivity.this, "Tour konnte nicht gespeichert werden.", Toast.LENGTH_LONG)
 						.show();
@@ -1734,7 +1721,7 @@ public final class TourDetailActivity extends BillingActivity implements View.On
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Deletes the local files first, then the tour on the server through
-						// DeleteTourTask.
+						// DeleteTourTask, and closes the screen of the deleted tour.
 						boolean isNotUploaded = UpmoveApiGateway.getInstance().isTrackNotUploaded(m_tourId);
 						// Delete track Locally
 						UpmoveApiGateway.getInstance().deleteTrackAndDataFromSD(m_tourId,//
@@ -1743,6 +1730,7 @@ public final class TourDetailActivity extends BillingActivity implements View.On
 
 						final Void[] voidParams = {};
 						Compat.executeAsyncTask(new DeleteTourTask(m_tourId), voidParams);
+						finish();
 					}
 				});
 

@@ -142,9 +142,8 @@ public final class TrackAdapter extends BaseAdapter implements Filterable {
 		// Both fields refer to the same list, so any earlier filter is dropped.
 		mFilteredData 	 = (_tracks == null ? new Vector<Track>() : _tracks); 
 		mFolders 		 = folders;
-		mModel 			 = updateModel();
-		
 		selectedFolderId = null;
+		mModel 			 = updateModel();
 		
 		notifyDataSetChanged();
 	}

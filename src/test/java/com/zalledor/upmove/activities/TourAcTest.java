@@ -11,10 +11,11 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.os.Environment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -104,7 +105,6 @@ public class TourAcTest {
 	/** Uploads a local tour of the logged-in user; returns the server's copy as stored on the device. */
 	static Track upload(Track t) {
 		assertTrue(gw.uploadTrack(t, data(t.getId()), app()));
-		gw.getOwnTracks();
 		return gw.getOwnTracks().stream().filter(x -> x.getName().equals(t.getName())).findFirst().get();
 	}
 
@@ -129,9 +129,9 @@ public class TourAcTest {
 		ListAdapter a = lv.getAdapter();
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < a.getCount(); i++) {
-			android.view.View v = a.getView(i, null, lv);
-			TextView extended = v.findViewById(R.id.li_track_extended_info);
-			rows.add(((TextView) v.findViewById(R.id.li_track_basic_info)).getText() + " | " + extended.getText());
+			View v = a.getView(i, null, lv);
+			rows.add(((TextView) v.findViewById(R.id.li_track_basic_info)).getText() + " | "
+					+ ((TextView) v.findViewById(R.id.li_track_extended_info)).getText());
 		}
 		return rows;
 	}
@@ -164,7 +164,7 @@ public class TourAcTest {
 	public void ownToursInFoldersFilteredAndMoved() throws Exception {
 		login("bergfex");
 		int winter = stand.server.member("bergfex@upmove.example").folders.get(1).id();
-		Track alm = upload(tour(-2, "Almrunde", null));
+		upload(tour(-2, "Almrunde", null));
 		upload(tour(-3, "Bachweg", winter));
 		save(tour(-4, "Zirbenweg", null), true);
 
@@ -182,20 +182,38 @@ public class TourAcTest {
 
 		own.performItemClick(null, row(own, "Winter"), 0);
 		assertEquals(List.of(".. | ", "Bachweg | 2.2 km | 260 Hm | 0:50 h:m"), rows(own));
-		ac.onBackPressed();
+		ac.onBackPressed(); // leaves the folder, not the screen
 		assertFalse(ac.isFinishing());
 		assertEquals(4, own.getCount());
-
-		own.getOnItemLongClickListener().onItemLongClick(own, null, row(own, "Almrunde"), 0);
-		AlertDialog move = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(move).clickOnItem(1);
-		await(() -> stand.server.calls.contains("bergfex@upmove.example UpdateTrack") && rows(own).contains("Winter | 2 Touren"));
-		assertEquals(Integer.valueOf(winter), onServer("Almrunde").folderId());
-		await(() -> read(file(alm.getId() + ".uptrack")).contains("\"folderId\":" + winter));
+		own.performItemClick(null, row(own, "Winter"), 0);
+		own.getOnItemLongClickListener().onItemLongClick(own, null, row(own, "Bachweg"), 0); // into "Lieblingstouren"
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		await(() -> stand.server.calls.contains("bergfex@upmove.example UpdateTrack") && own.getCount() == 4);
+		assertEquals(List.of("Lieblingstouren | 1 Touren", "Winter | 0 Touren", "Almrunde | 2.2 km | 260 Hm | 0:50 h:m",
+				"Zirbenweg | 2.2 km | 260 Hm | 0:50 h:m"), rows(own)); // the reloaded list starts at the top again
+		int favourites = stand.server.member("bergfex@upmove.example").folders.get(0).id();
+		Track bach = onServer("Bachweg");
+		assertEquals(Integer.valueOf(favourites), bach.folderId());
+		await(() -> read(file(bach.getId() + ".uptrack")).contains("\"folderId\":" + favourites));
 	}
 
 	@Test
-	public void foreignToursOpenOnlyForPaidAccountsOrThePackage() throws Exception {
+	public void aLocalTourMovedIntoAFolderKeepsItOnTheDevice() throws Exception {
+		login("bergfex");
+		int winter = stand.server.member("bergfex@upmove.example").folders.get(1).id();
+		save(tour(-4, "Zirbenweg", null), true);
+		TourAc ac = open();
+		ListView own = ac.findViewById(R.id.tour_list_own);
+		await(() -> own.getCount() == 3);
+		own.getOnItemLongClickListener().onItemLongClick(own, null, row(own, "Zirbenweg"), 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		await(() -> rows(own).contains("Winter | 1 Touren"));
+		await(() -> read(file("notuploaded/-4.uptrack")).contains("\"folderId\":" + winter));
+		assertTrue(gw.isTrackNotUploaded(-4));
+	}
+
+	@Test
+	public void foreignToursOpenOnlyForPaidAccounts() throws Exception {
 		Track alien = tour(77, "Patscherkofel", null);
 		alien.setIsOwn(false);
 		save(alien, false);
@@ -242,9 +260,9 @@ public class TourAcTest {
 	static List<String> results(ListView lv) {
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < lv.getCount(); i++) {
-			android.view.View v = lv.getAdapter().getView(i, null, lv);
+			View v = lv.getAdapter().getView(i, null, lv);
 			TextView header = v.findViewById(R.id.li_track_sectioned_header);
-			rows.add((header.getVisibility() == android.view.View.VISIBLE ? header.getText() : "") + " | "
+			rows.add((header.getVisibility() == View.VISIBLE ? header.getText() : "") + " | "
 					+ ((TextView) v.findViewById(R.id.li_tracksec_basic_info)).getText());
 		}
 		return rows;
@@ -319,6 +337,7 @@ public class TourAcTest {
 
 	@Test
 	public void importsAGpxAndAnUpmoveFileAsOwnLocalTours() throws Exception {
+		save(tour(500, "Almrunde", null), false);
 		File gpx = new File(app().getExternalFilesDir(null), "zirbenweg.gpx");
 		Files.write(gpx.toPath(), GPX.getBytes(StandardCharsets.UTF_8));
 		Intent view = new Intent(app(), TourAc.class).putExtra(TourAc.INTENT_IMPORT, true)
@@ -328,10 +347,10 @@ public class TourAcTest {
 		assertEquals("MTB", categories.getItemAtPosition(0).toString());
 		categories.performItemClick(null, 0, 0);
 		ListView own = ac.findViewById(R.id.tour_list_own);
-		await(() -> own.getCount() == 1);
+		await(() -> own.getCount() == 2);
 		assertEquals("Tour  erfolgreich importiert!", ShadowToast.getTextOfLatestToast());
-		assertEquals("Zirbenweg | 2.2 km | 260 Hm | 0:50 h:m", rows(own).get(0));
-		Track imported = (Track) own.getItemAtPosition(0);
+		assertEquals("Zirbenweg | 2.2 km | 260 Hm | 0:50 h:m", rows(own).get(1));
+		Track imported = (Track) own.getItemAtPosition(1);
 		assertTrue(imported.getId() < 0 && gw.isTrackNotUploaded(imported.getId()));
 		String stored = read(file("notuploaded/" + imported.getId() + ".uptrack"));
 		assertTrue(stored, stored.contains("\"categoryId\":1") && stored.contains("\"isOwn\":true"));
@@ -341,9 +360,9 @@ public class TourAcTest {
 		view.setDataAndType(Uri.fromFile(upmove), "application/upmove");
 		TourAc second = Robolectric.buildActivity(TourAc.class, view).setup().get();
 		ListView list = second.findViewById(R.id.tour_list_own);
-		await(() -> list.getCount() == 2);
-		assertEquals("Lärchenweg | 2.2 km | 260 Hm | 0:50 h:m", rows(list).get(0));
-		int id = ((Track) list.getItemAtPosition(0)).getId();
+		await(() -> list.getCount() == 3);
+		assertEquals("Lärchenweg | 2.2 km | 260 Hm | 0:50 h:m", rows(list).get(1));
+		int id = ((Track) list.getItemAtPosition(1)).getId();
 		assertTrue(id < 0 && file("notuploaded/" + id + ".uptrackdata").exists());
 	}
 }
