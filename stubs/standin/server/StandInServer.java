@@ -1,5 +1,6 @@
 // Stands in for the app's server: the Hessian API (servergateway.UpmoveApi) and the JSON endpoints JsonApi calls,
-// with HTTP Basic auth, in memory. The app reaches it through the JVM's http.proxyHost/http.proxyPort.
+// with HTTP Basic auth, in memory, and for the map tile servers (a plain placeholder tile each). The app reaches it
+// through the JVM's http.proxyHost/http.proxyPort.
 package standin.server;
 
 import com.caucho.hessian.io.SerializerFactory;
@@ -56,6 +57,12 @@ public class StandInServer implements UpmoveApi {
 	/** Every call as "<login> <Method>", in order. */
 	public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 	public final Map<Integer, Integer> bannerViews = new HashMap<>();
+	/** Every map tile asked for, as its URL. */
+	public final List<String> tiles = Collections.synchronizedList(new ArrayList<>());
+	/** What the tile servers answer with: 200 and the tile, or this error status. */
+	public volatile int tileStatus = 200;
+	private final byte[] tile;
+	static final Pattern TILE = Pattern.compile("/vt/lyrs=.*|.*/\\d+/\\d+/\\d+\\.(png|jpg)");
 
 	private final HttpServer http;
 	private final Gson gson = new Gson();
@@ -93,6 +100,7 @@ public class StandInServer implements UpmoveApi {
 		anonymous = member(ApiConstants.API_DEFAULT_USER, ApiConstants.API_DEFAULT_PASS, "apiuser", 0);
 		team = member("team@upmove.example", "upmove", "upmove", 3);
 		seed();
+		tile = image("tile.png");
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -116,6 +124,11 @@ public class StandInServer implements UpmoveApi {
 		try {
 			String path = ex.getRequestURI().getPath();
 			byte[] body = ex.getRequestBody().readAllBytes();
+			if (TILE.matcher(path).matches()) { // a map tile server's request: a plain placeholder tile
+				tiles.add(ex.getRequestURI().toString());
+				reply(ex, tileStatus, tileStatus == 200 ? "image/png" : "text/plain", tileStatus == 200 ? tile : "Fehler".getBytes());
+				return;
+			}
 			if (path.startsWith("/images/")) {
 				byte[] img = image(path.substring(8));
 				reply(ex, img == null ? 404 : 200, path.endsWith(".png") ? "image/png" : "image/jpeg", img);

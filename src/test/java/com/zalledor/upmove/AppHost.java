@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import android.app.Activity;
 import android.app.Application;
@@ -17,6 +18,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.apache.http.HttpHost;
+import org.apache.http.client.HttpClient;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.osmdroid.http.HttpClientFactory;
+import org.osmdroid.http.IHttpClientFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,7 +49,25 @@ public final class AppHost {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<Activity> main = (Class<Activity>) Class.forName(launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(main, launcher).setup();
+        ActivityController<Activity> c = Robolectric.buildActivity(main, launcher).setup();
+        proxyTiles();
+        return c;
+    }
+
+    /**
+     * osmdroid fetches map tiles with the Apache HttpClient of the factory the app installs, which ignores the JVM's
+     * http.proxyHost: each client it makes is sent through that proxy (the stand-in server), as the app's other HTTP is.
+     */
+    private static void proxyTiles() throws Exception {
+        Field f = HttpClientFactory.class.getDeclaredField("mFactoryInstance");
+        f.setAccessible(true);
+        IHttpClientFactory app = (IHttpClientFactory) f.get(null);
+        HttpClientFactory.setFactoryInstance(() -> {
+            HttpClient client = app.createHttpClient();
+            client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,
+                    new HttpHost(System.getProperty("http.proxyHost"), Integer.getInteger("http.proxyPort")));
+            return client;
+        });
     }
 
     /** Runs the services the app started since the last call (the location service already runs). */

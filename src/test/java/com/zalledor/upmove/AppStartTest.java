@@ -47,9 +47,10 @@ public class AppStartTest {
     @Test
     public void guestSeesWelcomeScreen() throws Exception {
         Activity main = start();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(WelcomeAc.class.getName(), next.getComponent().getClassName());
-        Activity welcome = Robolectric.buildActivity(WelcomeAc.class, next).setup().get();
+        Intent[] next = new Intent[1];
+        TestServer.await(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(WelcomeAc.class.getName(), next[0].getComponent().getClassName());
+        Activity welcome = Robolectric.buildActivity(WelcomeAc.class, next[0]).setup().get();
         AppHost.show(welcome, "start-welcome");
     }
 
@@ -59,9 +60,9 @@ public class AppStartTest {
         SettingsHelper.setPassword(RuntimeEnvironment.getApplication(), "bergfex");
         UpmoveApiGateway.getInstance().changeUserLogin(RuntimeEnvironment.getApplication(), "bergfex@upmove.example", "bergfex");
         Activity main = start();
+        TestServer.await(() -> main.findViewById(R.id.main_splashscreen).getVisibility() == View.GONE);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertTrue(next == null || !WelcomeAc.class.getName().equals(next.getComponent().getClassName()));
-        assertEquals(View.GONE, main.findViewById(R.id.main_splashscreen).getVisibility());
         ViewFlipper flipper = (ViewFlipper) main.findViewById(R.id.main_viewflipper);
         assertEquals(R.id.mapview, flipper.getCurrentView().findViewById(R.id.mapview).getId());
         TestServer.await(() -> !stand.server.member("bergfex@upmove.example").pushTokens.isEmpty());

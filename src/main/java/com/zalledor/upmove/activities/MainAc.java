@@ -2268,7 +2268,8 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 					m_distance = distance.doubleValue();
 					if (altitude > m_maxAltitude) {
 						m_maxAltitude = altitude.doubleValue();
-					} else if (altitude < m_minAltitude) {
+					}
+					if (altitude < m_minAltitude) {
 						m_minAltitude = altitude.doubleValue();
 					}
 					m_datasetDistance.getSeries()[0].add(m_distance / 1000, altitude.doubleValue());

@@ -3,7 +3,6 @@ package com.zalledor.upmove.adapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.zalledor.upmove.R;
 import com.zalledor.upmove.data.PeriodStatistic;
@@ -16,7 +15,7 @@ import java.util.Vector;
  * One row per week or month: the period, the number of summed entries, distance, net time, ascent
  * and descent.
  */
-public class PeriodStatisticAdapter extends BaseAdapter {
+public class PeriodStatisticAdapter extends ItemsAdapter<PeriodStatistic> {
 
 	private static final int PERIOD_WEEK = 3;
 	private static final int PERIOD_MONTH = 4;
@@ -24,41 +23,21 @@ public class PeriodStatisticAdapter extends BaseAdapter {
 	static final int[] IDS = { R.id.li_yearstats_starttime, R.id.li_yearstats_time, R.id.li_yearstats_distance,
 			R.id.li_yearstats_duration, R.id.li_yearstats_altitude_up, R.id.li_yearstats_altitude_down };
 
-	private LayoutInflater m_inflater = null;
-	private Vector<PeriodStatistic> m_periods = new Vector<PeriodStatistic>();
 	private int m_periodType = PERIOD_WEEK;
 
 	public PeriodStatisticAdapter(LayoutInflater _inflater) {
-		m_inflater = _inflater;
+		super(_inflater);
 	}
 
 	/** _periodType is 3 for weeks, 4 for months; null clears the list. */
 	public void setData(Vector<PeriodStatistic> _periods, int _periodType) {
-		m_periods = (_periods == null ? new Vector<PeriodStatistic>() : _periods);
 		m_periodType = _periodType;
-		notifyDataSetChanged();
-	}
-
-	@Override
-	public int getCount() {
-		return m_periods.size();
-	}
-
-	@Override
-	public PeriodStatistic getItem(int _position) {
-		return m_periods.get(_position);
-	}
-
-	@Override
-	public long getItemId(int _position) {
-		return _position;
+		setItems(_periods);
 	}
 
 	@Override
 	public View getView(int _position, View _convertView, ViewGroup _parent) {
-		View view = _convertView;
-		if (view == null)
-			view = m_inflater.inflate(R.layout.li_yearstats, _parent, false);
+		View view = row(_convertView, R.layout.li_yearstats, _parent);
 		PeriodStatistic ps = getItem(_position);
 		StatisticAdapter.bindRow(view, IDS, label(ps), ps.getLapCount() + "x", ps.getFitnessData());
 		return view;

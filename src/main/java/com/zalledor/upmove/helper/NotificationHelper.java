@@ -7,9 +7,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
 import com.zalledor.upmove.R;
-import com.zalledor.upmove.activities.CyclometerAc;
-import com.zalledor.upmove.activities.MainAc;
-import com.zalledor.upmove.servergateway.UpmoveApiGateway;
 
 public final class NotificationHelper {
 	private NotificationManager mManager;
@@ -29,16 +26,8 @@ public final class NotificationHelper {
 
 			mBuilder.setProgress(0, 0, true);
 			
-			Intent iClick;
-			if (UpmoveApiGateway.getInstance().isActivityLogStandalone()) {
-				iClick = new Intent(_context, CyclometerAc.class);
-			} else {
-				iClick = new Intent(_context, MainAc.class);
-			}			
-			iClick.setAction("com.brisalor.tasks.tilesdownload.click");
-			iClick.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
-					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			PendingIntent piClick = PendingIntent.getActivity(_context,
+			Intent iClick = new Intent("com.brisalor.tasks.tilesdownload.click");
+			PendingIntent piClick = PendingIntent.getBroadcast(_context,
 					0, iClick, 0);
 			
 			mBuilder.setContentIntent(piClick);

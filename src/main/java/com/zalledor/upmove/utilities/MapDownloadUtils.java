@@ -76,7 +76,7 @@ public final class MapDownloadUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if(response == null) {
+        if(response == null || !response.isSuccessful()) {
             return;
         }
         try {

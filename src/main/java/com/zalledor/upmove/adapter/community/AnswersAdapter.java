@@ -3,7 +3,6 @@ package com.zalledor.upmove.adapter.community;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,37 +19,17 @@ import java.util.Locale;
 /**
  * Lists the answers of a forum topic: author's avatar, nickname and stars, date and text.
  */
-public class AnswersAdapter extends BaseAdapter {
+public class AnswersAdapter extends ArrayItemsAdapter<ForumAnswer> {
 
     private final SimpleDateFormat m_dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMAN);
-    private ForumAnswer[] m_items = null;
-    private LayoutInflater m_inflater = null;
 
     public AnswersAdapter(ForumAnswer[] _items, LayoutInflater _inflater) {
-        m_inflater = _inflater;
-        m_items = (_items == null ? new ForumAnswer[0] : _items);
-    }
-
-    @Override
-    public int getCount() {
-        return m_items.length;
-    }
-
-    @Override
-    public ForumAnswer getItem(int _position) {
-        return m_items[_position];
-    }
-
-    @Override
-    public long getItemId(int _position) {
-        return _position;
+        super(_items, _inflater);
     }
 
     @Override
     public View getView(int _position, View _convertView, ViewGroup _parent) {
-        View view = _convertView;
-        if (view == null)
-            view = m_inflater.inflate(R.layout.li_community_answer, _parent, false);
+        View view = row(_convertView, R.layout.li_community_answer, _parent);
         ForumAnswer answer = getItem(_position);
         User user = answer.getUser();
         ImageView avatar = (ImageView) view.findViewById(R.id.li_comm_avatar);
@@ -69,11 +48,5 @@ public class AnswersAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.li_comm_title)).setText(answer.getDate() == null ? "" : m_dateFormat.format(answer.getDate()));
         ((TextView) view.findViewById(R.id.li_comm_message)).setText(answer.getMessage());
         return view;
-    }
-
-    /** Delivers new answers and refreshes the list; null clears it. */
-    public void setData(ForumAnswer[] _items) {
-        m_items = (_items == null ? new ForumAnswer[0] : _items);
-        notifyDataSetChanged();
     }
 }

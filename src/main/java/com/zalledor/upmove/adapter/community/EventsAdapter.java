@@ -3,7 +3,6 @@ package com.zalledor.upmove.adapter.community;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,37 +16,17 @@ import java.util.Locale;
 /**
  * Lists events: thumbnail, name, start date and city.
  */
-public class EventsAdapter extends BaseAdapter {
+public class EventsAdapter extends ArrayItemsAdapter<Event> {
 
     private final SimpleDateFormat m_dateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
-    private Event[] m_items = null;
-    private LayoutInflater m_inflater = null;
 
     public EventsAdapter(Event[] _items, LayoutInflater _inflater) {
-        m_inflater = _inflater;
-        m_items = (_items == null ? new Event[0] : _items);
-    }
-
-    @Override
-    public int getCount() {
-        return m_items.length;
-    }
-
-    @Override
-    public Event getItem(int _position) {
-        return m_items[_position];
-    }
-
-    @Override
-    public long getItemId(int _position) {
-        return _position;
+        super(_items, _inflater);
     }
 
     @Override
     public View getView(int _position, View _convertView, ViewGroup _parent) {
-        View view = _convertView;
-        if (view == null)
-            view = m_inflater.inflate(R.layout.li_track, _parent, false);
+        View view = row(_convertView, R.layout.li_track, _parent);
         Event event = getItem(_position);
         ImageView img = (ImageView) view.findViewById(R.id.li_track_img);
         if (event.getThumbnailUrl() != null)
@@ -60,11 +39,5 @@ public class EventsAdapter extends BaseAdapter {
             info += (info.length() > 0 ? " | " : "") + event.getLocation().getCity();
         ((TextView) view.findViewById(R.id.li_track_extended_info)).setText(info);
         return view;
-    }
-
-    /** Delivers new events and refreshes the list; null clears it. */
-    public void setData(Event[] _items) {
-        m_items = (_items == null ? new Event[0] : _items);
-        notifyDataSetChanged();
     }
 }

@@ -3,7 +3,6 @@ package com.zalledor.upmove.adapter.community;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.zalledor.upmove.R;
@@ -15,41 +14,19 @@ import com.zalledor.upmove.data.api.ForumTopic;
 /**
  * Lists the forum areas, categories or topics of one level by name; locked topics are marked.
  */
-public class ForumAdapter extends BaseAdapter {
-
-    private Object[] m_items = null;
-    private LayoutInflater m_inflater = null;
+public class ForumAdapter extends ArrayItemsAdapter<Object> {
 
     /**
      * @param _items ForumArea[], ForumCategory[] or ForumTopic[] as fits _level; null for none. Each
      *               row is drawn by its item's type, as CommunityForumListAc reacts to it.
      */
     public ForumAdapter(FORUM_LEVEL _level, Object[] _items, LayoutInflater _inflater) {
-        m_inflater = _inflater;
-        m_items = (_items == null ? new Object[0] : _items);
-    }
-
-    @Override
-    public int getCount() {
-        return m_items.length;
-    }
-
-    /** A ForumArea, ForumCategory or ForumTopic. */
-    @Override
-    public Object getItem(int _position) {
-        return m_items[_position];
-    }
-
-    @Override
-    public long getItemId(int _position) {
-        return _position;
+        super(_items, _inflater);
     }
 
     @Override
     public View getView(int _position, View _convertView, ViewGroup _parent) {
-        View view = _convertView;
-        if (view == null)
-            view = m_inflater.inflate(R.layout.li_community_forum, _parent, false);
+        View view = row(_convertView, R.layout.li_community_forum, _parent);
         Object item = getItem(_position);
         String name = null;
         if (item instanceof ForumArea)
@@ -64,7 +41,6 @@ public class ForumAdapter extends BaseAdapter {
 
     /** Delivers the items of a level and refreshes the list; null clears it. */
     public void setData(FORUM_LEVEL _level, Object[] _items) {
-        m_items = (_items == null ? new Object[0] : _items);
-        notifyDataSetChanged();
+        setData(_items);
     }
 }

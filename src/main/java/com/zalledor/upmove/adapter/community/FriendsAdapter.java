@@ -3,7 +3,6 @@ package com.zalledor.upmove.adapter.community;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -20,37 +19,17 @@ import java.util.ArrayList;
  * Lists users with a check box to pick them as message receivers. The picked users stay picked
  * when new data arrives.
  */
-public class FriendsAdapter extends BaseAdapter {
+public class FriendsAdapter extends ArrayItemsAdapter<User> {
 
-    private User[] m_items = null;
-    private LayoutInflater m_inflater = null;
     private ArrayList<User> m_selected = new ArrayList<User>();
 
     public FriendsAdapter(User[] _items, LayoutInflater _inflater) {
-        m_inflater = _inflater;
-        m_items = (_items == null ? new User[0] : _items);
-    }
-
-    @Override
-    public int getCount() {
-        return m_items.length;
-    }
-
-    @Override
-    public User getItem(int _position) {
-        return m_items[_position];
-    }
-
-    @Override
-    public long getItemId(int _position) {
-        return _position;
+        super(_items, _inflater);
     }
 
     @Override
     public View getView(int _position, View _convertView, ViewGroup _parent) {
-        View view = _convertView;
-        if (view == null)
-            view = m_inflater.inflate(R.layout.li_community_user, _parent, false);
+        View view = row(_convertView, R.layout.li_community_user, _parent);
         User user = getItem(_position);
         ImageView avatar = (ImageView) view.findViewById(R.id.li_comm_avatar);
         if (user.getImageUrl() != null)
@@ -76,12 +55,6 @@ public class FriendsAdapter extends BaseAdapter {
     /** The picked users; empty when none. */
     public ArrayList<User> getSelectedUsers() {
         return m_selected;
-    }
-
-    /** Delivers new users and refreshes the list; null clears it. */
-    public void setData(User[] _items) {
-        m_items = (_items == null ? new User[0] : _items);
-        notifyDataSetChanged();
     }
 
     /** Users are matched by id, as the friends list and a search deliver different objects. */

@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,33 +21,15 @@ import com.zalledor.upmove.views.RatingView;
  * Lists private messages of one folder. Incoming rows show the sender with avatar and stars and
  * are blue while unread; outgoing rows show the receivers and the preview image.
  */
-public class MyMessagesAdapter extends BaseAdapter {
+public class MyMessagesAdapter extends ArrayItemsAdapter<MyMessage> {
 
     private static final int UNREAD_COLOR = Color.parseColor("#2AA6D8");
 
-    private MyMessage[] m_items = null;
     private FOLDER m_folder = FOLDER.INCOMING;
-    private LayoutInflater m_inflater = null;
 
     public MyMessagesAdapter(MyMessage[] _items, FOLDER _folder, LayoutInflater _inflater) {
-        m_inflater = _inflater;
+        super(_items, _inflater);
         m_folder = _folder;
-        m_items = (_items == null ? new MyMessage[0] : _items);
-    }
-
-    @Override
-    public int getCount() {
-        return m_items.length;
-    }
-
-    @Override
-    public MyMessage getItem(int _position) {
-        return m_items[_position];
-    }
-
-    @Override
-    public long getItemId(int _position) {
-        return _position;
     }
 
     @Override
@@ -101,8 +82,7 @@ public class MyMessagesAdapter extends BaseAdapter {
     /** Delivers the messages of a folder and refreshes the list; null clears it. */
     public void setData(FOLDER _folder, MyMessage[] _items) {
         m_folder = _folder;
-        m_items = (_items == null ? new MyMessage[0] : _items);
-        notifyDataSetChanged();
+        setData(_items);
     }
 
     protected static class ViewHolder {

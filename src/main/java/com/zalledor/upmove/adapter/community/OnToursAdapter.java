@@ -3,7 +3,6 @@ package com.zalledor.upmove.adapter.community;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,36 +14,15 @@ import com.zalledor.upmove.servergateway.UpmoveApiGateway;
 /**
  * Lists OnTour entries (hosts, shops): thumbnail, name, postal code and city.
  */
-public class OnToursAdapter extends BaseAdapter {
-
-    private OnTour[] m_items = null;
-    private LayoutInflater m_inflater = null;
+public class OnToursAdapter extends ArrayItemsAdapter<OnTour> {
 
     public OnToursAdapter(OnTour[] _items, LayoutInflater _inflater) {
-        m_inflater = _inflater;
-        m_items = (_items == null ? new OnTour[0] : _items);
-    }
-
-    @Override
-    public int getCount() {
-        return m_items.length;
-    }
-
-    @Override
-    public OnTour getItem(int _position) {
-        return m_items[_position];
-    }
-
-    @Override
-    public long getItemId(int _position) {
-        return _position;
+        super(_items, _inflater);
     }
 
     @Override
     public View getView(int _position, View _convertView, ViewGroup _parent) {
-        View view = _convertView;
-        if (view == null)
-            view = m_inflater.inflate(R.layout.li_track, _parent, false);
+        View view = row(_convertView, R.layout.li_track, _parent);
         OnTour onTour = getItem(_position);
         ImageView img = (ImageView) view.findViewById(R.id.li_track_img);
         if (onTour.getThumbnailUrl() != null)
@@ -58,11 +36,5 @@ public class OnToursAdapter extends BaseAdapter {
             info = (loc.getPostalCode() == null ? "" : loc.getPostalCode() + " ") + (loc.getCity() == null ? "" : loc.getCity());
         ((TextView) view.findViewById(R.id.li_track_extended_info)).setText(info);
         return view;
-    }
-
-    /** Delivers new entries and refreshes the list; null clears it. */
-    public void setData(OnTour[] _items) {
-        m_items = (_items == null ? new OnTour[0] : _items);
-        notifyDataSetChanged();
     }
 }
