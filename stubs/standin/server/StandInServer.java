@@ -207,10 +207,11 @@ public class StandInServer implements UpmoveApi {
 	private byte[] image(String name) throws IOException {
 		if (images.containsKey(name) || !name.endsWith(".png"))
 			return images.get(name);
-		BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+		boolean banner = name.startsWith("banner"); // banner-shaped, each image its own colour
+		BufferedImage img = new BufferedImage(banner ? 320 : 64, banner ? 50 : 64, BufferedImage.TYPE_INT_RGB);
 		java.awt.Graphics g = img.getGraphics();
-		g.setColor(new Color(0x1197D6));
-		g.fillRect(0, 0, 64, 64);
+		g.setColor(new Color(banner ? name.hashCode() & 0xFFFFFF : 0x1197D6));
+		g.fillRect(0, 0, img.getWidth(), img.getHeight());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
 		return out.toByteArray();
@@ -802,6 +803,8 @@ public class StandInServer implements UpmoveApi {
 					s[0] + " " + s[5], (Integer) s[1], (Double) s[3], (Double) s[4], null);
 
 		message(bergfex, gipfel, "Schneeberg", "Ich bin am Samstag dabei!", daysFromNow(-2));
+		banners.add(make(BannerAd.class, "id", ids++, "bannerUrls", new String[] { IMAGES + "banner-a.png", IMAGES + "banner-b.png" },
+				"displayDurationMilliseconds", 5000L, "linkUrl", ApiConstants.RESOURCE_BASE_URL + "angebot", "onlyShowOnce", true));
 	}
 
 	private void track(String name, String description, int categoryId, double[][] points) {

@@ -45,7 +45,7 @@ public abstract class BaseMainAc extends BillingActivity implements View.OnClick
     protected boolean isMenuVisible = false;
     /**
      * Index into m_bannerAds, while m_bannerPartCount indexes the current ad's bannerUrls.
-     * m_bannerTime starts at 0, so the first showAd step runs without delay.
+     * LoadFirstAd shows the first ad's first part and sets m_bannerTime to its duration.
      */
     private int m_bannerCount = 0; // if there are mor than one banner
     private int m_bannerPartCount = 0; // banner, saved at one position in an
@@ -295,16 +295,20 @@ public abstract class BaseMainAc extends BillingActivity implements View.OnClick
 
     /**
      * Each step reposts itself after the current ad's display duration. If the index is out of
-     * range, for example after onClickAd removed the last ad or the list is empty, the index
-     * resets to 0 and no further step is posted.
+     * range, for example after onClickAd removed the last ad, the rotation starts over with the
+     * first ad's first part; with no ad left no further step is posted.
      */
     protected void showAd() {
         this.m_bannerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (m_bannerCount >= m_bannerAds.size())
+                if (m_bannerCount >= m_bannerAds.size()) {
                     m_bannerCount = 0;
-                else {
+                    if (!m_bannerAds.isEmpty()) {
+                        m_bannerPartCount = -1;
+                        run();
+                    }
+                } else {
                     BannerAd ad = m_bannerAds.get(m_bannerCount);
                     // The part index starts at 0, so a three-part ad shows parts 1 and 2 before
                     // the next ad starts at part 0; after the last ad it wraps to ad 0.
@@ -578,6 +582,10 @@ public abstract class BaseMainAc extends BillingActivity implements View.OnClick
         protected void onPostExecute(Void parameter) {
             // Runs on the UI thread; it starts the rotation first and then precaches the rest.
             hideMenuStartLogoAnimation();
+            if (m_bannerAds.size() > 0) {
+                UpmoveApiGateway.getInstance().downloadImageWOdefault(m_bannerAds.get(0).bannerUrls[0], mBottomAdvertisement);
+                m_bannerTime = m_bannerAds.get(0).displayDurationMilliseconds;
+            }
             showAd();
             new LoadAllAds().execute();
         }

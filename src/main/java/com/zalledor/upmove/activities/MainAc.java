@@ -1349,7 +1349,6 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 				// 101 is the code used on the Bluetooth path; the ANT path in handleHRMBtnClick
 				// passes 102. The search dialog is shown only when the service accepted the start.
 				if (mServiceInterface.startHeartRateMonitoring(101, address, this)) {
-					m_hrmProgress = new ProgressDialog(this);
 					m_hrmProgress.setTitle("Suche Bluetooth Ger\u00e4t...");
 					m_hrmProgress.show();
 				}
@@ -1593,6 +1592,8 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 			m_trackProfileData = null;
 			m_trackProfileUrl = null;
 			m_roadMapOverlay.setVisibility(View.GONE);
+			m_compassNeedle.setImageResource(isGPSDisabledByUser ? R.drawable.compass_gps_off : R.drawable.compass_gps_on);
+			m_fscompassNeedle.setImageResource(isGPSDisabledByUser ? R.drawable.compass_gps_off : R.drawable.compass_gps_on);
 		}
 		mServiceInterface.stopNavigating();
 	}

@@ -1202,8 +1202,8 @@ public final class UpmoveApiGateway {
 		File[] fileList = baseFolder.listFiles();
 		File tmp = null;
 		for (int i = 0; i < fileList.length; i++) {
-			tmp = fileList[i];
-			if (tmp.getName().contains(Integer.toString(_id) + ".uptrackdata")) {
+			if (fileList[i].getName().contains(Integer.toString(_id) + ".uptrackdata")) {
+				tmp = fileList[i];
 				break;
 			}
 		}
