@@ -1202,7 +1202,7 @@ public final class UpmoveApiGateway {
 		File[] fileList = baseFolder.listFiles();
 		File tmp = null;
 		for (int i = 0; i < fileList.length; i++) {
-			if (fileList[i].getName().contains(Integer.toString(_id) + ".uptrackdata")) {
+			if (fileList[i].getName().equals(Integer.toString(_id) + ".uptrackdata")) {
 				tmp = fileList[i];
 				break;
 			}
