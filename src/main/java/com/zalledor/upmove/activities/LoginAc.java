@@ -253,7 +253,7 @@ public final class LoginAc extends Activity implements View.OnClickListener
 	/**
 	 * Task for logging out the user
 	 */
-	private final class LogoutTask extends AsyncTask<Void, Void, Void>
+	private final class LogoutTask extends AsyncTask<Void, Void, Boolean>
 	{
 		@Override
 		protected void onPreExecute()
@@ -265,16 +265,15 @@ public final class LoginAc extends Activity implements View.OnClickListener
 		}
 
 		@Override
-		protected Void doInBackground(Void... params)
+		protected Boolean doInBackground(Void... params)
 		{
-			UpmoveApiGateway.getInstance().logout(LoginAc.this);
-			return null;
+			return UpmoveApiGateway.getInstance().logout(LoginAc.this);
 		}
 
 		@Override
-		protected void onPostExecute(Void result)
+		protected void onPostExecute(Boolean result)
 		{
-			Toast.makeText(LoginAc.this, "Erfolgreich abgemeldet", Toast.LENGTH_SHORT).show();
+			Toast.makeText(LoginAc.this, result ? "Erfolgreich abgemeldet" : "Abmelden fehlgeschlagen", Toast.LENGTH_SHORT).show();
 			// This is the only step that re-enables the button after logout; the task itself never
 			// unlocks the inputs.
 			invalidateUi();

@@ -75,4 +75,15 @@ public class LoginAcTest {
 		assertNull(SettingsHelper.getUsername(in));
 		assertEquals("apiuser GetAccountData", stand.server.calls.get(stand.server.calls.size() - 2));
 	}
+
+	@Test
+	public void logoutWithoutServerIsNotReportedAsDone() throws InterruptedException {
+		LoginAc in = submit("gipfel@upmove.example", "gipfel");
+		ShadowToast.reset();
+		stand.server.stop();
+		Robolectric.buildActivity(LoginAc.class).setup().get().findViewById(R.id.loginac_button).performClick();
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Abmelden fehlgeschlagen", ShadowToast.getTextOfLatestToast());
+		assertEquals("gipfel@upmove.example", SettingsHelper.getUsername(in));
+	}
 }
