@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -55,10 +56,10 @@ public class StandInServer implements UpmoveApi {
 	static class Place { Object item; String text; Integer categoryId; double lat, lon; Date date; }
 
 	/** Every call as "<login> <Method>", in order. */
-	public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+	public final List<String> calls = new CopyOnWriteArrayList<>();
 	public final Map<Integer, Integer> bannerViews = new HashMap<>();
 	/** Every map tile asked for, as its URL. */
-	public final List<String> tiles = Collections.synchronizedList(new ArrayList<>());
+	public final List<String> tiles = new CopyOnWriteArrayList<>();
 	/** What the tile servers answer with: 200 and the tile, or this error status. */
 	public volatile int tileStatus = 200;
 	private final byte[] tile;
