@@ -1,5 +1,5 @@
 // Stands in for the app's server: the Hessian API (servergateway.UpmoveApi) and the JSON endpoints JsonApi calls,
-// with HTTP Basic auth, in memory, and for the map tile servers (a plain placeholder tile each). The app reaches it
+// with HTTP Basic auth, in memory, and for the map tile servers (a plain placeholder tile, one colour per map). The app reaches it
 // through the JVM's http.proxyHost/http.proxyPort.
 package standin.server;
 
@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.zalledor.upmove.config.ApiConstants;
+import com.zalledor.upmove.helper.ProviderHelper;
 import com.zalledor.upmove.data.BannerAd;
 import com.zalledor.upmove.data.api.*;
 import com.zalledor.upmove.data.api.models.TourFolder;
@@ -62,7 +63,7 @@ public class StandInServer implements UpmoveApi {
 	public final List<String> tiles = new CopyOnWriteArrayList<>();
 	/** What the tile servers answer with: 200 and the tile, or this error status. */
 	public volatile int tileStatus = 200;
-	private final byte[] tile;
+	private final Map<Integer, byte[]> tile = new HashMap<>();
 	static final Pattern TILE = Pattern.compile("/vt/lyrs=.*|.*/\\d+/\\d+/\\d+\\.(png|jpg)");
 
 	private final HttpServer http;
@@ -101,7 +102,6 @@ public class StandInServer implements UpmoveApi {
 		anonymous = member(ApiConstants.API_DEFAULT_USER, ApiConstants.API_DEFAULT_PASS, "apiuser", 0);
 		team = member("team@upmove.example", "upmove", "upmove", 3);
 		seed();
-		tile = image("tile.png");
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -127,7 +127,13 @@ public class StandInServer implements UpmoveApi {
 			byte[] body = ex.getRequestBody().readAllBytes();
 			if (TILE.matcher(path).matches()) { // a map tile server's request: a plain placeholder tile
 				tiles.add(ex.getRequestURI().toString());
-				reply(ex, tileStatus, tileStatus == 200 ? "image/png" : "text/plain", tileStatus == 200 ? tile : "Fehler".getBytes());
+				reply(ex, tileStatus, tileStatus == 200 ? "image/png" : "text/plain", tileStatus == 200 ? tile(ex.getRequestURI().toString()) : "Fehler".getBytes());
+				return;
+			}
+			if (path.startsWith("/images/profile")) { // the altitude profile the server renders: a plain image of the asked size
+				String q = ex.getRequestURI().getQuery() + "&image_width=696&image_height=230";
+				reply(ex, 200, "image/png", image(Integer.parseInt(q.replaceFirst(".*?image_width=(\\d+).*", "$1")),
+						Integer.parseInt(q.replaceFirst(".*?image_height=(\\d+).*", "$1")), 0x8BC34A));
 				return;
 			}
 			if (path.startsWith("/images/")) {
@@ -205,13 +211,30 @@ public class StandInServer implements UpmoveApi {
 		return caller;
 	}
 
+	/** The colour of a map layer's tiles: each tile server's map (Google's map and satellite apart) its own. */
+	public static int tileColor(String url) {
+		return url.replaceAll("^http://[^.]*\\.|&x=.*|/\\d+/\\d+/\\d+\\.(png|jpg)$", "").hashCode() & 0xFFFFFF;
+	}
+
+	private byte[] tile(String url) throws IOException {
+		int color = tileColor(url);
+		if (!tile.containsKey(color))
+			tile.put(color, image(256, 256, color));
+		return tile.get(color);
+	}
+
 	private byte[] image(String name) throws IOException {
 		if (images.containsKey(name) || !name.endsWith(".png"))
 			return images.get(name);
 		boolean banner = name.startsWith("banner"); // banner-shaped, each image its own colour
-		BufferedImage img = new BufferedImage(banner ? 320 : 64, banner ? 50 : 64, BufferedImage.TYPE_INT_RGB);
+		return image(banner ? 320 : 64, banner ? 50 : 64, banner ? name.hashCode() & 0xFFFFFF : 0x1197D6);
+	}
+
+	/** A PNG of one plain colour. */
+	private static byte[] image(int width, int height, int color) throws IOException {
+		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		java.awt.Graphics g = img.getGraphics();
-		g.setColor(new Color(banner ? name.hashCode() & 0xFFFFFF : 0x1197D6));
+		g.setColor(new Color(color));
 		g.fillRect(0, 0, img.getWidth(), img.getHeight());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
@@ -372,8 +395,8 @@ public class StandInServer implements UpmoveApi {
 	public MarkAsDownloadedResponse MarkAsDownloaded(MarkAsDownloadedParameter p) {
 		Member me = caller;
 		Track t = tracks.stream().filter(x -> x.getId().equals(p.getTrackId())).findFirst().orElseThrow(() -> new IllegalArgumentException("Unbekannte Tour"));
-		// members of a paid type and customers of the Drei network (MNC 05, 10) download without limit
-		boolean limited = me.memberTypeId == 0 && p.getMnc() != 5 && p.getMnc() != 10;
+		// members of a paid type and customers of the Drei network (operator codes 23205, 23210, as the app sends them) download without limit
+		boolean limited = me.memberTypeId == 0 && !java.util.Arrays.asList(ProviderHelper.DREI_HUTCHINGSON).contains(p.getMnc());
 		boolean unauthorized = limited && p.getDeviceId() != null && !me.devices.contains(p.getDeviceId()) && me.devices.size() >= MAX_DEVICES;
 		int left = -1;
 		if (limited && !unauthorized && me.downloads < LITE_DOWNLOADS) {
@@ -414,6 +437,7 @@ public class StandInServer implements UpmoveApi {
 			t.setElevationDifferenceDownComplete((int) down);
 		if (t.getDuration() == null)
 			t.setDuration((int) (length / 200));
+		t.setTrackProfileImageUrl(IMAGES + "profile" + t.getId() + ".png?image_width=696&image_height=230&profil_width=640&profil_height=130");
 	}
 
 	private static final Pattern TRKPT = Pattern.compile("<trkpt([^>]*?)(/>|>(.*?)</trkpt>)", Pattern.DOTALL);

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import android.app.Activity;
 import android.app.Application;
@@ -12,17 +11,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.apache.http.HttpHost;
-import org.apache.http.client.HttpClient;
-import org.apache.http.conn.params.ConnRoutePNames;
-import org.osmdroid.http.HttpClientFactory;
-import org.osmdroid.http.IHttpClientFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,6 +34,10 @@ public final class AppHost {
 
     private AppHost() {}
 
+    /** A 1x1 PNG. */
+    private static final byte[] PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+
     /** Starts the launcher activity that the manifest names, with the location service running. */
     public static ActivityController<Activity> launch() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -49,25 +48,13 @@ public final class AppHost {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<Activity> main = (Class<Activity>) Class.forName(launcher.getComponent().getClassName());
-        ActivityController<Activity> c = Robolectric.buildActivity(main, launcher).setup();
-        proxyTiles();
-        return c;
-    }
-
-    /**
-     * osmdroid fetches map tiles with the Apache HttpClient of the factory the app installs, which ignores the JVM's
-     * http.proxyHost: each client it makes is sent through that proxy (the stand-in server), as the app's other HTTP is.
-     */
-    private static void proxyTiles() throws Exception {
-        Field f = HttpClientFactory.class.getDeclaredField("mFactoryInstance");
-        f.setAccessible(true);
-        IHttpClientFactory app = (IHttpClientFactory) f.get(null);
-        HttpClientFactory.setFactoryInstance(() -> {
-            HttpClient client = app.createHttpClient();
-            client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,
-                    new HttpHost(System.getProperty("http.proxyHost"), Integer.getInteger("http.proxyPort")));
-            return client;
-        });
+        // with native graphics the first decode of a file sets up the decoder's native classes; off the main thread
+        // (osmdroid's tile threads) that fails and ends the JVM
+        File png = File.createTempFile("decode", ".png");
+        java.nio.file.Files.write(png.toPath(), PNG);
+        BitmapFactory.decodeFile(png.getPath());
+        png.delete();
+        return Robolectric.buildActivity(main, launcher).setup();
     }
 
     /** Runs the services the app started since the last call (the location service already runs). */
@@ -87,15 +74,33 @@ public final class AppHost {
         StringBuilder texts = new StringBuilder();
         collect(root, texts);
         System.out.println("[" + activity.getClass().getSimpleName() + "]" + texts);
+        try (FileOutputStream out = new FileOutputStream(new File("target", name + ".png"))) {
+            screen(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return texts.toString();
+    }
+
+    /** The activity's screen, laid out and drawn at 480x800. */
+    public static Bitmap screen(Activity activity) {
+        View root = activity.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         root.draw(new Canvas(b));
-        try (FileOutputStream out = new FileOutputStream(new File("target", name + ".png"))) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return texts.toString();
+        return b;
+    }
+
+    /** The share of the view's area on the activity's screen that shows the colour (RGB). */
+    public static double share(Activity activity, View view, int color) {
+        Bitmap screen = screen(activity);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int all = 0, drawn = 0;
+        for (int x = at[0]; x < at[0] + view.getWidth(); x += 10)
+            for (int y = at[1]; y < at[1] + view.getHeight(); y += 10, all++)
+                drawn += (screen.getPixel(x, y) & 0xFFFFFF) == color ? 1 : 0;
+        return drawn / (double) all;
     }
 
     private static void collect(View v, StringBuilder texts) {

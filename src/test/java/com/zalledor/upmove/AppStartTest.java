@@ -23,6 +23,7 @@ import com.zalledor.upmove.activities.WelcomeAc;
 import com.zalledor.upmove.helper.SettingsHelper;
 import com.zalledor.upmove.servergateway.UpmoveApiGateway;
 
+import standin.server.StandInServer;
 import standin.server.TestServer;
 
 /**
@@ -66,6 +67,9 @@ public class AppStartTest {
         ViewFlipper flipper = (ViewFlipper) main.findViewById(R.id.main_viewflipper);
         assertEquals(R.id.mapview, flipper.getCurrentView().findViewById(R.id.mapview).getId());
         TestServer.await(() -> !stand.server.member("bergfex@upmove.example").pushTokens.isEmpty());
+        // the hiking map's tiles from the stand-in, drawn over the whole map
+        int tile = StandInServer.tileColor("http://e0.oastatic.com/map/Alpstein/15/0/0.png");
+        TestServer.await(() -> AppHost.share(main, main.findViewById(R.id.mapview), tile) > 0.8);
         AppHost.show(main, "start-map");
     }
 }

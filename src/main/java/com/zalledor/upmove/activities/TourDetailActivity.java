@@ -813,6 +813,7 @@ public final class TourDetailActivity extends BillingActivity implements View.On
 			tourOverlay.addPoint(gp);
 
 		}
+		m_mapView.getOverlayManager().add(tourOverlay);
 
 		// Widens the chart's y range by 2 m on each side; for example 400..1200 becomes 398..1202.
 		m_minAlt = m_minAlt - 2;

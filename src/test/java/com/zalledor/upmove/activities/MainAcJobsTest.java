@@ -317,9 +317,11 @@ public class MainAcJobsTest {
 	public void navigatesAHandedOverTourToTheFinishThenTheLastOneBackwards() throws Exception {
 		start("bergfex");
 		Track t = upload(tour(-5, "Zirbenweg", null));
-		String profile = ApiConstants.RESOURCE_BASE_URL + "images/profile.png?image_width=696&image_height=230&profil_width=640&profil_height=130";
-		gw.setNavigateTourId(new NavTour(t.getId(), t.getLength(), true, profile)); // "Nav starten" in the tour detail
-		controller.pause().resume();
+		TourDetailActivity detail = TourDetailActivityTest.detail(t.getId(), true);
+		controller.pause();
+		detail.findViewById(R.id.tourdetail_header_start_btn).performClick(); // "Nav starten"
+		assertEquals(MainAc.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+		controller.resume();
 		press(alert("Navigationsrichtung"), AlertDialog.BUTTON_POSITIVE); // Von Start zu Ende
 		assertEquals(R.drawable.compass_needle, image(R.id.main_compass_needle));
 		MapView map = view(R.id.mapview);
@@ -345,6 +347,7 @@ public class MainAcJobsTest {
 		ImageView img = view(R.id.mapview_altitude_img);
 		assertEquals(View.VISIBLE, img.getVisibility());
 		until(() -> img.getDrawable() != null && profileLoaded());
+		assertEquals(main.getResources().getDisplayMetrics().widthPixels, img.getDrawable().getIntrinsicWidth()); // the server renders it for the screen
 		for (int k = 0; k <= 2; k++)
 			fix(k * 444.8, 0, 8);
 		fix(2 * 444.8, 0, 8); // the stats show the remaining ascent of the fix before
@@ -482,8 +485,13 @@ public class MainAcJobsTest {
 	public void aTourFileOpenedWithTheAppGoesToTheTourList() throws Exception {
 		start("bergfex");
 		Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///sdcard/Download/runde.gpx"), "application/gpx+xml");
-		ResolveInfo handler = app().getPackageManager().resolveActivity(open, 0);
-		assertEquals(MainAc.class.getName(), handler.activityInfo.name);
+		// from any folder, also one whose path holds dots
+		for (String path : new String[] { "file:///sdcard/Download/runde.gpx", "file:///sdcard/Android/data/com.zalledor.upmove/pordoi_schleife.gpx",
+				"file:///sdcard/Android/data/com.zalledor.upmove/runde.upmove" }) {
+			Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(path), path.endsWith(".gpx") ? "application/gpx+xml" : "application/octet-stream");
+			ResolveInfo handler = app().getPackageManager().resolveActivity(view, 0);
+			assertEquals(path, MainAc.class.getName(), handler == null ? null : handler.activityInfo.name);
+		}
 		controller.newIntent(open); // singleTask: the running map screen gets it
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(TourAc.class.getName(), next.getComponent().getClassName());

@@ -63,6 +63,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.server.StandInServer;
 import standin.server.TestServer;
 
 /** The map screen's own jobs, driven from the launcher against the stand-in server. */
@@ -229,19 +230,23 @@ public class MainAcMapTest {
 	}
 
 	@Test
-	public void providerButtonCyclesTheSourcesWithoutTheUnpaidWinterMapAndRemembersTheChoice() throws Exception {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void providerButtonCyclesTheSourcesWithoutTheUnpaidWinterMapDrawsTheirTilesAndRemembersTheChoice() throws Exception {
 		start(LITE);
 		assertEquals("Wanderkarte", text(R.id.map_provider_text));
 		assertEquals("outdooractive.com", text(R.id.map_provider_copyright_text));
-		String[][] cycle = { { "CycleMap", "OpenCycleMap.org" }, { "Google Maps", "\u00a9 2012 Google" }, { "Google Satellite", "\u00a9 2012 Google" },
-				{ "Wanderkarte", "outdooractive.com" }, { "CycleMap", "OpenCycleMap.org" } };
+		String[][] cycle = { { "CycleMap", "OpenCycleMap.org", "http://a.tile.opencyclemap.org/cycle/15/0/0.png" },
+				{ "Google Maps", "\u00a9 2012 Google", "http://mt0.google.com/vt/lyrs=m&x=0" },
+				{ "Google Satellite", "\u00a9 2012 Google", "http://mt0.google.com/vt/lyrs=s&x=0" },
+				{ "Wanderkarte", "outdooractive.com", "http://e0.oastatic.com/map/Alpstein/15/0/0.png" } };
 		for (String[] step : cycle) {
 			click(R.id.map_provider_btn);
 			assertEquals(step[0], text(R.id.map_provider_text));
 			assertEquals(step[1], text(R.id.map_provider_copyright_text));
+			await(() -> AppHost.share(main, map(), StandInServer.tileColor(step[2])) > 0.8); // the stand-in's tiles of that map
 		}
-		draw(map(), 480, 480);
-		await(() -> stand.server.tiles.stream().anyMatch(t -> t.matches("http://[abc]\\.tile\\.opencyclemap\\.org/cycle/15/.*")));
+		click(R.id.map_provider_btn);
+		assertEquals("CycleMap", text(R.id.map_provider_text));
 
 		main = (MainAc) AppHost.launch().get();
 		assertEquals("CycleMap", text(R.id.map_provider_text));
@@ -353,7 +358,7 @@ public class MainAcMapTest {
 		return (DownloadMapDialog) ShadowDialog.getLatestDialog();
 	}
 
-	/** Starts with an empty cache of the hiking map and map download off, so the map itself fetches no tiles. */
+	/** Starts with an empty cache of the hiking map and map download off, so the map itself fetches no more tiles. */
 	private void startForDownload(String user) throws Exception {
 		deleteTree(new File(OpenStreetMapTileProviderConstants.TILE_PATH_BASE, "Wanderkarte"));
 		prefs().edit().putBoolean("com.brisalor.download", false).commit();
@@ -362,7 +367,7 @@ public class MainAcMapTest {
 
 	/** Where osmdroid's cache keeps a hiking map tile fetched from the URL. */
 	private static File cached(String url) {
-		return new File(OpenStreetMapTileProviderConstants.TILE_PATH_BASE, "Wanderkarte" + url.substring(url.indexOf("/15/")) + ".tile");
+		return new File(OpenStreetMapTileProviderConstants.TILE_PATH_BASE, "Wanderkarte" + url.substring(url.indexOf("/Alpstein/") + 9) + ".tile");
 	}
 
 	private static void deleteTree(File f) {
@@ -463,7 +468,8 @@ public class MainAcMapTest {
 		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Deine Kartenausschnitte"));
 		List<String> refused = tilesFrom(before);
 		assertFalse(refused.isEmpty());
-		assertFalse(new File(OpenStreetMapTileProviderConstants.TILE_PATH_BASE, "Wanderkarte").exists());
+		for (String url : refused)
+			assertFalse(url, cached(url).exists());
 
 		stand.server.tileStatus = 200;
 		ShadowToast.reset();

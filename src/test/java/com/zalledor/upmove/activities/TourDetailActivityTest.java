@@ -109,14 +109,15 @@ public class TourDetailActivityTest {
 		t.setUphill(3.5f);
 		t.setDescription("Durch den Zirbenwald zur Alm.");
 		t.setRoadTypesPercentage(new Gson().fromJson("[{type:1,percentage:45},{type:3,percentage:55}]", RoadTypePercentage[].class));
-		save(t, true);
+		t.setCreated(new java.util.GregorianCalendar(2023, java.util.Calendar.JULY, 14, 9, 0).getTime());
+		save(t, true); // written and read back with the tour's own date
 
 		TourDetailActivity ac = detail(-2, true);
 		ViewGroup chart = ac.findViewById(R.id.tourdetail_graph_container);
 		await(() -> chart.getChildCount() == 1);
 		assertEquals("Zirbenweg", text(ac, R.id.tourdetail_title));
 		assertEquals(List.of("Länge: 2.2 km", "Höhendifferenz: 260 m", "Höhendifferenz abwärts: - m", "Dauer: 0:50 h:m",
-				"Schwierigkeit Uphill: ***+-", "Asphalt Hauptstraße 45%", "Trail 55%"), table(ac));
+				"Schwierigkeit Uphill: ***+-", "Asphalt Hauptstraße 45%", "Trail 55%", "Erstellt Jul 14, 2023"), table(ac));
 		assertEquals("Durch den Zirbenwald zur Alm.", text(ac, R.id.tourdetail_description));
 		assertEquals(R.drawable.ic_missing_banner_camera, resource(ac.findViewById(R.id.tourdetail_img)));
 		assertEquals("Nav starten", text(ac, R.id.tourdetail_header_start_btn));
@@ -124,14 +125,18 @@ public class TourDetailActivityTest {
 
 		MapView map = ac.findViewById(R.id.tourdetail_mapview);
 		List<Integer> colours = new ArrayList<>();
+		List<?> last = null;
 		int markers = 0;
 		for (Overlay o : map.getOverlayManager()) {
-			if (o instanceof UpmovePathOverlay)
+			if (o instanceof UpmovePathOverlay) {
 				colours.add(((android.graphics.Paint) field(o, "mPaint")).getColor() & 0xFFFFFF);
+				last = (List<?>) field(o, "mPoints");
+			}
 			markers += o instanceof ItemizedIconOverlay ? 1 : 0;
 		}
 		assertEquals(0xFF00FF, (int) colours.get(0)); // asphalt, then trail
 		assertEquals(0xE00000, (int) colours.get(colours.size() - 1));
+		assertEquals(new android.graphics.Point(47220000, 11400000), last.get(last.size() - 1)); // up to the finish
 		assertEquals(2, markers);
 		assertEquals(47.21, map.getMapCenter().getLatitude(), 0.01);
 
@@ -140,7 +145,11 @@ public class TourDetailActivityTest {
 		assertEquals(6, graph.getDataset().getSeries()[0].getItemCount());
 		assertEquals(1150, graph.getDataset().getSeries()[0].getY(5), 0);
 		ViewGroup page3 = ac.findViewById(R.id.tourdetail_graph2_root);
-		assertTrue(page3.getChildAt(page3.getChildCount() - 1) instanceof GraphicalView);
+		((android.widget.ViewFlipper) ac.findViewById(R.id.tourdetail_viewflipper)).setDisplayedChild(2);
+		com.zalledor.upmove.AppHost.screen(ac);
+		View chart3 = page3.getChildAt(page3.getChildCount() - 1);
+		assertTrue(chart3 instanceof GraphicalView && chart3.getHeight() > 100); // the chart on page 3, with room
+		((android.widget.ViewFlipper) ac.findViewById(R.id.tourdetail_viewflipper)).setDisplayedChild(0);
 
 		assertEquals("Wanderkarte", text(ac, R.id.tourdetail_provider_text));
 		ac.findViewById(R.id.tourdetail_provider_btn).performClick(); // the winter map is not bought: skipped
@@ -199,6 +208,12 @@ public class TourDetailActivityTest {
 		assertTrue(answer, answer.startsWith("Du darfst keine weiteren Touren mehr herunterladen."));
 		assertEquals("Downloaden", text(next, R.id.tourdetail_header_start_btn));
 		assertFalse(file("alien/" + schnee.getId() + ".uptrack").exists());
+
+		// on the Drei network the limit is gone
+		shadowOf((android.telephony.TelephonyManager) app().getSystemService(android.content.Context.TELEPHONY_SERVICE)).setNetworkOperator("23205");
+		answer = download(next);
+		assertEquals("Die Tour wurde erfolgreich heruntergeladen. Als Drei Kunde steht dir der Tourendownload uneingeschr\u00e4nkt zur Verf\u00fcgung!", answer);
+		assertTrue(file("alien/" + schnee.getId() + ".uptrack").exists());
 	}
 
 	/** A small JPEG, as a camera writes it. */
