@@ -199,7 +199,8 @@ public class StandInServer implements UpmoveApi {
 	private Member login(String authorization) {
 		if (authorization == null || !authorization.startsWith("Basic "))
 			return null;
-		String[] up = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+		// the app's HTTP clients (OkHttp's Credentials, Hessian) encode Basic auth as ISO-8859-1
+		String[] up = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.ISO_8859_1).split(":", 2);
 		Member m = member(up[0]);
 		return m != null && up.length == 2 && m.password.equals(up[1]) ? m : null;
 	}

@@ -762,7 +762,7 @@ public final class UpmoveApiGateway {
 	}
 
 	/**
-	 * Logs in on both channels. If the Hessian test with these credentials fails, the proxy falls
+	 * Logs in on both channels. If the Hessian test with these credentials fails, both channels fall
 	 * back to the default account and the account state is reset. It is then restored from the
 	 * last saved account data, which may be null. Credentials are stored only after a successful
 	 * test. A HessianConnectionException usually means wrong credentials and leaves the result
@@ -776,6 +776,7 @@ public final class UpmoveApiGateway {
 
 			boolean success = this.createAPI(username, password);
 			if (!success) {
+				JsonApi.login(context, null, null);
 				this.createAPI(null, null);
 				this.account.set(new AccountData());
 				this.account.set(new User());

@@ -151,11 +151,6 @@ public class CycloCompBuilder implements OnConfigChangedListener
 				m_maxIncline = m_incline;
 			}
 
-			if (m_incline < m_maxDecline)
-			{
-				m_maxDecline = m_incline;
-			}
-
 			// Floating-point division: with no samples yet an average is NaN (0.0/0), not an
 			// exception.
 			m_avgIncline = m_sumIncline / m_sumInclineCount;
@@ -494,6 +489,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 							{
 								m_sumDecline += m_incline;
 								m_sumDeclineCount++;
+								m_maxDecline = Math.max(m_maxDecline, m_incline);
 							} else
 							{
 								m_sumIncline += m_incline;

@@ -11,6 +11,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,6 +21,7 @@ import android.util.Log;
 
 import com.dsi.ant.AntInterface;
 import com.google.gson.Gson;
+import com.zalledor.upmove.R;
 import com.zalledor.upmove.barometer.PressureReferencePoint;
 import com.zalledor.upmove.config.Constants;
 import com.zalledor.upmove.data.AutoSaveTrack;
@@ -84,6 +86,7 @@ public class LocationAndTrackService extends Service implements LocationListener
 	private int m_speedCount = 0;
 	private final LinkedList<Double> m_altitudes = new LinkedList<Double>();
 	private boolean m_ignoreNextAltitudeDifference = false;
+	private boolean m_isNewLap = false;
 
 	// navigation: the tour's points in travel order with cumulative distance and ascent
 	private NavTour m_navTour;
@@ -104,6 +107,8 @@ public class LocationAndTrackService extends Service implements LocationListener
 
 	// settings and barometer
 	private int m_gpsTimeoutMinutes = 0;
+	private int m_gpsWarningMeters = 50;
+	private boolean m_isAccuracyBad = false;
 	private boolean m_isBarometerOn, m_isBarometerAutomatic;
 	private float m_refPressure, m_refAltitude;
 	private float m_pressure = 0;
@@ -140,6 +145,7 @@ public class LocationAndTrackService extends Service implements LocationListener
 
 	private void readConfig() {
 		m_gpsTimeoutMinutes = m_shared.getInt(Constants.CONFIG_GPSTIMEOUT, 0);
+		m_gpsWarningMeters = m_shared.getInt(Constants.CONFIG_GPSWARNING, 50);
 		m_isBarometerOn = m_shared.getBoolean(Constants.CONFIG_BAROMETER, false);
 		m_isBarometerAutomatic = m_shared.getBoolean(Constants.CONFIG_BAROMETER_AUTOMATIC, true);
 		m_refPressure = m_shared.getFloat(Constants.BAROMETER_REFERENCE_PRESSURE, 0f);
@@ -167,6 +173,20 @@ public class LocationAndTrackService extends Service implements LocationListener
 	@Override
 	public void onLocationChanged(Location _location) {
 		Location fix = new Location(_location);
+		// while tracking, the warning signal sounds once when the accuracy turns worse than the set value
+		boolean bad = (m_isRecording || m_cycloCompBuilder.isActive()) && _location.getAccuracy() > m_gpsWarningMeters;
+		if (bad && !m_isAccuracyBad) {
+			MediaPlayer alarm = MediaPlayer.create(this, R.raw.alarm);
+			if (alarm != null) {
+				alarm.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer _player) {
+						_player.release();
+					}
+				});
+				alarm.start();
+			}
+		}
+		m_isAccuracyBad = bad;
 		if (m_pressure > 0 && m_isBarometerAutomatic && _location.hasAltitude()
 				&& _location.getAccuracy() <= Constants.DEFAULT_MIN_REQUIRED_ACCURACY
 				&& UpmoveApiGateway.getInstance().isAutomaticBarometerCalibrationNeeded()) {
@@ -210,7 +230,9 @@ public class LocationAndTrackService extends Service implements LocationListener
 		}
 		synchronized (m_cycloCompBuilder) {
 			if (m_cycloCompBuilder.isActive()) {
-				m_cycloCompBuilder.addLocation(fix, averageAltitude, recordingEdc, ignore);
+				// a new lap's first fix keeps its altitude but adds no difference to the last lap's
+				m_cycloCompBuilder.addLocation(fix, averageAltitude, recordingEdc, ignore || m_isNewLap);
+				m_isNewLap = false;
 			}
 		}
 		if (m_locationListener != null) {
@@ -742,6 +764,7 @@ public class LocationAndTrackService extends Service implements LocationListener
 		public void startCycloStats(int _categoryId) {
 			synchronized (m_cycloCompBuilder) {
 				m_cycloCompBuilder.start(_categoryId);
+				m_isNewLap = true;
 			}
 			ensureGps();
 		}

@@ -179,6 +179,23 @@ public class CyclometerAcTest {
 		assertEquals("1.0 km", text(row(live, 0), R.id.li_stats_total_value));
 	}
 
+	@Test
+	public void aSecondLapDownhillStartsAtItsOwnAltitudeAndKeepsItsSteepestDescent() throws InterruptedException {
+		CyclometerAc ac = open();
+		startLap(ac);
+		drive(0, 10, -2); // 500 m down 4 %
+		stopLap(ac);
+		startLap(ac); // the next lap, on along the same road
+		drive(11, 30, -2);
+		next(ac, R.id.cyclo_stats2_root, R.id.cyclo_stats2_img_text); // max incline
+		assertEquals("4", next(ac, R.id.cyclo_stats2_root, R.id.cyclo_stats2_img_text)); // max decline
+		stopLap(ac);
+		FitnessData lap = new CycloDB(app).getLastLapFitnessData();
+		assertEquals(38, lap.elevationDown, 0.5); // 19 steps of 2 m, nothing from the gap to the last lap
+		assertEquals(4, lap.downMax, 0.01);
+		assertTrue(lap.upMax < 100);
+	}
+
 	/** A swipe from right to left over the page shown. */
 	private static void swipe(CyclometerAc _ac) {
 		ViewFlipper flipper = _ac.findViewById(R.id.cyclo_viewflipper);

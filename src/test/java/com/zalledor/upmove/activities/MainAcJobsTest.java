@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -161,7 +162,10 @@ public class MainAcJobsTest {
 	private void startRecording(int categoryPosition) {
 		click(R.id.main_start_btn);
 		AlertDialog categories = alert("Kategorie ausw\u00e4hlen");
-		shadowOf((ListView) shadowOf(categories).getView()).performItemClick(categoryPosition);
+		ListView list = (ListView) shadowOf(categories).getView();
+		int text = ((TextView) list.getAdapter().getView(categoryPosition, null, list)).getCurrentTextColor();
+		assertTrue("dark text on the white list", Color.red(text) + Color.green(text) + Color.blue(text) < 3 * 128);
+		shadowOf(list).performItemClick(categoryPosition);
 		idle(0);
 	}
 

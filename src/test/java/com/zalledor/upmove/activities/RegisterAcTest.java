@@ -19,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -62,13 +63,14 @@ public class RegisterAcTest {
 	}
 
 	@Test
-	public void registersALiteMemberAndLogsIn() throws InterruptedException {
-		RegisterAc ac = open();
+	public void registersALiteMemberAfterAMistypedLoginAndLogsInWithUmlauts() throws InterruptedException {
+		assertFalse(UpmoveApiGateway.getInstance().changeUserLogin(RuntimeEnvironment.getApplication(), "bergfex@upmove.example", "falsch"));
+		RegisterAc ac = open(); // the country list comes with the default account again
 		Spinner country = ac.findViewById(R.id.register_country);
 		assertEquals("Österreich", country.getAdapter().getItem(0).toString());
 		country.setSelection(1);
 		((Spinner) ac.findViewById(R.id.register_kindofsport)).setSelection(1);
-		fill(ac, "Neuling", "neu@upmove.example", "NEU@upmove.example", "geheim", "geheim");
+		fill(ac, "Neuling", "neu@upmove.example", "NEU@upmove.example", "Grüß-Gott1", "Grüß-Gott1");
 		assertNull(confirmTerms(true));
 
 		assertEquals("Registrierung erfolgreich", ShadowToast.getTextOfLatestToast());

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
 import strap.ChestStrap;
@@ -150,6 +151,36 @@ public class LocationAndTrackServiceTest {
 		assertEquals(2, events.gpsTimeouts);
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 		s.removePathLLFromLocationUpdates();
+	}
+
+	@Test
+	public void gpsWarningSoundsOnceWhenTheAccuracyTurnsWorseThanTheSettingWhileTracking() {
+		List<ShadowMediaPlayer> alarms = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> alarms.add(shadow));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0)); // the tone, 0.4 s
+		ILocationAndTrackService s = Route.bind();
+		s.startLocationUpdates(statsListener, null, null);
+		int[] accuracies = { 80, 5, 40, 80, 80, 5, 80 }; // the default warns above 50 m, tracking from the second fix on
+		for (int i = 0; i < accuracies.length; i++) {
+			Location l = Route.fix(i);
+			l.setAccuracy(accuracies[i]);
+			Route.send(l);
+			if (i == 0)
+				s.startRecording(1, null, false, false);
+		}
+		assertEquals(2, alarms.size());
+		assertEquals(R.raw.alarm, alarms.get(0).getSourceResId());
+		assertEquals(ShadowMediaPlayer.State.STARTED, alarms.get(1).getState());
+
+		shared.edit().putInt(Constants.CONFIG_GPSWARNING, 100).commit(); // set in the settings
+		s.alertConfigChanged();
+		for (int a : new int[] { 5, 80 }) {
+			Location l = Route.fix(8);
+			l.setAccuracy(a);
+			Route.send(l);
+		}
+		assertEquals(2, alarms.size());
+		s.stopRecording(null);
 	}
 
 	@Test

@@ -79,6 +79,8 @@ public class CommunityPlacesTest {
 		assertEquals("Saisonstart mit Testbikes und Rennen.", text(detail, R.id.eventdetail_description));
 		await(() -> "MTB".equals(text(detail, R.id.event_category_txt)));
 		await(() -> ((ImageView) detail.findViewById(R.id.eventdetail_img)).getDrawable().getIntrinsicWidth() == 64); // the server's image
+		assertNull(detail.findViewById(R.id.menu_upgrade)); // only the menu buttons the screen handles
+		assertNotNull(detail.findViewById(R.id.menu_more));
 	}
 
 	@Test
@@ -96,5 +98,6 @@ public class CommunityPlacesTest {
 		assertEquals("Göstling", text(detail, R.id.tourdetail_postal_city_txt));
 		assertEquals("Gasthof", text(detail, R.id.tour_category_txt));
 		assertEquals("Zimmer und Küche direkt an der Piste.", text(detail, R.id.tourdetail_description));
+		assertNull(detail.findViewById(R.id.menu_upgrade));
 	}
 }
