@@ -121,7 +121,8 @@ public class CycloCompBuilder implements OnConfigChangedListener
 	private void updateStats(Double _speed, Double _altitude, Double _altUp, Double _altDown,
 			Double _avgspeed, Double _distance, Float _accuracy)
 	{
-		// Extremes are only tracked while a listener is registered.
+		// Extremes are only tracked while a listener is registered; the steepest descent is kept in
+		// addLocation, where a descent is told from a climb.
 		if (m_cycloStatsListener != null)
 		{
 			if (_altitude > m_maxAltitude)
