@@ -113,7 +113,7 @@ public class AltitudeProfileImageView extends ImageView {
 		
 		
 		m_altTextPicture.endRecording();
-		Rect t = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
+		Rect t = new Rect(0, 0, m_altTextPicture.getWidth(), m_altTextPicture.getHeight());
         _canvas.drawPicture(m_altTextPicture, t);
 	}
 	

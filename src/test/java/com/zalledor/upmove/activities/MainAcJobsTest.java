@@ -356,6 +356,7 @@ public class MainAcJobsTest {
 			fix(k * 444.8, 0, 8);
 		fix(2 * 444.8, 0, 8); // the stats show the remaining ascent of the fix before
 		assertEquals("0.9km 1,009.9hm", TourDetailActivityTest.field(img, "m_text")); // the profile's marker
+		assertTrue(AppHost.share(main, img, 0xE00000) > 0); // the marker drawn over the profile
 		assertEquals(0, metres(R.id.main_header_distance_track), 2);
 		assertEquals("/ 1.3km", text(R.id.main_header_distance_finish));
 		assertEquals("150", text(R.id.main_altitude_updown));
