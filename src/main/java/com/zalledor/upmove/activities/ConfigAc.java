@@ -284,8 +284,8 @@ public class ConfigAc
    {
       super.onDestroy();
 
-      if (m_loctracService != null)
-         unbindService(m_connection);
+      // The binding made in onCreate stays until unbound, even while the service is not connected.
+      unbindService(m_connection);
 
    }
 
@@ -485,8 +485,9 @@ public class ConfigAc
 
          // Captures the pressure reading once. The pressure saved later belongs to this moment,
          // not to the moment the save button is pressed.
-         m_prp = m_loctracService.getCurrentBarometerData();
-         // No barometer reading yet, so the user is told and the dialog is cancelled.
+         m_prp = m_loctracService != null ? m_loctracService.getCurrentBarometerData() : null;
+         // No barometer reading yet, or no service connected, so the user is told and the dialog
+         // is cancelled.
          if (m_prp == null) {
             Toast.makeText(ConfigAc.this, "Barometrische Höhenmessung noch nicht aktiv.", Toast.LENGTH_LONG).show();
             BarometerReferencePointDialog.this.cancel();

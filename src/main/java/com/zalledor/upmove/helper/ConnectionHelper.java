@@ -26,8 +26,11 @@ public final class ConnectionHelper {
 
 	public static final void test(Context context) {
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE); 
-		Boolean mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
-		Boolean wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();        
+		// A device without a mobile radio (or without Wi-Fi) has no NetworkInfo for that type.
+		NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		Boolean mobile = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
+		Boolean wifi = wifiInfo != null && wifiInfo.isConnectedOrConnecting();        
 		if (!mobile && !wifi) {
 			openWifiSettings(context);
 		}

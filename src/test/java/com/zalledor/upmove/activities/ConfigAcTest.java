@@ -14,9 +14,11 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -25,6 +27,7 @@ import android.widget.ToggleButton;
 import com.zalledor.upmove.AltitudeConfig;
 import com.zalledor.upmove.R;
 import com.zalledor.upmove.asynctask.LoadConfigurationTask;
+import com.zalledor.upmove.helper.ConnectionHelper;
 import com.zalledor.upmove.listener.LocTracServiceListener;
 import com.zalledor.upmove.servergateway.UpmoveApiGateway;
 import com.zalledor.upmove.service.ILocationAndTrackService;
@@ -233,6 +236,25 @@ public class ConfigAcTest {
 		assertEquals(9, gw.getAltitudeConfig().MAXELEVATIONVALUES);
 		leave(c);
 		assertNull(service.getCurrentBarometerData());
+	}
+
+	@Test
+	public void referencePointWithoutTheServiceSaysSo() {
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
+		ActivityController<ConfigAc> c = open();
+		shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+		c.get().findViewById(R.id.config_barometer_referencepoint).performClick();
+		assertEquals("Barometrische Höhenmessung noch nicht aktiv.", ShadowToast.getTextOfLatestToast());
+		leave(c);
+	}
+
+	@Test
+	public void withoutMobileRadioAndWifiTheWifiSettingsOpen() {
+		ActivityController<ConfigAc> c = open();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		ConnectionHelper.test(c.get());
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(c.get()).getNextStartedActivity().getAction());
+		leave(c);
 	}
 
 	@Test
