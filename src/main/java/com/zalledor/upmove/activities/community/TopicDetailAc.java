@@ -32,6 +32,7 @@ public class TopicDetailAc extends Activity implements View.OnClickListener
 
     private ListView m_list = null;
     private AnswersAdapter m_answersAdapter = null;
+    private FillListTask m_fillTask = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -77,7 +78,18 @@ public class TopicDetailAc extends Activity implements View.OnClickListener
         super.onResume();
         // Answers reload on every resume, so an answer posted in TopicCreateAc shows up when the
         // user comes back.
-        new FillListTask().execute();
+        m_fillTask = new FillListTask();
+        m_fillTask.execute();
+    }
+
+    @Override
+    protected void onPause()
+    {
+        // A load still running must not keep its progress dialog open past the screen; onResume
+        // loads again behind a new one.
+        if(m_fillTask != null && m_fillTask.m_progress != null)
+            m_fillTask.m_progress.dismiss();
+        super.onPause();
     }
 
     @Override

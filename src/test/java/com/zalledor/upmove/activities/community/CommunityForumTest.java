@@ -4,6 +4,7 @@ import static com.zalledor.upmove.activities.community.Screens.*;
 import static org.junit.Assert.*;
 import static standin.server.TestServer.await;
 
+import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.server.TestServer;
@@ -79,5 +82,18 @@ public class CommunityForumTest {
 		await(() -> answers.getCount() == 2);
 		assertTrue(rows(answers).get(1).startsWith("Gipfelstürmerin | "));
 		assertTrue(rows(answers).get(1).endsWith(" | Am Anninger ist alles offen."));
+	}
+
+	@Test
+	public void leavingATopicWhileItsAnswersLoadClosesTheProgress() throws InterruptedException {
+		login(BERGFEX);
+		ListView topicList = topicsOfTouren().get().findViewById(R.id.community_list);
+		ShadowPausedAsyncTask.overrideExecutor(r -> { }); // the answers are still loading
+		tapRow(topicList, "Wienerwald");
+		ActivityController<TopicDetailAc> detail = next(TopicDetailAc.class);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		detail.pause().stop().destroy();
+		assertFalse(progress.isShowing());
 	}
 }
