@@ -204,7 +204,7 @@ public final class Analytics {
 						intervalInMilliseconds, // Timing interval in
 												// milliseconds (required)
 						name, // Timing name
-						null // Timing label
+						label // Timing label
 						).build();
 				trackerToUse.send(params);
 

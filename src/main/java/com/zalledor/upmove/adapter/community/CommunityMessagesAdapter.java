@@ -109,6 +109,8 @@ public class CommunityMessagesAdapter extends BaseAdapter {
         else {
         	//default image
 			holder.m_avatar_imgvw.setImageResource(R.drawable.ic_missing);
+			// no user, no rating: a recycled row drops the previous user's stars
+			holder.m_rating_layout.removeAllViews();
         }
         holder.m_comm_title_txt.setText(nick);
         commMsg.getTitle();
