@@ -40,7 +40,7 @@ public class DownloadTilesTask extends AsyncTask<Void, Integer, Boolean> impleme
 	 * This default user agent stays if the package version cannot be looked up.
 	 */
 	private String m_userAgent = "upmove/android";
-	private boolean isPaused = false;
+	private volatile boolean isPaused = false;
 
 	private Receiver receiver = new Receiver();
 	
@@ -50,7 +50,7 @@ public class DownloadTilesTask extends AsyncTask<Void, Integer, Boolean> impleme
 	
 	private int mTileCount;
 	private int mProgress;
-	private boolean isCancelled;
+	private volatile boolean isCancelled;
 
 	private NotificationHelper notificationHelper = new NotificationHelper();
 	
@@ -143,8 +143,8 @@ public class DownloadTilesTask extends AsyncTask<Void, Integer, Boolean> impleme
 			final int mapTileUpperBound = 1 << m_zoomLevels.get(i);
 			for (y = upperLeft.y; y <= lowerRight.y; y++) {
 				for (x = upperLeft.x; x <= lowerRight.x; x++) {
-					//handle pause/resume by user
-					while (isPaused) {
+					//handle pause/resume by user; a stop or cancel while paused ends the wait
+					while (isPaused && !isCancelled) {
 						try {
 							Thread.sleep(500);
 						} catch (InterruptedException e) {
