@@ -64,14 +64,15 @@ public abstract class DownloadService extends Service {
 				stopSelf(startId);
 				notificationManager.cancel(SERVICE_ID);
 				
-				return -1;
+				return START_NOT_STICKY;
 			}
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
 		
 		this.targetFiles = getTargetFiles();
-		if(this.targetFiles != null) {
+		// A start while the download runs leaves the counters to the running task.
+		if(this.targetFiles != null && (task == null || task.getStatus() == AsyncTask.Status.FINISHED)) {
 			this.successCount = 0;
 			this.numTotalFiles = this.targetFiles.size();
 		}
@@ -240,6 +241,8 @@ public abstract class DownloadService extends Service {
 		    for(Map.Entry<String, String> entry : targetFiles.entrySet()) {
 		    	String remoteFilepath = entry.getKey();
 		    	String localFilepath = entry.getValue();
+		    	FileOutputStream fos = null;
+		    	BufferedInputStream bis = null;
 			    
 				try {
 					if(isCancelled()) {
@@ -267,9 +270,9 @@ public abstract class DownloadService extends Service {
 							continue;
 						}
 						if(assertFolderStructure(localFile)) {
-			        		FileOutputStream fos = new FileOutputStream(localFile);;
+			        		fos = new FileOutputStream(localFile);;
 	
-			        		BufferedInputStream bis = new BufferedInputStream(ucon.getInputStream());
+			        		bis = new BufferedInputStream(ucon.getInputStream());
 		
 			        		int currentByte = 0, count = 0, loopCount = 0;
 			        		byte[] bytesIn = new byte[BYTES_BUFFER_SIZE];
@@ -309,6 +312,7 @@ public abstract class DownloadService extends Service {
 			        		bis.close();
 		
 			        		if(isCancelled()) {
+			        			localFile.delete();
 					    		return null;
 					    	}
 			        		
@@ -319,6 +323,13 @@ public abstract class DownloadService extends Service {
 					}
 				} catch (Exception e) {
 	                e.printStackTrace();
+	                // The streams are closed and a file this run began is removed, or the next run
+	                // would find it and count it as downloaded.
+	                try { if(bis != null) bis.close(); } catch (Exception ex) {}
+	                if(fos != null) {
+	                	try { fos.close(); } catch (Exception ex) {}
+	                	new File(localFilepath).delete();
+	                }
 		            // getName() takes the last path segment of the URL for the message.
 		            showNotification("Download Failed", "Download Progress", "Failed: " + new File(remoteFilepath).getName());
 		            this.failedFiles.put(remoteFilepath, localFilepath);
