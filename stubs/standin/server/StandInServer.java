@@ -63,6 +63,8 @@ public class StandInServer implements UpmoveApi {
 	public final List<String> tiles = new CopyOnWriteArrayList<>();
 	/** What the tile servers answer with: 200 and the tile, or this error status. */
 	public volatile int tileStatus = 200;
+	/** Bytes a tile answer leaves out at its end: the connection breaks off there (0: the whole tile). */
+	public volatile int tileCut = 0;
 	private final Map<Integer, byte[]> tile = new HashMap<>();
 	static final Pattern TILE = Pattern.compile("/vt/lyrs=.*|.*/\\d+/\\d+/\\d+\\.(png|jpg)");
 
@@ -127,6 +129,13 @@ public class StandInServer implements UpmoveApi {
 			byte[] body = ex.getRequestBody().readAllBytes();
 			if (TILE.matcher(path).matches()) { // a map tile server's request: a plain placeholder tile
 				tiles.add(ex.getRequestURI().toString());
+				if (tileCut > 0 && tileStatus == 200) {
+					byte[] t = tile(ex.getRequestURI().toString());
+					ex.sendResponseHeaders(200, t.length);
+					ex.getResponseBody().write(t, 0, t.length - tileCut);
+					ex.getResponseBody().flush();
+					return;
+				}
 				reply(ex, tileStatus, tileStatus == 200 ? "image/png" : "text/plain", tileStatus == 200 ? tile(ex.getRequestURI().toString()) : "Fehler".getBytes());
 				return;
 			}

@@ -4,11 +4,11 @@ import org.osmdroid.ResourceProxy;
 import org.osmdroid.tileprovider.tilesource.XYTileSource;
 
 /**
- * Same name as AlpsteinWinterTileSource, so osmdroid builds identical relative tile filenames for
- * both, but tiles come from the xGradient path.
+ * The winter descent layer drawn over AlpsteinWinterTileSource. Tiles come from the xGradient path
+ * and are cached under their own name, apart from the base map's tiles.
  */
 public class AlpsteinWinterTileOverlay extends XYTileSource {
-    static final String m_name = "Winterkarte";
+    static final String m_name = "Winterkarte-Abfahrten";
     static final ResourceProxy.string m_resourceId = ResourceProxy.string.unknown;
     static final int m_zoomMinLevel = 0;
     static final int m_zoomMaxLevel = 17;

@@ -4,8 +4,7 @@ import org.osmdroid.ResourceProxy;
 import org.osmdroid.tileprovider.tilesource.XYTileSource;
 
 /**
- * Zoom levels 0 to 17 with PNG tiles. The name "Winterkarte" is also used by
- * AlpsteinWinterTileOverlay.
+ * Zoom levels 0 to 17 with PNG tiles. AlpsteinWinterTileOverlay is drawn over it.
  */
 public class AlpsteinWinterTileSource extends XYTileSource {
     static final String m_name = "Winterkarte";

@@ -163,10 +163,12 @@ public final class MapDownloadUtils {
             // Copies in 8 KiB chunks. The input stream is not closed here; the caller owns it.
             byte[] buffer = new byte[8192];
             int len;
+            boolean complete = false;
             try {
                 while ((len = _is.read(buffer)) != -1) {
                     out.write(buffer, 0, len);
                 }
+                complete = true;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -175,7 +177,12 @@ public final class MapDownloadUtils {
                     out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    complete = false;
                 }
+            }
+            // A copy that broke off leaves a truncated file, which exists() would take for a stored tile.
+            if (!complete) {
+                file.delete();
             }
 		}
 
@@ -190,6 +197,8 @@ public final class MapDownloadUtils {
 
 				StreamUtils.copy(_is, os);
 			} catch (final IOException e) {
+				// a truncated file would pass as a stored tile
+				file.delete();
 			} finally {
                 if(os != null) {
                     StreamUtils.closeStream(os);

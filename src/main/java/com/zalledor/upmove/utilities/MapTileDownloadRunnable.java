@@ -143,7 +143,8 @@ public class MapTileDownloadRunnable implements Runnable
 			StreamUtils.copy(pStream, outputStream);
 		} catch (IOException _e)
 		{
-			// ignored; the stream is closed below
+			// a truncated file would pass as a stored tile; the stream is closed below
+			file.delete();
 		} finally
 		{
 			if (outputStream != null)
