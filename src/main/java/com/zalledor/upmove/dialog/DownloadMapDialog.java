@@ -149,10 +149,11 @@ private final static String TAG = DownloadMapDialog.class.getSimpleName();
 		protected Void doInBackground(Void... params) {
 			m_overallTileCount = 0;
 			
-			m_zoomLevelVector.clear();
+			// its own list: the download task gets the dialog's list, which this task must not refill
+			Vector<Integer> zoomLevelVector = new Vector<Integer>();
 			for (int i=0; i < m_checkedItems.length; i++) {
 				if(m_checkedItems[i]){
-					m_zoomLevelVector.add(m_zoomLevels[i]);
+					zoomLevelVector.add(m_zoomLevels[i]);
 				}
 			}
 			
@@ -160,8 +161,8 @@ private final static String TAG = DownloadMapDialog.class.getSimpleName();
 			Vector<Point> bottomRightPoints =  new Vector<Point>();
 			
 			int zoom;
-			for(int j=0; j<m_zoomLevelVector.size(); j++) {
-				zoom = m_zoomLevelVector.get(j);
+			for(int j=0; j<zoomLevelVector.size(); j++) {
+				zoom = zoomLevelVector.get(j);
 				// E6 coordinates are divided by 1E6 to get degrees. The north-west corner maps to
 				// the upper left pixel.
 				Point upLeft = TileSystem.LatLongToPixelXY(m_screenRect.getLatNorthE6()/1E6, m_screenRect.getLonWestE6()/1E6, zoom, null);
