@@ -666,6 +666,11 @@ OnPageChangeListener, OnItemLongClickListener, TextWatcher {
 		@Override
 		protected void onPostExecute(Boolean success) {
 			Log.v(TAG, "[LoadTracksFromSDTask.onPostExecute] "+success);
+			if (!success) {
+				mProgress.dismiss();
+				Toast.makeText(TourAc.this, "Touren konnten nicht geladen werden.", Toast.LENGTH_LONG).show();
+				return;
+			}
 			// With no own tours the pager jumps to the foreign page. If there are no foreign tours
 			// either, it jumps to the search page and starts a name-sorted search around the last
 			// known location.

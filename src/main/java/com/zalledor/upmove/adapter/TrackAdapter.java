@@ -329,7 +329,8 @@ public final class TrackAdapter extends BaseAdapter implements Filterable {
 	            filterableString = list.get(i);
 	            
 	            if(!filterableString.isFolder()){
-		            if (filterableString.getName().toLowerCase().contains(filterString)) {
+		            // A track without a name is listed as "", so only an empty filter keeps it.
+		            if ((filterableString.getName() == null ? "" : filterableString.getName()).toLowerCase().contains(filterString)) {
 		                nlist.add(filterableString);
 		            }
 	            }

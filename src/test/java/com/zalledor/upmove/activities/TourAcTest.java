@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalledor.upmove.R;
+import com.zalledor.upmove.comparator.TrackAlphabeticSortComparator;
 import com.zalledor.upmove.data.api.RoadType;
 import com.zalledor.upmove.data.api.Track;
 import com.zalledor.upmove.data.api.TrackData;
@@ -364,5 +365,27 @@ public class TourAcTest {
 		assertEquals("Lärchenweg | 2.2 km | 260 Hm | 0:50 h:m", rows(list).get(1));
 		int id = ((Track) list.getItemAtPosition(1)).getId();
 		assertTrue(id < 0 && file("notuploaded/" + id + ".uptrackdata").exists());
+	}
+
+	@Test
+	public void anUnreadableTourFileSaysSoAndClosesTheProgress() throws Exception {
+		file("").mkdirs();
+		Files.write(file("5.uptrack").toPath(), "kaputt".getBytes(StandardCharsets.UTF_8));
+		Robolectric.buildActivity(TourAc.class).setup();
+		await(() -> "Touren konnten nicht geladen werden.".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aTourWithoutANameIsSortedAndFiltered() throws Exception {
+		assertEquals(0, new TrackAlphabeticSortComparator().compare(new Track(), null));
+		save(tour(-4, "Zirbenweg", null), true);
+		save(tour(-5, null, null), true);
+		TourAc ac = open();
+		ListView own = ac.findViewById(R.id.tour_list_own);
+		await(() -> own.getCount() == 2);
+		((TextView) ac.findViewById(R.id.filter_user)).setText("zirb");
+		await(() -> own.getCount() == 1);
+		assertEquals("Zirbenweg", rows(own).get(0).split(" \\|")[0]);
 	}
 }
