@@ -687,7 +687,13 @@ public final class TourDetailActivity extends BillingActivity implements View.On
 		final GPXUtilities.GPXFile gpx = GPXUtilities.fromString(m_trackData.getData());
 
 		if (gpx == null) {
-			Toast.makeText(this, "Problem beim Laden der Tour (zu wenig Speicher)", Toast.LENGTH_LONG).show();
+			// displayTour runs in DisplayTourTask's background thread, which has no looper for a toast.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(TourDetailActivity.this, "Problem beim Laden der Tour (zu wenig Speicher)", Toast.LENGTH_LONG).show();
+				}
+			});
 			return null;
 		}
 
@@ -1003,7 +1009,10 @@ public final class TourDetailActivity extends BillingActivity implements View.On
 			// For a downloaded tour, the tour is handed to MainAc through the gateway and this
 			// screen closes.
 			if (m_isDownloaded) {
-				final NavTour nt = new NavTour(m_track.getId(), m_track.getLength(), m_track.getIsOwn(), m_track.getTrackProfileImageUrl());
+				// A tour without a stored length navigates with distance 0, the value the gateway also
+				// reads when none was saved.
+				final NavTour nt = new NavTour(m_track.getId(), m_track.getLength() == null ? 0 : m_track.getLength(),
+						m_track.getIsOwn(), m_track.getTrackProfileImageUrl());
 				UpmoveApiGateway.getInstance().setNavigateTourId(nt);
 				final Intent i = new Intent(this, MainAc.class);
 				startActivity(i);
@@ -1299,9 +1308,9 @@ public final class TourDetailActivity extends BillingActivity implements View.On
 			if (m_isDownloaded) {
 				// Load the data from the SD Card
 				m_track = UpmoveApiGateway.getInstance().loadTrackFromCache(m_tourId);
-				// The track comes from the cache and must be non-null here, because getIsOwn is
-				// read from it.
-				m_trackData = UpmoveApiGateway.getInstance().loadTrackdataFromSd(m_tourId, m_track.getIsOwn());
+				// A track missing from the cache loads no data, so onPostExecute shows the error.
+				m_trackData = m_track == null ? null
+						: UpmoveApiGateway.getInstance().loadTrackdataFromSd(m_tourId, m_track.getIsOwn());
 			} else {
 				// Load the track from the cache
 				m_track = UpmoveApiGateway.getInstance().loadTrackFromCache(m_tourId);
@@ -1374,7 +1383,9 @@ public final class TourDetailActivity extends BillingActivity implements View.On
 				if ((m_distances != null) && (m_distances.length > 0) && (m_altitudes != null)
 						&& (m_altitudes.length > 0)) {
 
-					final XYChart graph = createChart("km", m_minAlt, m_maxAlt, m_track.getLength() / 1000d,
+					// Without a stored length the chart ends at the last point's distance.
+					final XYChart graph = createChart("km", m_minAlt, m_maxAlt, m_track.getLength() == null
+							? m_distances[m_distances.length - 1] : m_track.getLength() / 1000d,
 							m_distances, m_altitudes);
 
 					final GraphicalView chartView1 = new GraphicalView(TourDetailActivity.this, graph);

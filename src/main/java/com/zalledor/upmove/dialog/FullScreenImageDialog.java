@@ -45,6 +45,18 @@ public final class FullScreenImageDialog extends Dialog implements View.OnClickL
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		mSensorListener.startListening(this, Sensor.TYPE_ORIENTATION, SensorManager.SENSOR_DELAY_UI);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		mSensorListener.stopListening();
+	}
+
+	@Override
 	public void onClick(View _v) {
 		if(_v == mImage) {
 			this.dismiss();

@@ -9,7 +9,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -53,6 +56,8 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.server.TestServer;
@@ -343,12 +348,16 @@ public class TourDetailActivityTest {
 		t.setTrackProfileImageUrl(ApiConstants.RESOURCE_BASE_URL + "images/profile40.png");
 		save(t, false);
 		TourDetailActivity ac = detail(40, true);
+		shadowOf((SensorManager) ac.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
 		ImageView profile = ac.findViewById(R.id.tourdetail_graph_img);
 		profile.performClick();
 		Dialog full = ShadowDialog.getLatestDialog();
 		assertTrue(full instanceof FullScreenImageDialog && full.isShowing());
+		ShadowSensorManager sensors = shadowOf((SensorManager) ac.getSystemService(Context.SENSOR_SERVICE));
+		assertTrue(sensors.hasListener(((FullScreenImageDialog) full).mSensorListener));
 		full.findViewById(R.id.dia_fsimage).performClick();
 		assertFalse(full.isShowing());
+		assertFalse(sensors.hasListener(((FullScreenImageDialog) full).mSensorListener));
 
 		ac.findViewById(R.id.tourdetail_header_start_btn).performClick();
 		assertEquals(MainAc.class.getName(), shadowOf(ac).getNextStartedActivity().getComponent().getClassName());
@@ -358,5 +367,28 @@ public class TourDetailActivityTest {
 		assertEquals(2224, nav.getTourDistance());
 		assertTrue(nav.isOwn());
 		assertEquals(t.getTrackProfileImageUrl(), nav.getAltitudeUrl());
+	}
+
+	@Test
+	public void aDownloadedTourMissingFromTheCacheSaysSo() throws Exception {
+		TourDetailActivity ac = Robolectric.buildActivity(TourDetailActivity.class,
+				IntentUtil.getTourDetailIntent(app(), 4711, true)).setup().get();
+		await(() -> "Leider trat ein Fehler beim laden der Tourdetails auf.".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(ac.isFinishing());
+	}
+
+	@Test
+	public void aTourWithoutLengthChartsToItsLastPoint() throws Exception {
+		Track t = tour(-2, "Zirbenweg", null);
+		t.setLength(null);
+		save(t, true);
+		TourDetailActivity ac = detail(-2, true);
+		ViewGroup chart = ac.findViewById(R.id.tourdetail_graph_container);
+		await(() -> chart.getChildCount() == 1);
+		XYChart graph = (XYChart) field(chart.getChildAt(0), "mChart");
+		assertEquals(graph.getDataset().getSeries()[0].getX(5), graph.getRenderer().getXAxisMax(), 0);
+		assertEquals("Länge: - km", table(ac).get(0));
+		ac.findViewById(R.id.tourdetail_header_start_btn).performClick();
+		assertEquals(0, gw.getNavigateTourId().getTourDistance());
 	}
 }
