@@ -435,7 +435,7 @@ public class StandInServer implements UpmoveApi {
 		if (t.getElevationDifference() == null)
 			t.setElevationDifference((int) up);
 		if (t.getElevationDifferenceDown() == null)
-			t.setElevationDifferenceDownComplete((int) down);
+			t.setElevationDifferenceDown((int) down);
 		if (t.getDuration() == null)
 			t.setDuration((int) (length / 200));
 		t.setTrackProfileImageUrl(IMAGES + "profile" + t.getId() + ".png?image_width=696&image_height=230&profil_width=640&profil_height=130");

@@ -151,7 +151,7 @@ public class Track implements Serializable
 	public Integer getElevationDifferenceDown() {
 		return elevationDifferenceDown;
 	}
-	public void setElevationDifferenceDownComplete(Integer elevationDifferenceDown) {
+	public void setElevationDifferenceDown(Integer elevationDifferenceDown) {
 		this.elevationDifferenceDown = elevationDifferenceDown;
 	}
 	
