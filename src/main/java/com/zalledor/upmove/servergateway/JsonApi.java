@@ -104,8 +104,7 @@ public final class JsonApi {
             Response response = client.newCall(request).execute();
 
             if (response.isSuccessful()) {
-                Type type = new TypeToken<T>() {}.getType();
-                data = gson.fromJson(response.body().charStream(), type);
+                data = gson.fromJson(response.body().charStream(), clazz);
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -253,6 +252,7 @@ public final class JsonApi {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -287,6 +287,7 @@ public final class JsonApi {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -339,6 +340,7 @@ public final class JsonApi {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -603,6 +605,7 @@ public final class JsonApi {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -696,6 +699,7 @@ public final class JsonApi {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -712,6 +716,7 @@ public final class JsonApi {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -765,6 +770,7 @@ public final class JsonApi {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            return false;
         }
         return true;
     }

@@ -856,7 +856,7 @@ public final class UpmoveApiGateway {
 			if (fsAds != null && fsAds.length > 0) {
 				result = new Vector<BannerAd>(Arrays.asList(fsAds));
 
-				for (int i = result.size() - 1; i > 0; i--) {
+				for (int i = result.size() - 1; i >= 0; i--) {
 					if (m_oneTimeAdIds.contains(result.get(i).id)) {
 						result.remove(i);
 					}
@@ -869,7 +869,7 @@ public final class UpmoveApiGateway {
 			if (ads != null && ads.length > 0) {
 				Vector<BannerAd> banners = new Vector<BannerAd>(Arrays.asList(ads));
 
-				for (int i = banners.size() - 1; i > 0; i--) {
+				for (int i = banners.size() - 1; i >= 0; i--) {
 					if (m_oneTimeAdIds.contains(banners.get(i).id)) {
 						banners.remove(i);
 					}
@@ -1223,8 +1223,8 @@ public final class UpmoveApiGateway {
 		File[] fileList = baseFolder.listFiles();
 		File tmp = null;
 		for (int i = 0; i < fileList.length; i++) {
-			tmp = fileList[i];
-			if (tmp.getName().equalsIgnoreCase(Integer.toString(_id) + ".uptrack")) {
+			if (fileList[i].getName().equalsIgnoreCase(Integer.toString(_id) + ".uptrack")) {
+				tmp = fileList[i];
 				break;
 			}
 		}
@@ -1612,7 +1612,7 @@ public final class UpmoveApiGateway {
 							// Smaller laps go up in a single request that is already flagged as
 							// last.
 							if (tmpCoords.length > 500) {
-								uploadError = uploadInChunks(tmpCoords, tmpLapId);
+								uploadError = uploadInChunks(tmpCoords, tmpLapId) || uploadError;
 							} else {
 								UploadLapCoordinatesParameter ulcp = new UploadLapCoordinatesParameter(tmpLapId, tmpCoords, true);
 								uploadError = tryUploadLapCoords(uploadError, ulcp);
@@ -2326,8 +2326,8 @@ public final class UpmoveApiGateway {
 	/**
 	 * Returns the number of backend activities walked, skipped ones included, and reports progress
 	 * after each. Activities already present locally, or in the database with the same lastSynced,
-	 * are not downloaded again. With no backend activities it returns 0 before callback is used;
-	 * otherwise callback must not be null.
+	 * are not downloaded again; one whose download fails is skipped. With no backend activities it
+	 * returns 0 before callback is used; otherwise callback must not be null.
 	 */
 	public int syncAllActivitiesData(final Context context, final AsyncTaskProgressListener callback) {
 		Log.v(TAG, "[syncAllActivitiesData]");
@@ -2365,11 +2365,15 @@ public final class UpmoveApiGateway {
 					t.printStackTrace();
 				}
 
-				a = this.m_api.GetActivityData(param);
-				Log.i(TAG, "[hessian] " + a);
+				try {
+					a = this.m_api.GetActivityData(param);
+					Log.i(TAG, "[hessian] " + a);
 
-				a.convertFromApi();
-				db.insertActivityData(a);
+					a.convertFromApi();
+					db.insertActivityData(a);
+				} catch (Exception e) {
+					Log.e(TAG, "Sync Activity (GetActivityData) Problem: ", e);
+				}
 			}
 
 			callback.onProgressUpdate(i + 1);
