@@ -36,9 +36,9 @@ public class TrackBuilder implements OnConfigChangedListener {
 	
 	private long m_lastLocUpdate = 0;
 	private Location m_lastLocation = null;
-	private double m_maxlat = 0;
+	private double m_maxlat = -Double.MAX_VALUE;
 	private double m_minlat = Double.MAX_VALUE;
-	private double m_maxlong = 0;
+	private double m_maxlong = -Double.MAX_VALUE;
 	private double m_minlong = Double.MAX_VALUE;
 	private Vector<WptPt> m_locations = null;
 	private Vector<RoadType> m_roadTypes = null;
@@ -261,6 +261,7 @@ public class TrackBuilder implements OnConfigChangedListener {
 				m_pointOfInterests = autosaved.m_pointOfInterests;
 				m_lastLocUpdate = autosaved.m_lastLocUpdate;
 				m_overallDistance = autosaved.m_overallDistance;
+				m_distanceToDisplay = autosaved.m_distanceToDisplay;
 				m_elevationUp = autosaved.m_elevationUp;
 				m_elevationDown = autosaved.m_elevationDown;				
 				m_lastAltitude = autosaved.m_currentAltitude;
@@ -704,8 +705,8 @@ public class TrackBuilder implements OnConfigChangedListener {
 	 * startTrack.
 	 */
 	public void reset() {
-		m_maxlat = 0;
-		m_maxlong = 0;
+		m_maxlat = -Double.MAX_VALUE;
+		m_maxlong = -Double.MAX_VALUE;
 		m_minlat = Double.MAX_VALUE;
 		m_minlong = Double.MAX_VALUE;
 		m_lastLocation = null;
@@ -714,6 +715,7 @@ public class TrackBuilder implements OnConfigChangedListener {
 		m_overallDistance = 0;
 		m_distanceToDisplay = 0;
 		m_isAscentSupport = false;
+		isPaused = false;
 		m_elevationUp = 0;
 		m_elevationDown = 0;
 		m_roadTypes = null;

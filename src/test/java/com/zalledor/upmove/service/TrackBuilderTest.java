@@ -45,15 +45,30 @@ public class TrackBuilderTest {
 	}
 
 	@Test
-	public void aNewTrackDoesNotKeepTheAscentSupportOfTheLastOne() {
+	public void aNewTrackDoesNotKeepTheAscentSupportOrThePauseOfTheLastOne() {
 		TrackBuilder tb = new TrackBuilder();
 		tb.startTrack(1, 0, false, null);
 		tb.setRoadType(7, true); // lift: no displayed distance, no ascent
+		tb.pauseTrack(); // stopped while paused
 		tb.stopTrack(null, RuntimeEnvironment.getApplication());
 		tb.startTrack(1, 0, false, null);
 		tb.addLocation(at(0, 500, 10000), 500, false);
 		tb.addLocation(at(50, 500, 16000), 500, false);
 		assertEquals(50, tb.getCurrentTrackAsAutoSaveTrack().m_distanceToDisplay, 1);
+	}
+
+	@Test
+	public void boundsOfATrackSouthAndWestAreItsOwnExtremes() {
+		TrackBuilder tb = new TrackBuilder();
+		tb.startTrack(1, 0, false, null);
+		for (int i = 0; i < 3; i++) {
+			Location l = at(50 * i, 500, 10000 + 6000 * i);
+			l.setLatitude(-l.getLatitude());
+			l.setLongitude(-l.getLongitude());
+			tb.addLocation(l, 500, false);
+		}
+		assertEquals(-47.0, tb.getCurrentTrackAsAutoSaveTrack().m_maxlat, 1e-9);
+		assertEquals(-11.0, tb.getCurrentTrackAsAutoSaveTrack().m_maxlong, 1e-9);
 	}
 
 	@Test
