@@ -301,6 +301,7 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 	private Vector<Overlay> m_tourOverlays = null;
 
 	private PowerManager.WakeLock mWakeLock = null;
+	private final Handler m_wakeLockHandler = new Handler();
 
 	private boolean isRecording = false;
 	private boolean isNavigating = false;
@@ -807,14 +808,15 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 		}
 		// The wake-lock check runs 500 ms after resume. With energy saving now on, the lock is
 		// released; otherwise a new lock is created only when onStop has dropped the previous one.
-		final Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		// onStop cancels a check that has not run yet.
+		m_wakeLockHandler.postDelayed(new Runnable() {
 			@SuppressLint("Wakelock")
 			public void run() {
 				final boolean energySaveMode = SettingsHelper.isEnergySavingOn(MainAc.this);
 				if (energySaveMode) {
 					if (mWakeLock != null && mWakeLock.isHeld()) {
 						mWakeLock.release();
+						mWakeLock = null;
 					}
 				} else {
 					if (mWakeLock == null) {
@@ -841,6 +843,7 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 	protected void onStop() {
 		Log.v(TAG, "[onStop]");
 		super.onStop();
+		m_wakeLockHandler.removeCallbacksAndMessages(null);
 		// Released and nulled here so that the delayed check in onResume builds a fresh lock.
 		if (mWakeLock != null && mWakeLock.isHeld()) {
 			mWakeLock.release();
@@ -853,8 +856,8 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 		Log.w(TAG, "[onDestroy]");
 		// The service is stopped only when nothing is running. With a recording, navigation or
 		// heart-rate monitor active, the activity only unbinds and the service keeps running.
-		// mServiceInterface must still be bound here.
-		if (!isRecording && !isNavigating && !mServiceInterface.isRecording() && !m_isHeartRateRunning) {
+		// Destroyed before the service connected, the activity only unbinds.
+		if (!isRecording && !isNavigating && mServiceInterface != null && !mServiceInterface.isRecording() && !m_isHeartRateRunning) {
 			Log.i(TAG, System.currentTimeMillis() + " onDestroy - release and kill service");
 			releaseListeners();
 			unbindService(m_connection);
@@ -2304,10 +2307,10 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 		// Auto-pause: the recording pauses when speed stays below 2 km/h for more than 5 s since
 		// the last faster update. Only a pause set this way is lifted automatically when speed
 		// returns. m_lastTimeSpeedOk starts at 0, so a slow first update before any faster one
-		// pauses at once.
+		// pauses at once. A recording the user paused is left to the user.
 		if (mIsAutoPauseEnabled && isRecording) {
 			if (speedKmh < 2) {
-				if (System.currentTimeMillis() - m_lastTimeSpeedOk > 5000) {
+				if (!isPaused && System.currentTimeMillis() - m_lastTimeSpeedOk > 5000) {
 					m_isAutoPause = true;
 					pause();
 				}

@@ -223,6 +223,11 @@ public class MainAcJobsTest {
 		fix(500, 0, 8);
 		assertEquals(R.drawable.ic_pause, image(R.id.main_pause_btn));
 		fix(550, 0, 8);
+		click(R.id.main_pause_btn); // paused by hand: standing over 5 s and moving on leave it paused
+		Thread.sleep(5100);
+		fix(550, 0, 0);
+		fix(600, 0, 8);
+		assertEquals(R.drawable.ic_pause_active, image(R.id.main_pause_btn));
 
 		Dialog name = nameDialog("Feierabendrunde");
 		name.findViewById(R.id.nametour_ok_button).performClick();
@@ -240,6 +245,13 @@ public class MainAcJobsTest {
 		assertEquals(1, d.getRoadMap().length);
 		assertEquals(3, d.getRoadTypes()[d.getRoadTypes().length - 1].getType());
 		assertEquals(200, d.getRoadTypes()[d.getRoadTypes().length - 1].getDistance(), 1);
+	}
+
+	@Test
+	public void closedBeforeTheServiceIsConnected() throws Exception {
+		ActivityController<MainAc> early = Robolectric.buildActivity(MainAc.class).create();
+		early.destroy(); // as the standalone build does, which finishes in onCreate
+		assertTrue(early.get().isDestroyed());
 	}
 
 	@Test
