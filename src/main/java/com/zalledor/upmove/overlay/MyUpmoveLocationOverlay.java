@@ -320,8 +320,9 @@ public final class MyUpmoveLocationOverlay extends Overlay implements SensorEven
 		
 		if(!Float.isNaN(mTargetBearing) && m_compassNeedle != null)
 		{
-			// The needle shows the target direction relative to the device heading.
-			m_compassNeedle.setAzimuth(-mAzimuth+mTargetBearing);
+			// The needle shows the target direction relative to the device heading, or to north
+			// while there is no heading.
+			m_compassNeedle.setAzimuth((Float.isNaN(mAzimuth) ? 0 : -mAzimuth)+mTargetBearing);
 			
 			if(mOrientationMode == MAP_ORIENTATION_ROUTE)
 			{				
@@ -562,6 +563,10 @@ public final class MyUpmoveLocationOverlay extends Overlay implements SensorEven
 	public void onLocationUpdate(Location _location) 
 	{
 		mLocation = _location;
+		// Runnables queued by runOnFirstFix run now, each on a new thread.
+		while (!mRunOnFirstFix.isEmpty()) {
+			new Thread(mRunOnFirstFix.removeFirst()).start();
+		}
 		
 		if(mFollow)
 		{

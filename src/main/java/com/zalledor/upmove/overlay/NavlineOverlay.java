@@ -126,9 +126,9 @@ public class NavlineOverlay extends Overlay implements UpmoveLocationListener, N
 	public void clearPath() {
 		//set point to null
 		mMyLocation = null;
-		// The target geo point is kept. With mMyLocation null, nothing is drawn until the next
-		// location update.
+		// The target goes with it, so nothing is drawn until the next target update.
 		mTargetLocation = new Point();
+		m_targetLocationGP = null;
 	}
 	
 	// ===========================================================

@@ -203,8 +203,8 @@ public class UpmovePathOverlay extends Overlay {
 		int interruptCounter = this.mInterrupPoints.size() - 1;
 		
 		// skip interrupt points that lie beyond the drawable segments
-		if (interruptCounter > 0 && interruptCounter < this.mInterrupPoints.size()) 
-			while (this.mInterrupPoints.get(interruptCounter) > size - 2) interruptCounter--;
+		if (interruptCounter >= 0 && interruptCounter < this.mInterrupPoints.size()) 
+			while (interruptCounter >= 0 && this.mInterrupPoints.get(interruptCounter) > size - 1) interruptCounter--;
 		
 		// precompute new points to the intermediate projection.
 		
@@ -246,7 +246,7 @@ public class UpmovePathOverlay extends Overlay {
 			// Entry k keeps points k-1 and k unconnected: when the walk reaches i = k-1, the pen
 			// moves there instead of drawing. With k = 2, the step at i = 1 moves to point 1
 			// without a line from point 2.
-			if (interruptCounter > 0 && i == this.mInterrupPoints.get(interruptCounter) - 1) {
+			if (interruptCounter >= 0 && i == this.mInterrupPoints.get(interruptCounter) - 1) {
 				this.mPath.moveTo(screenPoint1.x, screenPoint1.y);
 				
 				interruptCounter--;

@@ -51,7 +51,7 @@ public class UpmoveTouchOverlay extends Overlay {
 	}
 
 	@Override
-	public boolean onDoubleTapEvent(final MotionEvent e, final MapView mapView) {
+	public boolean onDoubleTap(final MotionEvent e, final MapView mapView) {
 		mapView.getProjection().rotateAndScalePoint((int) e.getX(),
 			(int) e.getY(), this.mRotateScalePoint);
 		return mapView.getController().zoomInFixing(this.mRotateScalePoint.x,

@@ -38,19 +38,26 @@ import com.zalledor.upmove.billing.IabHelper;
 import com.zalledor.upmove.config.Constants;
 import com.zalledor.upmove.dialog.DownloadMapDialog;
 import com.zalledor.upmove.helper.SettingsHelper;
+import com.zalledor.upmove.overlay.MyUpmoveLocationOverlay;
+import com.zalledor.upmove.overlay.NavlineOverlay;
+import com.zalledor.upmove.overlay.UpmovePathOverlay;
 import com.zalledor.upmove.overlay.UpmoveScaleBarOverlay;
 import com.zalledor.upmove.servergateway.UpmoveApiGateway;
 
 import java.io.File;
 import java.text.NumberFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.TilesOverlay;
 import org.robolectric.RuntimeEnvironment;
@@ -593,11 +600,58 @@ public class MainAcMapTest {
 	@Test
 	public void screenStaysOnUnlessEnergySavingIsOn() throws Exception {
 		start(UPMOVER);
+		controller.pause().stop().restart().start().resume().pause().stop(); // back and gone again within 500 ms
+		idle(1);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld()); // no lock while in the background
+		controller.restart().start().resume();
+		idle(1);
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(lock.isHeld());
 		prefs().edit().putBoolean("com.brisalor.saveenergy", true).commit();
 		controller.pause().resume();
 		idle(1);
 		assertFalse(lock.isHeld());
+	}
+
+	private GeoPoint at(int x, int y) {
+		return (GeoPoint) map().getProjection().fromPixels(x, y);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pathsKeepTheirPausesOpenAClearedNavLineIsGoneAndTheFirstFixRunsItsTask() throws Exception {
+		start(UPMOVER);
+		int w = map().getWidth(), h = map().getHeight(), x = w / 2, y = h / 2;
+		UpmovePathOverlay path = new UpmovePathOverlay(0xff123456, main, 1, 4, false);
+		NavlineOverlay nav = new NavlineOverlay(0xff654321, main, 1);
+		map().getOverlays().add(path);
+		map().getOverlays().add(nav);
+		path.addPoint(at(x - 60, y - 60));
+		path.addPoint(at(x + 60, y - 60));
+		path.setInterrupted(); // paused after the second point
+		path.addPoint(at(x + 60, y + 60));
+		path.setInterrupted(); // and after the third
+		nav.enable();
+		nav.onTargetUpdate(at(x + 60, y + 60));
+		nav.clearPath();
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(at(x, y).getLatitude());
+		here.setLongitude(at(x, y).getLongitude());
+		nav.onLocationUpdate(here);
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		c.translate(-map().getScrollX(), -map().getScrollY()); // as the map's parent draws it
+		map().draw(c);
+		assertEquals(0x123456, b.getPixel(x, y - 60) & 0xffffff); // the way before the pause
+		assertNotEquals(0x123456, b.getPixel(x + 60, y) & 0xffffff); // no line across the pause
+		int[] pixels = new int[w * h];
+		b.getPixels(pixels, 0, w, 0, 0, w, h);
+		assertTrue(Arrays.stream(pixels).noneMatch(p -> (p & 0xffffff) == 0x654321)); // no nav line without a target
+
+		MyUpmoveLocationOverlay me = (MyUpmoveLocationOverlay) TourDetailActivityTest.field(main, "m_myUpmoveLocationOverlay");
+		CountDownLatch ran = new CountDownLatch(1);
+		assertFalse(me.runOnFirstFix(ran::countDown)); // queued until a fix arrives
+		fix(47.1, 547, 8);
+		assertTrue(ran.await(5, TimeUnit.SECONDS));
 	}
 }
