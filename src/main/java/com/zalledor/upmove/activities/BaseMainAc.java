@@ -255,6 +255,8 @@ public abstract class BaseMainAc extends BillingActivity implements View.OnClick
                 // Removing the ad before recursing shrinks the list, so the recursion ends at the
                 // latest when the list is empty.
                 this.m_fullscreenAds.remove(this.m_fullscreenCount);
+                // the next ad moved into this slot
+                this.m_fullscreenCount--;
                 showFullScreenAd(true);
             } else {
                 if (_countView)
@@ -511,7 +513,7 @@ public abstract class BaseMainAc extends BillingActivity implements View.OnClick
                 for (int j = 0; j < ad.bannerUrls.length; j++) {
                     if (isCancelled() == true)
                         return;
-                    Picasso.with(BaseMainAc.this).load(ad.bannerUrls[m_bannerPartCount]);
+                    Picasso.with(BaseMainAc.this).load(ad.bannerUrls[j]).fetch();
                 }
             }
         }
@@ -528,7 +530,7 @@ public abstract class BaseMainAc extends BillingActivity implements View.OnClick
                 if (ad != null && ad.bannerUrls != null && ad.bannerUrls.length > 0) {
                     // load the right ad by Picasso for displaying and caching
                     // it in view's the Image
-                    Picasso.with(BaseMainAc.this).load(ad.bannerUrls[m_bannerPartCount])
+                    Picasso.with(BaseMainAc.this).load(ad.bannerUrls[0])
                             .into(BaseMainAc.this.mSplashImage);
                     // Removing the fallback makes skipFullScreenAdStartup run only once, via the
                     // runnable posted below after the ad's display duration.

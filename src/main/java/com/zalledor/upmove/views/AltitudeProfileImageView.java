@@ -85,6 +85,10 @@ public class AltitudeProfileImageView extends ImageView {
 	@Override
 	public void onDraw(Canvas _canvas) {
 		super.onDraw(_canvas);
+		// In the layout editor only the image is drawn.
+		if (this.isInEditMode()) {
+			return;
+		}
 		// record the overlay into a picture
 		Canvas canvas = this.m_altTextPicture.beginRecording((int) xdpi, (int) ydpi);
 		
