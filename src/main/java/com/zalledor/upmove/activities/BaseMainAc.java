@@ -189,7 +189,7 @@ public abstract class BaseMainAc extends BillingActivity implements View.OnClick
         Log.i(TAG, "[skipFullScreenAdStartup]");
         this.mSplashContainer.setVisibility(View.GONE);
         this.mSplashCloseBtn.setVisibility(View.GONE);
-        Analytics.timing("App Timing", System.nanoTime() - time, "Startup time in ms", "");
+        Analytics.timing("App Timing", (System.nanoTime() - time) / 1000000, "Startup time in ms", "");
         isCurrentylStarting = false;
         // Users who were never logged in go to WelcomeAc; the GPS check runs only for logged-in
         // users.
