@@ -121,42 +121,37 @@ public class CycloCompBuilder implements OnConfigChangedListener
 	private void updateStats(Double _speed, Double _altitude, Double _altUp, Double _altDown,
 			Double _avgspeed, Double _distance, Float _accuracy)
 	{
-		// Extremes are only tracked while a listener is registered; the steepest descent is kept in
-		// addLocation, where a descent is told from a climb.
+		// Extremes are tracked whether or not a listener is registered; the steepest climb and
+		// descent are kept in addLocation, where a descent is told from a climb.
+		if (_altitude > m_maxAltitude)
+		{
+			m_maxAltitude = _altitude;
+		}
+
+		// Altitudes of 5 m or less never lower the minimum. The starting value 9000 marks "no
+		// minimum yet" and is mapped to 0 in stop().
+		if (_altitude < m_minAltitude && 5 < _altitude)
+		{
+			m_minAltitude = _altitude;
+		}
+
+		if (_speed > m_maxSpeed)
+		{
+			m_maxSpeed = _speed;
+		}
+
+		if ((_speed < m_minSpeed || m_minSpeed == 0) && 0 < _speed)
+		{
+			m_minSpeed = _speed;
+		}
+
+		// Floating-point division: with no samples yet an average is NaN (0.0/0), not an
+		// exception.
+		m_avgIncline = m_sumIncline / m_sumInclineCount;
+		m_avgDecline = m_sumDecline / m_sumDeclineCount;
+
 		if (m_cycloStatsListener != null)
 		{
-			if (_altitude > m_maxAltitude)
-			{
-				m_maxAltitude = _altitude;
-			}
-
-			// Altitudes of 5 m or less never lower the minimum. The starting value 9000 marks "no
-			// minimum yet" and is mapped to 0 in stop().
-			if (_altitude < m_minAltitude && 5 < _altitude)
-			{
-				m_minAltitude = _altitude;
-			}
-
-			if (_speed > m_maxSpeed)
-			{
-				m_maxSpeed = _speed;
-			}
-
-			if ((_speed < m_minSpeed || m_minSpeed == 0) && 0 < _speed)
-			{
-				m_minSpeed = _speed;
-			}
-
-			if (m_incline > m_maxIncline)
-			{
-				m_maxIncline = m_incline;
-			}
-
-			// Floating-point division: with no samples yet an average is NaN (0.0/0), not an
-			// exception.
-			m_avgIncline = m_sumIncline / m_sumInclineCount;
-			m_avgDecline = m_sumDecline / m_sumDeclineCount;
-
 			m_cycloStatsListener.onStatsUpdate(_altitude, _altUp, _altDown, m_maxAltitude,
 					m_minAltitude, m_incline, m_maxIncline, m_maxDecline, m_avgIncline,
 					m_avgDecline, _speed, m_maxSpeed, m_minSpeed, _avgspeed, m_distanceToDisplay,
@@ -169,10 +164,22 @@ public class CycloCompBuilder implements OnConfigChangedListener
 	 */
 	public void reset()
 	{
-		// Only per-lap counters are cleared. Extremes, incline sums and the smoothing buffers
-		// carry over. This assumes the gateway and its preferences exist.
+		// The lap's counters, extremes, incline sums and last smoothed altitude are cleared; the
+		// smoothing buffers carry over. This assumes the gateway and its preferences exist.
 		m_lapCords = new Vector<Coordinates>();
 		m_lastLocation = null;
+		m_lastAltitude = 0.0;
+		m_maxAltitude = 0;
+		m_minAltitude = 9000;
+		m_incline = 0;
+		m_maxIncline = 0;
+		m_maxDecline = 0;
+		m_maxSpeed = 0;
+		m_minSpeed = 0;
+		m_sumIncline = 0;
+		m_sumInclineCount = 0;
+		m_sumDecline = 0;
+		m_sumDeclineCount = 0;
 		m_recordingDistance = UpmoveApiGateway.getInstance().getShared()
 				.getInt("com.brisalor.configdistance", 10);
 		m_recordingTimeIntervall = (int) UpmoveApiGateway.getInstance().getShared()
@@ -495,6 +502,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 							{
 								m_sumIncline += m_incline;
 								m_sumInclineCount++;
+								m_maxIncline = Math.max(m_maxIncline, m_incline);
 							}
 						}
 						m_lastAltitude = newLocation.getAltitude();
