@@ -424,12 +424,16 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 	
 	@Override
     protected void onDestroy() {
-		// The service is unbound first. Only in standalone mode with no recording active are its
-		// listeners removed, the gateway destroyed and the service stopped. Otherwise the service
-		// keeps running, so an active recording continues after the activity is gone.
+		// The service is unbound first and no longer reports stats to this screen. Only in standalone
+		// mode with the service connected and no recording active are its listeners removed, the
+		// gateway destroyed and the service stopped. Otherwise the service keeps running, so an
+		// active recording continues after the activity is gone.
 		unbindService( m_connection );
+		if( m_loctracService != null ) {
+			m_loctracService.setCycloStatsListener( null );
+		}
 		// Only stop this service if cyclo is not running
-		if( UpmoveApiGateway.getInstance().isActivityLogStandalone() && m_loctracService.isCycloActive() == false ) {
+		if( UpmoveApiGateway.getInstance().isActivityLogStandalone() && m_loctracService != null && m_loctracService.isCycloActive() == false ) {
 			m_loctracService.removePathLLFromLocationUpdates(); 
 			m_loctracService.removeRecordingTrackListener();
 			m_loctracService.setNavigatingTrackListener( null );
@@ -458,7 +462,7 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 		boolean ret = false;
 		if( UpmoveApiGateway.getInstance().isActivityLogStandalone() ) {
 			if ( _keyCode == KeyEvent.KEYCODE_MENU ) {
-				if( m_menu_main.getVisibility() == View.INVISIBLE ) { 
+				if( m_menu_main.getVisibility() != View.VISIBLE ) { 
 					triggerHideMenuCountdown();
 					isMenuVisible = true;
 					m_menu_main.setVisibility( View.VISIBLE );
@@ -682,13 +686,11 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 			case 0:
 				
 				m_fsmapStats4Img.setImageDrawable( null );
-				m_mapStats4Counter++;
 				break;
 				
 			case 1:
 				
 				m_fsmapStats4Img.setImageResource( R.drawable.txt_total );
-				m_mapStats4Counter = 0;
 				break;
 		}
 		
@@ -965,8 +967,9 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 			
 		} else if( view == m_startBtn ) { // start
 			
-			// Only start if not already recording
-			if( m_loctracService.isCycloActive() == false ) {
+			// Only start if not already recording; before the service is connected a tap does nothing
+			if( m_loctracService == null ) {
+			} else if( m_loctracService.isCycloActive() == false ) {
 				if ( UpmoveApiGateway.getInstance().isSkiApp() )
 				{
 					startRecording( 2 );
@@ -987,7 +990,8 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 			}
 			
 		} else if( view == m_stopBtn ) { // stop
-			if( m_loctracService.isCycloActive() == true ) {
+			if( m_loctracService == null ) {
+			} else if( m_loctracService.isCycloActive() == true ) {
 				
 				StopCyclo stopCyclo = new StopCyclo();
 				stopCyclo.execute( new Void[0] );
@@ -1084,7 +1088,11 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 	 */
 	private final void onSyncClicked()
 	{
-		// only allow synchonizing if not recording
+		// only allow synchonizing if not recording, known once the service is connected
+		if (m_loctracService == null)
+		{
+			return;
+		}
 		if (m_loctracService.isCycloActive() == true)
 		{
 			Toast.makeText(this, "Während der Aufzeichnung kann nicht synchronisiert werden!", Toast.LENGTH_LONG).show();

@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,6 +67,7 @@ public class CyclometerAcTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private long fixTime = 1_000_000_000L;
+	private float speed = 8;
 
 	@Before
 	public void bindService() {
@@ -101,7 +103,7 @@ public class CyclometerAcTest {
 		return shadowOf(((ImageView) _ac.findViewById(_id)).getDrawable()).getCreatedFromResId();
 	}
 
-	/** Drives route points from..to, due north 50 m apart, climbing _climb m a point, 8 m/s, a fix every 6 s. */
+	/** Drives route points from..to, due north 50 m apart, climbing _climb m a point, at speed m/s (8), a fix every 6 s. */
 	private void drive(int _from, int _to, int _climb) {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		for (int i = _from; i <= _to; i++) {
@@ -110,7 +112,7 @@ public class CyclometerAcTest {
 			l.setLongitude(11.0);
 			l.setAltitude(547 + _climb * i);
 			l.setAccuracy(5);
-			l.setSpeed(8);
+			l.setSpeed(speed);
 			fixTime += 6000;
 			l.setTime(fixTime);
 			l.setElapsedRealtimeNanos(fixTime * 1_000_000L);
@@ -193,7 +195,45 @@ public class CyclometerAcTest {
 		FitnessData lap = new CycloDB(app).getLastLapFitnessData();
 		assertEquals(38, lap.elevationDown, 0.5); // 19 steps of 2 m, nothing from the gap to the last lap
 		assertEquals(4, lap.downMax, 0.01);
-		assertTrue(lap.upMax < 100);
+		assertEquals(0, lap.upMax, 0); // a lap downhill has no climb
+	}
+
+	@Test
+	public void aLapStartedSecondsAfterTheLastOneKeepsOnlyItsOwnValues() throws InterruptedException {
+		CyclometerAc ac = open();
+		startLap(ac);
+		speed = 10;
+		drive(0, 10, -2); // 500 m down 4 % at 36 km/h
+		stopLap(ac);
+		startLap(ac);
+		speed = 8;
+		fixTime -= 3000; // the new lap's first fix comes 3 s after the last lap's last point
+		drive(11, 30, -2);
+		stopLap(ac);
+		FitnessData lap = new CycloDB(app).getLastLapFitnessData();
+		assertEquals(4, lap.downMax, 0.5); // not Infinity from the first point's 0 m
+		assertEquals(0, lap.upMax, 0);
+		assertEquals(28.8, lap.speedMax, 0.01); // the last lap's 36 km/h are not this one's
+	}
+
+	@Test
+	public void theDistanceFieldTogglesBetweenLapAndTotal() {
+		CyclometerAc ac = open();
+		ac.findViewById(R.id.cyclo_stats4_root).performClick();
+		assertEquals(R.drawable.txt_total, image(ac, R.id.cyclo_stats4_img_left));
+		ac.findViewById(R.id.cyclo_stats4_root).performClick(); // back to the lap's distance
+		assertNull(((ImageView) ac.findViewById(R.id.cyclo_stats4_img_left)).getDrawable());
+	}
+
+	@Test
+	public void buttonsTappedBeforeTheServiceIsConnectedDoNothing() {
+		ActivityController<CyclometerAc> screen = Robolectric.buildActivity(CyclometerAc.class).create(); // no connection yet
+		screen.get().findViewById(R.id.cyclo_start_btn).performClick();
+		screen.get().findViewById(R.id.cyclo_stop_btn).performClick();
+		screen.get().findViewById(R.id.cyclo_sync_btn).performClick();
+		assertNull(ShadowDialog.getLatestDialog());
+		screen.start().resume().visible();
+		startLap(screen.get());
 	}
 
 	/** A swipe from right to left over the page shown. */
