@@ -179,6 +179,10 @@ public final class CycloDB extends SQLiteOpenHelper {
 
 				// calc new fitness data
 				FitnessData oldFd = readFitnessData(acFdId, db);
+				// A missing fitness row sums into an empty one, whose update then finds no row and
+				// reports the failure.
+				if (oldFd == null)
+					oldFd = new FitnessData();
 				// newFd and oldFd are the same object. addValues changes it in place, and that
 				// merged state is written back over the activity's fitness row.
 				FitnessData newFd = oldFd;
@@ -200,7 +204,7 @@ public final class CycloDB extends SQLiteOpenHelper {
 			// activity's. The activity row is later summed into in place by the branch above, and
 			// the lap row must keep only this lap.
 			long lapFdId = insertFitnessData(_fd, db);
-			if (insertLap(acId, lapFdId, _startTimestamp, db) != 0)
+			if (insertLap(acId, lapFdId, _startTimestamp, db) > 0)
 				returnVal = true;
 
 			addLapFitnessToOverallFitness(_fd);
@@ -393,6 +397,7 @@ public final class CycloDB extends SQLiteOpenHelper {
 
 					if (lapCursor.moveToFirst()) {
 						acFdId = lapCursor.getLong(0);
+						close(lapCursor);
 						if (acFdId == 0) {
 							Log.i(TAG, "Activity entry hasn't got activityId or activityFitnessId");
 							return new FitnessData();
@@ -786,6 +791,7 @@ public final class CycloDB extends SQLiteOpenHelper {
 					activityCursor.moveToFirst();
 					activityId = activityCursor.getLong(0);
 					fitnessDataId = activityCursor.getLong(1);
+					close(activityCursor);
 
 					ContentValues values = new ContentValues();
 					values.put(ACTIVITY_COLUMN_ACTIVITY_ID, act.getId());
@@ -799,6 +805,7 @@ public final class CycloDB extends SQLiteOpenHelper {
 						Log.e(TAG, "MNH! - couldnt update activity id");
 					}
 				} else {
+					close(activityCursor);
 					Log.e(TAG, "MNH! - we should always have an activity to update activity id when uploaded (during sync process)!");
 				}
 
@@ -808,6 +815,7 @@ public final class CycloDB extends SQLiteOpenHelper {
 			e.printStackTrace();
 
 		} finally {
+			close(cursor);
 			close(db);
 		}
 		return false;

@@ -43,4 +43,13 @@ public class CycloDBTest {
         db.deleteAll();
         assertEquals(0, db.getAllLapStatistics().size());
     }
+
+    @Test
+    public void summedLapsKeepTheirHighestAndLowestPulse() {
+        FitnessData total = new FitnessData();
+        total.addValues(new FitnessData(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1000, 60, 60, 170, 95, 140));
+        total.addValues(new FitnessData(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1000, 60, 60, 150, 110, 130));
+        assertEquals(170, total.heartBeatsMax, 0);
+        assertEquals(95, total.heartBeatsMin, 0);
+    }
 }

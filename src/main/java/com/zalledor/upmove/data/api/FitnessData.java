@@ -122,8 +122,9 @@ public class FitnessData implements Serializable {
 		durationNetto = durationNetto + _fd.durationNetto;
 		durationBrutto = durationBrutto + _fd.durationBrutto;
 		heartBeatsAvg = _fd.heartBeatsAvg;
-		heartBeatsMax = _fd.heartBeatsMax;
-		heartBeatsMin = _fd.heartBeatsMin;
+		if (heartBeatsMax < _fd.heartBeatsMax) heartBeatsMax = _fd.heartBeatsMax;
+		// 0 stands for no pulse, as in a lap recorded without a heart-rate monitor
+		if ((_fd.heartBeatsMin < heartBeatsMin || heartBeatsMin == 0) && 0 < _fd.heartBeatsMin) heartBeatsMin = _fd.heartBeatsMin;
 	}
 	
 	public void convertToApi()
