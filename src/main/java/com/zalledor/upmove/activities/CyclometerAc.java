@@ -1216,6 +1216,9 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 	///
 	private void handleHRMBtnClick() {
 		
+		// before the service is connected a tap does nothing
+		if( m_loctracService == null )
+			return;
 		// This toggles the heart-rate monitor. Before starting, a new zone tracker is created and
 		// the displayed pulse values are reset. With ANT support the user picks ANT+ or Bluetooth;
 		// without it the Bluetooth device list opens directly. Request code 1 is handled in
@@ -1726,10 +1729,9 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 			// check for new data from backend and store locally
 			m_syncCount += UpmoveApiGateway.getInstance().syncAllActivitiesData(CyclometerAc.this, this);
 			
-			// Success means more items were handled than failed. Three uploads with one failure
-			// and nothing pulled gives 3 > 1, so true. Three uploads that all fail gives 3 > 3, so
-			// false. With nothing to upload and nothing pulled, 0 > 0 is false as well.
-			return m_syncCount > m_errorCount ? true : false;
+			// Success means items were handled and no upload failed. Three uploads with one failure
+			// give false, as does nothing to upload and nothing pulled.
+			return m_syncCount > 0 && m_errorCount == 0 ? true : false;
 		}
 		
         @Override

@@ -231,6 +231,7 @@ public class CyclometerAcTest {
 		screen.get().findViewById(R.id.cyclo_start_btn).performClick();
 		screen.get().findViewById(R.id.cyclo_stop_btn).performClick();
 		screen.get().findViewById(R.id.cyclo_sync_btn).performClick();
+		screen.get().findViewById(R.id.cyclo_ant_btn).performClick();
 		assertNull(ShadowDialog.getLatestDialog());
 		screen.start().resume().visible();
 		startLap(screen.get());
@@ -392,6 +393,21 @@ public class CyclometerAcTest {
 		ListView weeks = ac.findViewById(R.id.cyclo_statistic_week_list);
 		await(() -> weeks.getAdapter().getCount() == 2);
 		assertEquals("12.0 km", text(row(weeks, 0), R.id.li_yearstats_distance));
+	}
+
+	@Test
+	public void syncWithAFailedUploadSaysNotAllWereSynced() throws InterruptedException {
+		login("bergfex@upmove.example", "bergfex");
+		Activity old = new Activity(); // waits for the upload but has no row in the activity log
+		old.setDate((int) (System.currentTimeMillis() / 1000 - 7 * 86400));
+		old.setActivityFitnessData(lap(12, 40, 300));
+		old.setLaps(new Lap[0]);
+		UpmoveApiGateway.getInstance().saveActivityToSd(old);
+		CyclometerAc ac = open();
+		startLap(ac);
+		drive(0, 5, 0);
+		stopLap(ac);
+		assertEquals("Es wurden nicht alle Aktivitäten korrekt synchronisiert.", sync(ac));
 	}
 
 	@Test
