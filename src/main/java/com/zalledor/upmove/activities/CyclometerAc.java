@@ -424,14 +424,11 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 	
 	@Override
     protected void onDestroy() {
-		// The service is unbound first and no longer reports stats to this screen. Only in standalone
-		// mode with the service connected and no recording active are its listeners removed, the
-		// gateway destroyed and the service stopped. Otherwise the service keeps running, so an
-		// active recording continues after the activity is gone.
+		// The service is unbound first. Only in standalone mode with the service connected and no
+		// recording active are its listeners removed, the gateway destroyed and the service stopped.
+		// Otherwise the service keeps running, so an active recording continues after the activity
+		// is gone.
 		unbindService( m_connection );
-		if( m_loctracService != null ) {
-			m_loctracService.setCycloStatsListener( null );
-		}
 		// Only stop this service if cyclo is not running
 		if( UpmoveApiGateway.getInstance().isActivityLogStandalone() && m_loctracService != null && m_loctracService.isCycloActive() == false ) {
 			m_loctracService.removePathLLFromLocationUpdates(); 

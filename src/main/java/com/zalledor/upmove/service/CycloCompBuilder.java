@@ -121,37 +121,37 @@ public class CycloCompBuilder implements OnConfigChangedListener
 	private void updateStats(Double _speed, Double _altitude, Double _altUp, Double _altDown,
 			Double _avgspeed, Double _distance, Float _accuracy)
 	{
-		// Extremes are tracked whether or not a listener is registered; the steepest climb and
+		// Extremes are only tracked while a listener is registered; the steepest climb and
 		// descent are kept in addLocation, where a descent is told from a climb.
-		if (_altitude > m_maxAltitude)
-		{
-			m_maxAltitude = _altitude;
-		}
-
-		// Altitudes of 5 m or less never lower the minimum. The starting value 9000 marks "no
-		// minimum yet" and is mapped to 0 in stop().
-		if (_altitude < m_minAltitude && 5 < _altitude)
-		{
-			m_minAltitude = _altitude;
-		}
-
-		if (_speed > m_maxSpeed)
-		{
-			m_maxSpeed = _speed;
-		}
-
-		if ((_speed < m_minSpeed || m_minSpeed == 0) && 0 < _speed)
-		{
-			m_minSpeed = _speed;
-		}
-
-		// Floating-point division: with no samples yet an average is NaN (0.0/0), not an
-		// exception.
-		m_avgIncline = m_sumIncline / m_sumInclineCount;
-		m_avgDecline = m_sumDecline / m_sumDeclineCount;
-
 		if (m_cycloStatsListener != null)
 		{
+			if (_altitude > m_maxAltitude)
+			{
+				m_maxAltitude = _altitude;
+			}
+
+			// Altitudes of 5 m or less never lower the minimum. The starting value 9000 marks "no
+			// minimum yet" and is mapped to 0 in stop().
+			if (_altitude < m_minAltitude && 5 < _altitude)
+			{
+				m_minAltitude = _altitude;
+			}
+
+			if (_speed > m_maxSpeed)
+			{
+				m_maxSpeed = _speed;
+			}
+
+			if ((_speed < m_minSpeed || m_minSpeed == 0) && 0 < _speed)
+			{
+				m_minSpeed = _speed;
+			}
+
+			// Floating-point division: with no samples yet an average is NaN (0.0/0), not an
+			// exception.
+			m_avgIncline = m_sumIncline / m_sumInclineCount;
+			m_avgDecline = m_sumDecline / m_sumDeclineCount;
+
 			m_cycloStatsListener.onStatsUpdate(_altitude, _altUp, _altDown, m_maxAltitude,
 					m_minAltitude, m_incline, m_maxIncline, m_maxDecline, m_avgIncline,
 					m_avgDecline, _speed, m_maxSpeed, m_minSpeed, _avgspeed, m_distanceToDisplay,
