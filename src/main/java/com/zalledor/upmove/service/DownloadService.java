@@ -21,6 +21,8 @@ import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.osmdroid.tileprovider.util.StreamUtils;
+
 public abstract class DownloadService extends Service {
 	
 	public static final int SERVICE_ID = 1052932;
@@ -325,9 +327,9 @@ public abstract class DownloadService extends Service {
 	                e.printStackTrace();
 	                // The streams are closed and a file this run began is removed, or the next run
 	                // would find it and count it as downloaded.
-	                try { if(bis != null) bis.close(); } catch (Exception ex) {}
+	                StreamUtils.closeStream(bis);
 	                if(fos != null) {
-	                	try { fos.close(); } catch (Exception ex) {}
+	                	StreamUtils.closeStream(fos);
 	                	new File(localFilepath).delete();
 	                }
 		            // getName() takes the last path segment of the URL for the message.
