@@ -340,7 +340,7 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 	 * True until the first fix with positive accuracy arrives or the user turns GPS off. While it
 	 * is true, the map progress overlay is shown.
 	 */
-	private boolean _isMapProgressStartup = true;
+	private boolean m_isMapProgressStartup = true;
 
 	/**
 	 * Binding callback. On every connection it restarts location updates with this activity as
@@ -1298,9 +1298,9 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 				}
 				disableLocationUpdatesAndGps();
 
-				if (_isMapProgressStartup) {
+				if (m_isMapProgressStartup) {
 					m_mapProgressView.setVisibility(View.GONE);
-					_isMapProgressStartup = false;
+					m_isMapProgressStartup = false;
 				}
 			}
 		} else if (view.equals(m_mainCycloBtn)) {
@@ -2252,9 +2252,9 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 	 */
 	public void onStatsUpdate(Double speed, Double altitude, Double altUp, Double altDown, Double avgSpeed, Double distance, Float accuracy) {
 		// The first fix with positive accuracy hides the startup progress overlay.
-		if (_isMapProgressStartup && accuracy.floatValue() > 0) {
+		if (m_isMapProgressStartup && accuracy.floatValue() > 0) {
 			m_mapProgressView.setVisibility(View.GONE);
-			_isMapProgressStartup = false;
+			m_isMapProgressStartup = false;
 		}
 
 		m_alt = altitude.doubleValue();
