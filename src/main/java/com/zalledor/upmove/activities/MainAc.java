@@ -639,10 +639,10 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 	 * gesture detector, so swiping between pages still works over a chart.
 	 */
 	private void initSwipeGraph() {
-		XYChart chart1 = testChart("km");
+		XYChart chart1 = buildAltitudeChart("km");
 		m_datasetDistance = chart1.getDataset();
 		m_rendererDistance = chart1.getRenderer();
-		XYChart chart2 = testChart("min");
+		XYChart chart2 = buildAltitudeChart("min");
 		m_datasetMinutes = chart2.getDataset();
 		m_rendererMinutes = chart2.getRenderer();
 
@@ -739,7 +739,7 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 	 * Builds an empty line chart with one series titled "hm" and a starting range of x 0..10 and y
 	 * 200..400. onStatsUpdate widens the distance chart as points arrive. Pan and zoom are off.
 	 */
-	private static final org.achartengine.chart.XYChart testChart(String legend) {
+	private static final org.achartengine.chart.XYChart buildAltitudeChart(String xTitle) {
 		String[] titles = new String[] { "hm" };
 		List<double[]> xyValues_x = new ArrayList<double[]>();
 		xyValues_x.add(new double[] {});
@@ -756,7 +756,7 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 			XYSeriesRenderer seriesRenderer = (XYSeriesRenderer) renderer.getSeriesRendererAt(i);
 			seriesRenderer.setFillPoints(true);
 		}
-		ChartUtils.setChartSettings(renderer, "", legend, "hm", 0, 10, 200, 400, Color.LTGRAY, Color.LTGRAY);
+		ChartUtils.setChartSettings(renderer, "", xTitle, "hm", 0, 10, 200, 400, Color.LTGRAY, Color.LTGRAY);
 		renderer.setXLabels(10);
 		renderer.setYLabels(2);
 		renderer.setShowGrid(true);
