@@ -50,6 +50,7 @@ import com.zalledor.upmove.adapter.AddRoadMapAdapter;
 import com.zalledor.upmove.adapter.POIAdapter;
 import com.zalledor.upmove.adapter.RoadmapAdapter;
 import com.zalledor.upmove.adapter.RoadtypeAdapter;
+import com.zalledor.upmove.config.Constants;
 import com.zalledor.upmove.data.NavTour;
 import com.zalledor.upmove.data.TrackPoint;
 import com.zalledor.upmove.data.api.CategorieRoadType;
@@ -1349,9 +1350,8 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 		case 1:
 			if (resultCode == Activity.RESULT_OK) {
 				String address = data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
-				// 101 is the code used on the Bluetooth path; the ANT path in handleHRMBtnClick
-				// passes 102. The search dialog is shown only when the service accepted the start.
-				if (mServiceInterface.startHeartRateMonitoring(101, address, this)) {
+				// The search dialog is shown only when the service accepted the start.
+				if (mServiceInterface.startHeartRateMonitoring(Constants.HRM_BLUETOOTH, address, this)) {
 					m_hrmProgress.setTitle("Suche Bluetooth Ger\u00e4t...");
 					m_hrmProgress.show();
 				}
@@ -2661,9 +2661,9 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 	}
 
 	public void onNavigationStatusUpdate(final int navStatus) {
-		// Status 1004 shows the arrival dialog, and navigation stops only on OK. The callback may
-		// come from another thread, so the dialog is posted to the UI thread.
-		if (navStatus == 1004) {
+		// Reaching the finish shows the arrival dialog, and navigation stops only on OK. The
+		// callback may come from another thread, so the dialog is posted to the UI thread.
+		if (navStatus == Constants.NAV_STATUS_AT_FINISH) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					new AlertDialog.Builder(MainAc.this).setTitle("Ziel erreicht!").setMessage("Sie haben das Ziel erreicht.")
@@ -2889,7 +2889,7 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 					d.setPositiveButton("Ant+", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							mServiceInterface.startHeartRateMonitoring(102, null, MainAc.this);
+							mServiceInterface.startHeartRateMonitoring(Constants.HRM_ANTPLUS, null, MainAc.this);
 							m_hrmProgress.setTitle("Suche Ant+ Ger\u00e4t...");
 							m_hrmProgress.show();
 						}
@@ -2932,13 +2932,13 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 
 	public void onHRMStatusChange(final int status, final String message) {
 		switch (status) {
-		// 401 closes the search dialog and switches the UI to heart-rate mode. 403 shows the
-		// service's message and stops monitoring.
-		case 401:
+		// Connected closes the search dialog and switches the UI to heart-rate mode. Failed shows
+		// the service's message and stops monitoring.
+		case Constants.HRM_STATUS_CONNECTED:
 			m_hrmProgress.dismiss();
 			startHRM();
 			break;
-		case 403:
+		case Constants.HRM_STATUS_FAILED:
 			m_hrmProgress.dismiss();
 			AlertDialog.Builder ab = new AlertDialog.Builder(this);
 			ab.setTitle("Problem");
