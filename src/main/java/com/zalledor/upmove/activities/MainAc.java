@@ -523,8 +523,8 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 		};
 		m_gestureDetector = new GestureDetector(this, this);
 
-		// Child 2 is Ui.PAGE_MAP, so the screen opens on the map.
-		m_viewFlipper.setDisplayedChild(2);
+		// The screen opens on the map.
+		m_viewFlipper.setDisplayedChild(Ui.PAGE_MAP);
 		m_viewFlipper.setOnTouchListener(this);
 		findViewById(R.id.mapview_touchoverlay).setOnTouchListener(this);
 		m_altitudeChart1.setOnTouchListener(this);
@@ -1930,7 +1930,7 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 	 */
 	private void toggleStatsAltitude() {
 		m_statsAltitudeCounter++;
-		if ((m_isHeartRateRunning && m_statsAltitudeCounter > 6)
+		if ((m_isHeartRateRunning && m_statsAltitudeCounter > Ui.PAGE_HR_MAX)
 				|| (!m_isHeartRateRunning && m_statsAltitudeCounter > Ui.PAGE_ALTITUDE_REST)) {
 			m_statsAltitudeCounter = Ui.PAGE_ALTITUDE;
 		}
@@ -2034,7 +2034,7 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 	 */
 	private void toggleStats1() {
 		m_mapStats1Counter++;
-		if ((m_isHeartRateRunning && m_mapStats1Counter > 6)
+		if ((m_isHeartRateRunning && m_mapStats1Counter > Ui.PAGE_HR_MAX)
 				|| (!m_isHeartRateRunning && m_mapStats1Counter > Ui.PAGE_ALTITUDE_REST)) {
 			m_mapStats1Counter = Ui.PAGE_ALTITUDE;
 		}
@@ -2103,16 +2103,16 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 		m_mapStats3Counter++;
 		// Field 3 cycles through 0..2 while navigating and stays on the current distance
 		// otherwise.
-		m_mapStats3Counter = !isNavigating ? Ui.PAGE_ALTITUDE : m_mapStats3Counter;
-		m_mapStats3Counter = (m_mapStats3Counter > Ui.DISTANCE_REST) ? Ui.PAGE_ALTITUDE : m_mapStats3Counter;
+		m_mapStats3Counter = !isNavigating ? Ui.DISTANCE_CURRENT : m_mapStats3Counter;
+		m_mapStats3Counter = (m_mapStats3Counter > Ui.DISTANCE_REST) ? Ui.DISTANCE_CURRENT : m_mapStats3Counter;
 		switch (m_mapStats3Counter) {
-		case Ui.PAGE_ALTITUDE:
+		case Ui.DISTANCE_CURRENT:
 			m_fsmapStats3Img.setImageDrawable(null);
 			break;
-		case Ui.PAGE_ALTITUDE_DOWN:
+		case Ui.DISTANCE_TOUR:
 			m_fsmapStats3Img.setImageResource(R.drawable.txt_tour);
 			break;
-		case Ui.PAGE_ALTITUDE_REST:
+		case Ui.DISTANCE_REST:
 			m_fsmapStats3Img.setImageResource(R.drawable.txt_rest);
 			break;
 		default:
@@ -2165,17 +2165,17 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 		switch (mSelectedMapOrientation) {
 		case Ui.MAP_ORIENTATION_NORTH:
 			m_mapOrientationText.setText("Norden");
-			m_myUpmoveLocationOverlay.setMapOrientationMode(1001);
+			m_myUpmoveLocationOverlay.setMapOrientationMode(MyUpmoveLocationOverlay.MAP_ORIENTATION_NORTH);
 			Analytics.event("Routing", "Map Direction", "north");
 			break;
 		case Ui.MAP_ORIENTATION_COMPASS:
 			m_mapOrientationText.setText("Fahrt");
-			m_myUpmoveLocationOverlay.setMapOrientationMode(1002);
+			m_myUpmoveLocationOverlay.setMapOrientationMode(MyUpmoveLocationOverlay.MAP_ORIENTATION_DIRECTION);
 			Analytics.event("Routing", "Map Direction", "compass");
 			break;
 		case Ui.MAP_ORIENTATION_ROUTE:
 			m_mapOrientationText.setText("Route");
-			m_myUpmoveLocationOverlay.setMapOrientationMode(1003);
+			m_myUpmoveLocationOverlay.setMapOrientationMode(MyUpmoveLocationOverlay.MAP_ORIENTATION_ROUTE);
 			Analytics.event("Routing", "Map Direction", "route");
 			break;
 		default:
@@ -2808,8 +2808,8 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 	/**
 	 * Constant groups overlap in value, and each is only meaningful for its own field.
 	 * PAGE_POILIST..PAGE_ROADMAP are ViewFlipper child indexes. PAGE_ALTITUDE..PAGE_HR_MAX are
-	 * states of the cycling stat fields, and the full-screen counters reuse the PAGE_ALTITUDE*
-	 * names for their own states.
+	 * states of the cycling stat fields, and toggleStats1 and toggleStats2 reuse the PAGE_* names
+	 * for the states of full-screen fields 1 and 2.
 	 */
 	private static final class Ui {
 		private static final int PAGE_ALTITUDE = 0;
@@ -2958,8 +2958,8 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 
 	private void startHRM() {
 		m_mainAntBtn.setImageResource(R.drawable.ic_antplus_active);
-		// Jumps the header field straight to PAGE_HR_CUR (3).
-		m_statsAltitudeCounter = 3;
+		// Jumps the header field straight to the current heart rate.
+		m_statsAltitudeCounter = Ui.PAGE_HR_CUR;
 		m_altitudeUpDownTitle.setImageDrawable(null);
 		m_altitudeUpDownUnit.setImageResource(R.drawable.stats_heart);
 		m_isHeartRateRunning = true;
