@@ -1076,10 +1076,10 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 					// restored on service connection. Restarting the last tour from the compass
 					// needle keeps the current view.
 					if (initialStart) {
-						final double maxlat = (double) gpx.bounds.maxlat;
-						final double minlat = (double) gpx.bounds.minlat;
-						final double maxlong = (double) gpx.bounds.maxlong;
-						final double minlong = (double) gpx.bounds.minlong;
+						final double maxlat = gpx.bounds.maxlat;
+						final double minlat = gpx.bounds.minlat;
+						final double maxlong = gpx.bounds.maxlong;
+						final double minlong = gpx.bounds.minlong;
 						bb = new BoundingBoxE6(maxlat, maxlong, minlat, minlong);
 						// Zoom and pan run 200 ms later on the main looper rather than inline.
 						final Handler handler = new Handler();

@@ -710,7 +710,7 @@ public class TrackBuilder implements OnConfigChangedListener {
 		m_minlat = Double.MAX_VALUE;
 		m_minlong = Double.MAX_VALUE;
 		m_lastLocation = null;
-		m_lastLocUpdate = (long) 0;
+		m_lastLocUpdate = 0;
 		m_locations = null;
 		m_overallDistance = 0;
 		m_distanceToDisplay = 0;
