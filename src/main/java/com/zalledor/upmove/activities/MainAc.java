@@ -1458,25 +1458,25 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 	 */
 	class ChooseCategoryDialog extends AlertDialog implements AdapterView.OnItemClickListener {
 		private boolean m_hasAutosavedTrack = false;
-		private final Vector<Categories> c;
-		private final ArrayAdapter<Categories> ad;
+		private final Vector<Categories> m_categories;
+		private final ArrayAdapter<Categories> m_categoryAdapter;
 
 		protected ChooseCategoryDialog(final Context context, boolean hasAutosavedTrack) {
 			super(context);
 			m_hasAutosavedTrack = hasAutosavedTrack;
 			this.setTitle("Kategorie ausw\u00e4hlen");
-			c = UpmoveApiGateway.getInstance().getCachedCategories(getApplicationContext());
-			ad = new ArrayAdapter<Categories>(MainAc.this, android.R.layout.simple_spinner_dropdown_item, c);
+			m_categories = UpmoveApiGateway.getInstance().getCachedCategories(getApplicationContext());
+			m_categoryAdapter = new ArrayAdapter<Categories>(MainAc.this, android.R.layout.simple_spinner_dropdown_item, m_categories);
 			ListView lv = new ListView(MainAc.this);
 			lv.setBackgroundColor(Color.WHITE);
 			lv.setCacheColorHint(Color.WHITE);
-			lv.setAdapter(ad);
+			lv.setAdapter(m_categoryAdapter);
 			lv.setOnItemClickListener(this);
 			setView(lv);
 		}
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			startRecording(c.get(position).getId(), m_hasAutosavedTrack);
+			startRecording(m_categories.get(position).getId(), m_hasAutosavedTrack);
 			dismiss();
 		}
 
