@@ -547,8 +547,8 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 		// way driven during navigation.
 		m_navLineOverlay = new NavlineOverlay(0xffff00ff, this, density);
 		m_navLineOverlay.disable();
-		m_myRecordingOverlay = new UpmovePathOverlay(0xff00ffff, this, density, 3.5f, false);
-		m_myNavTrackOverlay = new UpmovePathOverlay(0xff888888, this, density, 3.5f, false);
+		m_myRecordingOverlay = new UpmovePathOverlay(0xff00ffff, this, density, Constants.PATHOVERLAY_STROKE_SIZE, false);
+		m_myNavTrackOverlay = new UpmovePathOverlay(0xff888888, this, density, Constants.PATHOVERLAY_STROKE_SIZE, false);
 
 		// Converts the dp thresholds to pixels for this screen's density.
 		SWIPE_MIN_DISTANCE = Util.convertDPinPX(density, SWIPE_MIN_DISTANCE);
@@ -1028,7 +1028,7 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 
 					// one path overlay per road type section, coloured by its road type
 					UpmovePathOverlay tourOverlay = new UpmovePathOverlay(UpmoveApiGateway.getInstance().getColorForRoadType(nextRoadType.getType()),
-							this, getResources().getDisplayMetrics().density, 3.5f, UpmoveApiGateway.getInstance().isRoadTypeDotted(nextRoadType.getType()));
+							this, getResources().getDisplayMetrics().density, Constants.PATHOVERLAY_STROKE_SIZE, UpmoveApiGateway.getInstance().isRoadTypeDotted(nextRoadType.getType()));
 					// Splits the line where the running distance reaches each road type's start.
 					// The boundary point is added to both the closing and the new overlay, so the
 					// sections join without a gap. Example: types starting at 0 m, 400 m and 900 m
@@ -1055,7 +1055,7 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 								mMapView.getOverlayManager().add(tourOverlay);
 								m_tourOverlays.add(tourOverlay);
 								tourOverlay = new UpmovePathOverlay(UpmoveApiGateway.getInstance().getColorForRoadType(nextRoadType.getType()),
-										this, getResources().getDisplayMetrics().density, 3.5f, UpmoveApiGateway.getInstance().isRoadTypeDotted(nextRoadType.getType()));
+										this, getResources().getDisplayMetrics().density, Constants.PATHOVERLAY_STROKE_SIZE, UpmoveApiGateway.getInstance().isRoadTypeDotted(nextRoadType.getType()));
 								currentRoadTypeIndex++;
 								if (currentRoadTypeIndex < roadTypes.length) {
 									nextRoadType = roadTypes[currentRoadTypeIndex];
