@@ -50,6 +50,7 @@ import com.zalledor.upmove.adapter.AddRoadMapAdapter;
 import com.zalledor.upmove.adapter.POIAdapter;
 import com.zalledor.upmove.adapter.RoadmapAdapter;
 import com.zalledor.upmove.adapter.RoadtypeAdapter;
+import com.zalledor.upmove.config.Constants;
 import com.zalledor.upmove.data.NavTour;
 import com.zalledor.upmove.data.TrackPoint;
 import com.zalledor.upmove.data.api.CategorieRoadType;
@@ -340,7 +341,7 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 	 * True until the first fix with positive accuracy arrives or the user turns GPS off. While it
 	 * is true, the map progress overlay is shown.
 	 */
-	private boolean _isMapProgressStartup = true;
+	private boolean m_isMapProgressStartup = true;
 
 	/**
 	 * Binding callback. On every connection it restarts location updates with this activity as
@@ -522,8 +523,8 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 		};
 		m_gestureDetector = new GestureDetector(this, this);
 
-		// Child 2 is Ui.PAGE_MAP, so the screen opens on the map.
-		m_viewFlipper.setDisplayedChild(2);
+		// The screen opens on the map.
+		m_viewFlipper.setDisplayedChild(Ui.PAGE_MAP);
 		m_viewFlipper.setOnTouchListener(this);
 		findViewById(R.id.mapview_touchoverlay).setOnTouchListener(this);
 		m_altitudeChart1.setOnTouchListener(this);
@@ -546,8 +547,8 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 		// way driven during navigation.
 		m_navLineOverlay = new NavlineOverlay(0xffff00ff, this, density);
 		m_navLineOverlay.disable();
-		m_myRecordingOverlay = new UpmovePathOverlay(0xff00ffff, this, density, 3.5f, false);
-		m_myNavTrackOverlay = new UpmovePathOverlay(0xff888888, this, density, 3.5f, false);
+		m_myRecordingOverlay = new UpmovePathOverlay(0xff00ffff, this, density, Constants.PATHOVERLAY_STROKE_SIZE, false);
+		m_myNavTrackOverlay = new UpmovePathOverlay(0xff888888, this, density, Constants.PATHOVERLAY_STROKE_SIZE, false);
 
 		// Converts the dp thresholds to pixels for this screen's density.
 		SWIPE_MIN_DISTANCE = Util.convertDPinPX(density, SWIPE_MIN_DISTANCE);
@@ -639,10 +640,10 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 	 * gesture detector, so swiping between pages still works over a chart.
 	 */
 	private void initSwipeGraph() {
-		XYChart chart1 = testChart("km");
+		XYChart chart1 = buildAltitudeChart("km");
 		m_datasetDistance = chart1.getDataset();
 		m_rendererDistance = chart1.getRenderer();
-		XYChart chart2 = testChart("min");
+		XYChart chart2 = buildAltitudeChart("min");
 		m_datasetMinutes = chart2.getDataset();
 		m_rendererMinutes = chart2.getRenderer();
 
@@ -739,7 +740,7 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 	 * Builds an empty line chart with one series titled "hm" and a starting range of x 0..10 and y
 	 * 200..400. onStatsUpdate widens the distance chart as points arrive. Pan and zoom are off.
 	 */
-	private static final org.achartengine.chart.XYChart testChart(String legend) {
+	private static final org.achartengine.chart.XYChart buildAltitudeChart(String xTitle) {
 		String[] titles = new String[] { "hm" };
 		List<double[]> xyValues_x = new ArrayList<double[]>();
 		xyValues_x.add(new double[] {});
@@ -756,7 +757,7 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 			XYSeriesRenderer seriesRenderer = (XYSeriesRenderer) renderer.getSeriesRendererAt(i);
 			seriesRenderer.setFillPoints(true);
 		}
-		ChartUtils.setChartSettings(renderer, "", legend, "hm", 0, 10, 200, 400, Color.LTGRAY, Color.LTGRAY);
+		ChartUtils.setChartSettings(renderer, "", xTitle, "hm", 0, 10, 200, 400, Color.LTGRAY, Color.LTGRAY);
 		renderer.setXLabels(10);
 		renderer.setYLabels(2);
 		renderer.setShowGrid(true);
@@ -1027,7 +1028,7 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 
 					// one path overlay per road type section, coloured by its road type
 					UpmovePathOverlay tourOverlay = new UpmovePathOverlay(UpmoveApiGateway.getInstance().getColorForRoadType(nextRoadType.getType()),
-							this, getResources().getDisplayMetrics().density, 3.5f, UpmoveApiGateway.getInstance().isRoadTypeDotted(nextRoadType.getType()));
+							this, getResources().getDisplayMetrics().density, Constants.PATHOVERLAY_STROKE_SIZE, UpmoveApiGateway.getInstance().isRoadTypeDotted(nextRoadType.getType()));
 					// Splits the line where the running distance reaches each road type's start.
 					// The boundary point is added to both the closing and the new overlay, so the
 					// sections join without a gap. Example: types starting at 0 m, 400 m and 900 m
@@ -1054,7 +1055,7 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 								mMapView.getOverlayManager().add(tourOverlay);
 								m_tourOverlays.add(tourOverlay);
 								tourOverlay = new UpmovePathOverlay(UpmoveApiGateway.getInstance().getColorForRoadType(nextRoadType.getType()),
-										this, getResources().getDisplayMetrics().density, 3.5f, UpmoveApiGateway.getInstance().isRoadTypeDotted(nextRoadType.getType()));
+										this, getResources().getDisplayMetrics().density, Constants.PATHOVERLAY_STROKE_SIZE, UpmoveApiGateway.getInstance().isRoadTypeDotted(nextRoadType.getType()));
 								currentRoadTypeIndex++;
 								if (currentRoadTypeIndex < roadTypes.length) {
 									nextRoadType = roadTypes[currentRoadTypeIndex];
@@ -1075,10 +1076,10 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 					// restored on service connection. Restarting the last tour from the compass
 					// needle keeps the current view.
 					if (initialStart) {
-						final double maxlat = (double) gpx.bounds.maxlat;
-						final double minlat = (double) gpx.bounds.minlat;
-						final double maxlong = (double) gpx.bounds.maxlong;
-						final double minlong = (double) gpx.bounds.minlong;
+						final double maxlat = gpx.bounds.maxlat;
+						final double minlat = gpx.bounds.minlat;
+						final double maxlong = gpx.bounds.maxlong;
+						final double minlong = gpx.bounds.minlong;
 						bb = new BoundingBoxE6(maxlat, maxlong, minlat, minlong);
 						// Zoom and pan run 200 ms later on the main looper rather than inline.
 						final Handler handler = new Handler();
@@ -1298,9 +1299,9 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 				}
 				disableLocationUpdatesAndGps();
 
-				if (_isMapProgressStartup) {
+				if (m_isMapProgressStartup) {
 					m_mapProgressView.setVisibility(View.GONE);
-					_isMapProgressStartup = false;
+					m_isMapProgressStartup = false;
 				}
 			}
 		} else if (view.equals(m_mainCycloBtn)) {
@@ -1349,9 +1350,8 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 		case 1:
 			if (resultCode == Activity.RESULT_OK) {
 				String address = data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
-				// 101 is the code used on the Bluetooth path; the ANT path in handleHRMBtnClick
-				// passes 102. The search dialog is shown only when the service accepted the start.
-				if (mServiceInterface.startHeartRateMonitoring(101, address, this)) {
+				// The search dialog is shown only when the service accepted the start.
+				if (mServiceInterface.startHeartRateMonitoring(Constants.HRM_BLUETOOTH, address, this)) {
 					m_hrmProgress.setTitle("Suche Bluetooth Ger\u00e4t...");
 					m_hrmProgress.show();
 				}
@@ -1458,25 +1458,25 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 	 */
 	class ChooseCategoryDialog extends AlertDialog implements AdapterView.OnItemClickListener {
 		private boolean m_hasAutosavedTrack = false;
-		private final Vector<Categories> c;
-		private final ArrayAdapter<Categories> ad;
+		private final Vector<Categories> m_categories;
+		private final ArrayAdapter<Categories> m_categoryAdapter;
 
 		protected ChooseCategoryDialog(final Context context, boolean hasAutosavedTrack) {
 			super(context);
 			m_hasAutosavedTrack = hasAutosavedTrack;
 			this.setTitle("Kategorie ausw\u00e4hlen");
-			c = UpmoveApiGateway.getInstance().getCachedCategories(getApplicationContext());
-			ad = new ArrayAdapter<Categories>(MainAc.this, android.R.layout.simple_spinner_dropdown_item, c);
+			m_categories = UpmoveApiGateway.getInstance().getCachedCategories(getApplicationContext());
+			m_categoryAdapter = new ArrayAdapter<Categories>(MainAc.this, android.R.layout.simple_spinner_dropdown_item, m_categories);
 			ListView lv = new ListView(MainAc.this);
 			lv.setBackgroundColor(Color.WHITE);
 			lv.setCacheColorHint(Color.WHITE);
-			lv.setAdapter(ad);
+			lv.setAdapter(m_categoryAdapter);
 			lv.setOnItemClickListener(this);
 			setView(lv);
 		}
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			startRecording(c.get(position).getId(), m_hasAutosavedTrack);
+			startRecording(m_categories.get(position).getId(), m_hasAutosavedTrack);
 			dismiss();
 		}
 
@@ -1930,7 +1930,7 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 	 */
 	private void toggleStatsAltitude() {
 		m_statsAltitudeCounter++;
-		if ((m_isHeartRateRunning && m_statsAltitudeCounter > 6)
+		if ((m_isHeartRateRunning && m_statsAltitudeCounter > Ui.PAGE_HR_MAX)
 				|| (!m_isHeartRateRunning && m_statsAltitudeCounter > Ui.PAGE_ALTITUDE_REST)) {
 			m_statsAltitudeCounter = Ui.PAGE_ALTITUDE;
 		}
@@ -2034,7 +2034,7 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 	 */
 	private void toggleStats1() {
 		m_mapStats1Counter++;
-		if ((m_isHeartRateRunning && m_mapStats1Counter > 6)
+		if ((m_isHeartRateRunning && m_mapStats1Counter > Ui.PAGE_HR_MAX)
 				|| (!m_isHeartRateRunning && m_mapStats1Counter > Ui.PAGE_ALTITUDE_REST)) {
 			m_mapStats1Counter = Ui.PAGE_ALTITUDE;
 		}
@@ -2103,16 +2103,16 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 		m_mapStats3Counter++;
 		// Field 3 cycles through 0..2 while navigating and stays on the current distance
 		// otherwise.
-		m_mapStats3Counter = !isNavigating ? Ui.PAGE_ALTITUDE : m_mapStats3Counter;
-		m_mapStats3Counter = (m_mapStats3Counter > Ui.DISTANCE_REST) ? Ui.PAGE_ALTITUDE : m_mapStats3Counter;
+		m_mapStats3Counter = !isNavigating ? Ui.DISTANCE_CURRENT : m_mapStats3Counter;
+		m_mapStats3Counter = (m_mapStats3Counter > Ui.DISTANCE_REST) ? Ui.DISTANCE_CURRENT : m_mapStats3Counter;
 		switch (m_mapStats3Counter) {
-		case Ui.PAGE_ALTITUDE:
+		case Ui.DISTANCE_CURRENT:
 			m_fsmapStats3Img.setImageDrawable(null);
 			break;
-		case Ui.PAGE_ALTITUDE_DOWN:
+		case Ui.DISTANCE_TOUR:
 			m_fsmapStats3Img.setImageResource(R.drawable.txt_tour);
 			break;
-		case Ui.PAGE_ALTITUDE_REST:
+		case Ui.DISTANCE_REST:
 			m_fsmapStats3Img.setImageResource(R.drawable.txt_rest);
 			break;
 		default:
@@ -2165,17 +2165,17 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 		switch (mSelectedMapOrientation) {
 		case Ui.MAP_ORIENTATION_NORTH:
 			m_mapOrientationText.setText("Norden");
-			m_myUpmoveLocationOverlay.setMapOrientationMode(1001);
+			m_myUpmoveLocationOverlay.setMapOrientationMode(MyUpmoveLocationOverlay.MAP_ORIENTATION_NORTH);
 			Analytics.event("Routing", "Map Direction", "north");
 			break;
 		case Ui.MAP_ORIENTATION_COMPASS:
 			m_mapOrientationText.setText("Fahrt");
-			m_myUpmoveLocationOverlay.setMapOrientationMode(1002);
+			m_myUpmoveLocationOverlay.setMapOrientationMode(MyUpmoveLocationOverlay.MAP_ORIENTATION_DIRECTION);
 			Analytics.event("Routing", "Map Direction", "compass");
 			break;
 		case Ui.MAP_ORIENTATION_ROUTE:
 			m_mapOrientationText.setText("Route");
-			m_myUpmoveLocationOverlay.setMapOrientationMode(1003);
+			m_myUpmoveLocationOverlay.setMapOrientationMode(MyUpmoveLocationOverlay.MAP_ORIENTATION_ROUTE);
 			Analytics.event("Routing", "Map Direction", "route");
 			break;
 		default:
@@ -2252,9 +2252,9 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 	 */
 	public void onStatsUpdate(Double speed, Double altitude, Double altUp, Double altDown, Double avgSpeed, Double distance, Float accuracy) {
 		// The first fix with positive accuracy hides the startup progress overlay.
-		if (_isMapProgressStartup && accuracy.floatValue() > 0) {
+		if (m_isMapProgressStartup && accuracy.floatValue() > 0) {
 			m_mapProgressView.setVisibility(View.GONE);
-			_isMapProgressStartup = false;
+			m_isMapProgressStartup = false;
 		}
 
 		m_alt = altitude.doubleValue();
@@ -2661,9 +2661,9 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 	}
 
 	public void onNavigationStatusUpdate(final int navStatus) {
-		// Status 1004 shows the arrival dialog, and navigation stops only on OK. The callback may
-		// come from another thread, so the dialog is posted to the UI thread.
-		if (navStatus == 1004) {
+		// Reaching the finish shows the arrival dialog, and navigation stops only on OK. The
+		// callback may come from another thread, so the dialog is posted to the UI thread.
+		if (navStatus == Constants.NAV_STATUS_AT_FINISH) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					new AlertDialog.Builder(MainAc.this).setTitle("Ziel erreicht!").setMessage("Sie haben das Ziel erreicht.")
@@ -2808,8 +2808,8 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 	/**
 	 * Constant groups overlap in value, and each is only meaningful for its own field.
 	 * PAGE_POILIST..PAGE_ROADMAP are ViewFlipper child indexes. PAGE_ALTITUDE..PAGE_HR_MAX are
-	 * states of the cycling stat fields, and the full-screen counters reuse the PAGE_ALTITUDE*
-	 * names for their own states.
+	 * states of the cycling stat fields, and toggleStats1 and toggleStats2 reuse the PAGE_* names
+	 * for the states of full-screen fields 1 and 2.
 	 */
 	private static final class Ui {
 		private static final int PAGE_ALTITUDE = 0;
@@ -2889,7 +2889,7 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 					d.setPositiveButton("Ant+", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							mServiceInterface.startHeartRateMonitoring(102, null, MainAc.this);
+							mServiceInterface.startHeartRateMonitoring(Constants.HRM_ANTPLUS, null, MainAc.this);
 							m_hrmProgress.setTitle("Suche Ant+ Ger\u00e4t...");
 							m_hrmProgress.show();
 						}
@@ -2932,13 +2932,13 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 
 	public void onHRMStatusChange(final int status, final String message) {
 		switch (status) {
-		// 401 closes the search dialog and switches the UI to heart-rate mode. 403 shows the
-		// service's message and stops monitoring.
-		case 401:
+		// Connected closes the search dialog and switches the UI to heart-rate mode. Failed shows
+		// the service's message and stops monitoring.
+		case Constants.HRM_STATUS_CONNECTED:
 			m_hrmProgress.dismiss();
 			startHRM();
 			break;
-		case 403:
+		case Constants.HRM_STATUS_FAILED:
 			m_hrmProgress.dismiss();
 			AlertDialog.Builder ab = new AlertDialog.Builder(this);
 			ab.setTitle("Problem");
@@ -2958,8 +2958,8 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 
 	private void startHRM() {
 		m_mainAntBtn.setImageResource(R.drawable.ic_antplus_active);
-		// Jumps the header field straight to PAGE_HR_CUR (3).
-		m_statsAltitudeCounter = 3;
+		// Jumps the header field straight to the current heart rate.
+		m_statsAltitudeCounter = Ui.PAGE_HR_CUR;
 		m_altitudeUpDownTitle.setImageDrawable(null);
 		m_altitudeUpDownUnit.setImageResource(R.drawable.stats_heart);
 		m_isHeartRateRunning = true;
