@@ -897,14 +897,12 @@ public final class TourDetailActivity extends BillingActivity implements View.On
 	 */
 	@Override
 	public boolean onTouch(View arg0, MotionEvent _me) {
-		boolean result = m_gestureDetector.onTouchEvent(_me);
-		return result;
+		return m_gestureDetector.onTouchEvent(_me);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent _me) {
-		boolean result = m_gestureDetector.onTouchEvent(_me);
-		return result;
+		return m_gestureDetector.onTouchEvent(_me);
 	}
 
 	/**
@@ -1274,8 +1272,7 @@ public final class TourDetailActivity extends BillingActivity implements View.On
 
 		final BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inSampleSize = 4;
-		final Bitmap yourSelectedImage = BitmapFactory.decodeFile(filePath, opt);
-		return yourSelectedImage;
+		return BitmapFactory.decodeFile(filePath, opt);
 	}
 
 	@Override
