@@ -368,10 +368,10 @@ public final class TourDetailActivity extends BillingActivity implements View.On
 	 * maxAlt.
 	 */
 	private XYChart createChart(String legend, final double minAlt, final double maxAlt, final double distance,
-			final double[] xvalules, final double[] yvalues) {
+			final double[] xvalues, final double[] yvalues) {
 		final String[] titles = new String[] { "hm" };
 		final List<double[]> x = new ArrayList<double[]>();
-		x.add(xvalules);
+		x.add(xvalues);
 		final List<double[]> values = new ArrayList<double[]>();
 		values.add(yvalues);
 
@@ -462,8 +462,8 @@ public final class TourDetailActivity extends BillingActivity implements View.On
 								R.drawable.ic_missing, null);
 					} else {
 						final Uri selectedImage = Uri.parse(m_track.getThumbnailUrl());
-						final Bitmap yourSelectedImage = loadBitmapFromMediaStore(selectedImage);
-						m_tourImage.setImageBitmap(yourSelectedImage);
+						final Bitmap coverBitmap = loadBitmapFromMediaStore(selectedImage);
+						m_tourImage.setImageBitmap(coverBitmap);
 						m_tourImage.setOnClickListener(this);
 					}
 				} else {
@@ -1207,7 +1207,7 @@ public final class TourDetailActivity extends BillingActivity implements View.On
 	protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
 		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 		Uri selectedImage;
-		Bitmap yourSelectedImage;
+		Bitmap coverBitmap;
 
 		switch (requestCode) {
 		case CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE:
@@ -1222,9 +1222,9 @@ public final class TourDetailActivity extends BillingActivity implements View.On
 				// inSampleSize 4 decodes at a quarter of the width and height, which is 1/16 of
 				// the pixels.
 				opt.inSampleSize = 4;
-				yourSelectedImage = BitmapFactory.decodeFile(f.getAbsolutePath(), opt);
+				coverBitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), opt);
 
-				m_tourImage.setImageBitmap(yourSelectedImage);
+				m_tourImage.setImageBitmap(coverBitmap);
 				// Stored as a plain file path with no "http:", so later loads take the local-image
 				// branch in setTourDetailData.
 				m_track.setThumbnailUrl(f.getAbsolutePath());
@@ -1236,9 +1236,9 @@ public final class TourDetailActivity extends BillingActivity implements View.On
 		case PICK_IMAGE_ACTIVITY_REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				selectedImage = imageReturnedIntent.getData();
-				yourSelectedImage = loadBitmapFromMediaStore(selectedImage);
+				coverBitmap = loadBitmapFromMediaStore(selectedImage);
 
-				m_tourImage.setImageBitmap(yourSelectedImage);
+				m_tourImage.setImageBitmap(coverBitmap);
 				// The content URI is stored as the thumbnail and is resolved again by
 				// loadBitmapFromMediaStore on later loads.
 				m_track.setThumbnailUrl(selectedImage.toString());
