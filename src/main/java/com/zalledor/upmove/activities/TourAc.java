@@ -367,10 +367,10 @@ OnPageChangeListener, OnItemLongClickListener, TextWatcher {
 		if ( parent.equals(m_userList) ) {
 			
 			
-			final Track tmp = (Track)this.m_userList.getItemAtPosition(position);
+			final Track track = (Track)this.m_userList.getItemAtPosition(position);
 			// Folder entries are not consumed, so the list may still treat the touch as a normal
 			// click.
-			if ( tmp.isFolder() ) {
+			if ( track.isFolder() ) {
 				// TODO Allow for deletion/rename of folder
 				consumed = false;
 			} else {
@@ -391,7 +391,7 @@ OnPageChangeListener, OnItemLongClickListener, TextWatcher {
 					for ( int i = 0 ; i < folders.length ; i ++ ) {
 						titles[i] = folders[i].title();
 						ids[i] = folders[i].id();
-						if ( tmp.folderId() != null && tmp.folderId().equals(ids[i])) {
+						if ( track.folderId() != null && track.folderId().equals(ids[i])) {
 							initialSelection = i;
 						}
 					}
@@ -404,13 +404,13 @@ OnPageChangeListener, OnItemLongClickListener, TextWatcher {
 								// The track is changed in memory first. The SD copy is then saved
 								// again, and the folder change goes to the server. The list
 								// reloads after the server call returns, whatever its result.
-								tmp.setFolderId(ids[selection]);
-								tmp.setLastUpdate(new Date());
+								track.setFolderId(ids[selection]);
+								track.setLastUpdate(new Date());
 								
 								// Stores the track's data again together with its new folder id.
-								Compat.executeAsyncTask(new SaveOrUpdateToSDCardTask(tmp), new Void[]{});
+								Compat.executeAsyncTask(new SaveOrUpdateToSDCardTask(track), new Void[]{});
 								
-								Compat.executeAsyncTask(new EditTourTask(tmp.getId(), ids[selection]) {
+								Compat.executeAsyncTask(new EditTourTask(track.getId(), ids[selection]) {
 									@Override
 									protected void onPostExecute(Boolean result) {
 										// Track has new folder id
@@ -451,13 +451,13 @@ OnPageChangeListener, OnItemLongClickListener, TextWatcher {
 		boolean isDownloaded = false;
 		Track track = null;
 		if ( _parent == m_userList ) {
-			final Track tmp = (Track)this.m_userList.getItemAtPosition(_position);
-			if ( tmp.isFolder() ) {
+			final Track item = (Track)this.m_userList.getItemAtPosition(_position);
+			if ( item.isFolder() ) {
 				// A folder entry without an id leads back to the root listing.
-				if ( tmp.folderId() == null ) {
+				if ( item.folderId() == null ) {
 					m_userTrackAdapter.selectFolder(null);
 				} else {
-					m_userTrackAdapter.selectFolder(tmp.folderId());
+					m_userTrackAdapter.selectFolder(item.folderId());
 				}
 			} else {
 				track = (Track)this.m_userList.getItemAtPosition(_position);
@@ -697,19 +697,19 @@ OnPageChangeListener, OnItemLongClickListener, TextWatcher {
 	 * again for an uploaded one.
 	 */
 	class SaveOrUpdateToSDCardTask extends AsyncTask<Void, Void, Boolean> {
-		private Track tmp;
-		public SaveOrUpdateToSDCardTask(Track tmp) {
+		private Track track;
+		public SaveOrUpdateToSDCardTask(Track track) {
 			super();
-			this.tmp = tmp;
+			this.track = track;
 		}
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				final boolean isLocal = UpmoveApiGateway.getInstance().isTrackNotUploaded(tmp.getId());
-				final TrackData trackData = isLocal ? UpmoveApiGateway.getInstance().loadTrackdataFromSd(tmp.getId(), true)
-						: UpmoveApiGateway.getInstance().downloadTrackData(new DownloadTrackDataParameter(tmp.getId()));
-				UpmoveApiGateway.getInstance().saveTourToSd(tmp, trackData, isLocal, TourAc.this);
+				final boolean isLocal = UpmoveApiGateway.getInstance().isTrackNotUploaded(track.getId());
+				final TrackData trackData = isLocal ? UpmoveApiGateway.getInstance().loadTrackdataFromSd(track.getId(), true)
+						: UpmoveApiGateway.getInstance().downloadTrackData(new DownloadTrackDataParameter(track.getId()));
+				UpmoveApiGateway.getInstance().saveTourToSd(track, trackData, isLocal, TourAc.this);
 				
 			} catch ( Exception _e ) {
 				_e.printStackTrace();
