@@ -924,8 +924,8 @@ OnPageChangeListener, OnItemLongClickListener, TextWatcher {
 	class ChooseTrackCategoryDialog extends AlertDialog implements OnItemClickListener {
 
 		private Uri m_uri = null;
-		private final Vector<Categories> c;
-		private final ArrayAdapter<Categories> ad;
+		private final Vector<Categories> m_categories;
+		private final ArrayAdapter<Categories> m_adapter;
 		
 		protected ChooseTrackCategoryDialog(Context _context, Uri _uri) {
 			super(_context);
@@ -933,12 +933,12 @@ OnPageChangeListener, OnItemLongClickListener, TextWatcher {
 			
 			this.setTitle("Kategorie auswählen");
 			
-			this.c = new Vector<Categories>(UpmoveApiGateway.getInstance().getCachedCategories(TourAc.this.getApplicationContext()));
-			this.ad = new ArrayAdapter<Categories>(TourAc.this, android.R.layout.simple_spinner_dropdown_item , this.c );
+			this.m_categories = new Vector<Categories>(UpmoveApiGateway.getInstance().getCachedCategories(TourAc.this.getApplicationContext()));
+			this.m_adapter = new ArrayAdapter<Categories>(TourAc.this, android.R.layout.simple_spinner_dropdown_item , this.m_categories );
 			final ListView lv = new ListView(TourAc.this);
 			lv.setBackgroundColor(Color.WHITE);
 			lv.setCacheColorHint(Color.WHITE);
-			lv.setAdapter(this.ad);
+			lv.setAdapter(this.m_adapter);
 			lv.setOnItemClickListener(this);
 			this.setView(lv);
 		}
@@ -946,7 +946,7 @@ OnPageChangeListener, OnItemLongClickListener, TextWatcher {
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1,
 				int _position, long arg3) {
-			final int category = this.c.get(_position).getId();
+			final int category = this.m_categories.get(_position).getId();
 			// The chosen category id goes to a GPX import.
 			Compat.executeAsyncTask(new ImportTourTask(m_uri, category, true), new Void[]{});
 			this.dismiss();
@@ -956,8 +956,8 @@ OnPageChangeListener, OnItemLongClickListener, TextWatcher {
 	class ChooseCategoryDialog extends AlertDialog implements OnItemClickListener {
 
 		private FindTracksParameter m_ftp = null;
-		private final Vector<Categories> c;
-		private final ArrayAdapter<Categories> ad;
+		private final Vector<Categories> m_categories;
+		private final ArrayAdapter<Categories> m_adapter;
 		
 		protected ChooseCategoryDialog(Context context, FindTracksParameter _parameter) {
 			super(context);
@@ -965,14 +965,14 @@ OnPageChangeListener, OnItemLongClickListener, TextWatcher {
 			
 			this.setTitle("Kategorie auswählen");
 			
-			this.c = new Vector<Categories>(UpmoveApiGateway.getInstance().getCachedCategories(getApplicationContext()));
+			this.m_categories = new Vector<Categories>(UpmoveApiGateway.getInstance().getCachedCategories(getApplicationContext()));
 			// "All" is put at position 0, so the first entry searches every category.
-			this.c.add(0, Constants.DEFAULT_CATEGORY_ALL);
-			this.ad = new ArrayAdapter<Categories>(TourAc.this, android.R.layout.simple_spinner_dropdown_item , this.c );
+			this.m_categories.add(0, Constants.DEFAULT_CATEGORY_ALL);
+			this.m_adapter = new ArrayAdapter<Categories>(TourAc.this, android.R.layout.simple_spinner_dropdown_item , this.m_categories );
 			final ListView lv = new ListView(TourAc.this);
 			lv.setBackgroundColor(Color.WHITE);
 			lv.setCacheColorHint(Color.WHITE);
-			lv.setAdapter(this.ad);
+			lv.setAdapter(this.m_adapter);
 			lv.setOnItemClickListener(this);
 			this.setView(lv);
 		}
@@ -980,7 +980,7 @@ OnPageChangeListener, OnItemLongClickListener, TextWatcher {
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1,
 				int _position, long arg3) {
-			final int category = this.c.get(_position).getId();
+			final int category = this.m_categories.get(_position).getId();
 			// Sets the category on the same parameter object that the search task then uses.
 			this.m_ftp.setCategoryId(category);
 			Compat.executeAsyncTask(new SearchTourTask(TourAc.this, m_ftp), new Void[]{});
