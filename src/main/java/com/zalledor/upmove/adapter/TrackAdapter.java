@@ -324,14 +324,14 @@ public final class TrackAdapter extends BaseAdapter implements Filterable {
 	        int count = list.size();
 	        final ArrayList<Track> nlist = new ArrayList<Track>(count);
 
-	        Track filterableString ;
+	        Track track ;
 	        for (int i = 0; i < count; i++) {
-	            filterableString = list.get(i);
+	            track = list.get(i);
 	            
-	            if(!filterableString.isFolder()){
+	            if(!track.isFolder()){
 		            // A track without a name is listed as "", so only an empty filter keeps it.
-		            if ((filterableString.getName() == null ? "" : filterableString.getName()).toLowerCase().contains(filterString)) {
-		                nlist.add(filterableString);
+		            if ((track.getName() == null ? "" : track.getName()).toLowerCase().contains(filterString)) {
+		                nlist.add(track);
 		            }
 	            }
 	        }	        
