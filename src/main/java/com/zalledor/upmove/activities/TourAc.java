@@ -626,8 +626,8 @@ OnPageChangeListener, OnItemLongClickListener, TextWatcher {
 							}
 							folders = new TourFolder[folderids.size()];
 							int count = 0 ;
-							for ( Integer integer : folderids ) {
-								folders[count] = TourFolder.getTestInstance(integer, "Ordner " + integer);
+							for ( Integer folderId : folderids ) {
+								folders[count] = TourFolder.getTestInstance(folderId, "Ordner " + folderId);
 								count ++;
 							}	
 						}catch (Exception _e) {
@@ -645,8 +645,8 @@ OnPageChangeListener, OnItemLongClickListener, TextWatcher {
 					}
 					folders = new TourFolder[folderids.size()];
 					int count = 0 ;
-					for ( Integer integer : folderids ) {
-						folders[count] = TourFolder.getTestInstance(integer, "Ordner " + integer);
+					for ( Integer folderId : folderids ) {
+						folders[count] = TourFolder.getTestInstance(folderId, "Ordner " + folderId);
 						count ++;
 					}
 					
