@@ -1246,7 +1246,7 @@ public final class UpmoveApiGateway {
 	 * The stored chunks are written back to back without separators, which restores the GPX text
 	 * they were split from. Files in emailtmp are named by track id and overwritten on each call.
 	 */
-	public File createEmailGpxFile(final TrackData m_trackData) {
+	public File createEmailGpxFile(final TrackData _trackData) {
 
 		String basepath = this.m_baseDataLocation + this.m_config.getBaseFolder();
 		basepath += "emailtmp/";
@@ -1255,12 +1255,12 @@ public final class UpmoveApiGateway {
 			baseFolder.mkdir();
 		}
 
-		File f = new File(basepath + m_trackData.getTrackId() + ".gpx");
+		File f = new File(basepath + _trackData.getTrackId() + ".gpx");
 		try {
 			FileWriter fw = new FileWriter(f);
 
-			for (int i = 0; i < m_trackData.getData().length; i++) {
-				fw.write(m_trackData.getData()[i]);
+			for (int i = 0; i < _trackData.getData().length; i++) {
+				fw.write(_trackData.getData()[i]);
 			}
 			fw.flush();
 			fw.close();
@@ -1540,8 +1540,8 @@ public final class UpmoveApiGateway {
 	/**
 	 * Only tracks found in the notuploaded folder by loadTracksFromSd are flagged.
 	 */
-	public boolean isTrackNotUploaded(final int m_tourId) {
-		Boolean isNotUploaded = this.m_trackNotUploaded.get(m_tourId);
+	public boolean isTrackNotUploaded(final int _tourId) {
+		Boolean isNotUploaded = this.m_trackNotUploaded.get(_tourId);
 		return (isNotUploaded != null) ? isNotUploaded : false;
 	}
 
@@ -2753,11 +2753,11 @@ public final class UpmoveApiGateway {
 	}
 
 	private final AccountData loadAccountDataFromSD(final Context context) {
-		File categoriesFile = this.getInternalFile(context, "accountdata");
-		if (categoriesFile.exists()) {
+		File accountDataFile = this.getInternalFile(context, "accountdata");
+		if (accountDataFile.exists()) {
 			AccountData accountData = null;
 			try {
-				JsonReader reader = new JsonReader(new FileReader(categoriesFile));
+				JsonReader reader = new JsonReader(new FileReader(accountDataFile));
 				try {
 					accountData = this.m_gson.fromJson(reader, AccountData.class);
 					return accountData;
