@@ -790,7 +790,7 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 		}
 		// A tour chosen elsewhere is handed over through the gateway. It replaces any running
 		// navigation, but only once the service is bound; id 0 means no tour is pending.
-		final NavTour nt = UpmoveApiGateway.getInstance().getNavigateTourId();
+		final NavTour nt = UpmoveApiGateway.getInstance().getNavigateTour();
 		if (nt != null && nt.getTourId() != 0 && mServiceInterface != null) {
 			stopNavigation();
 			displayStartTourNavigationDialog(nt, true);
@@ -1234,7 +1234,7 @@ public final class MainAc extends BaseMainAc implements View.OnClickListener, Vi
 					m_fscompassNeedle.setImageResource(R.drawable.compass_gps_on);
 				}
 			} else {
-				NavTour nt = UpmoveApiGateway.getInstance().getLastNavigateTourId();
+				NavTour nt = UpmoveApiGateway.getInstance().getLastNavigateTour();
 				if (nt.getTourId() == 0) {
 					new AlertDialog.Builder(this).setTitle("Navigation").setMessage(R.string.main_nav_start_impossible)
 							.setPositiveButton("OK", new DialogInterface.OnClickListener() {

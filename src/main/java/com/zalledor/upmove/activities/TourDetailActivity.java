@@ -1013,7 +1013,7 @@ public final class TourDetailActivity extends BillingActivity implements View.On
 				// reads when none was saved.
 				final NavTour nt = new NavTour(m_track.getId(), m_track.getLength() == null ? 0 : m_track.getLength(),
 						m_track.getIsOwn(), m_track.getTrackProfileImageUrl());
-				UpmoveApiGateway.getInstance().setNavigateTourId(nt);
+				UpmoveApiGateway.getInstance().setNavigateTour(nt);
 				final Intent i = new Intent(this, MainAc.class);
 				startActivity(i);
 				finish();

@@ -1492,17 +1492,17 @@ public final class UpmoveApiGateway {
 		}
 	}
 
-	public void setNavigateTourId(final NavTour _navTour) {
+	public void setNavigateTour(final NavTour _navTour) {
 		this.m_navigateTour = _navTour;
 	}
 
 	/**
-	 * This is a one-shot hand-off. It returns the tour set by setNavigateTourId, persists it as
+	 * This is a one-shot hand-off. It returns the tour set by setNavigateTour, persists it as
 	 * the last navigated tour and clears the pending one. A second call without a new set returns
-	 * null and also clears the in-memory last tour, so getLastNavigateTourId then rebuilds it from
+	 * null and also clears the in-memory last tour, so getLastNavigateTour then rebuilds it from
 	 * preferences.
 	 */
-	public NavTour getNavigateTourId() {
+	public NavTour getNavigateTour() {
 		if (this.m_navigateTour != null) {
 			m_shared.edit()
 				.putInt("com.brisalor.lastnavid", this.m_navigateTour.getTourId())
@@ -1521,7 +1521,7 @@ public final class UpmoveApiGateway {
 	 * Never returns null. Without an in-memory value, the tour is rebuilt from preferences with
 	 * defaults of id 0, distance 0, not own and no altitude URL.
 	 */
-	public NavTour getLastNavigateTourId() {
+	public NavTour getLastNavigateTour() {
 		if (this.m_lastNavigateTour == null) {
 			this.m_lastNavigateTour = new NavTour(
 				m_shared.getInt("com.brisalor.lastnavid", 0),

@@ -395,7 +395,7 @@ public class MainAcJobsTest {
 		click(R.id.main_compass_needle); // no tour navigated yet
 		assertEquals(main.getString(R.string.main_nav_start_impossible), shadowOf(alert("Navigation")).getMessage().toString());
 		save(tour(-7, "Almweg", null), true);
-		gw.setNavigateTourId(new NavTour(-8, 2224, true, null)); // no longer on this device, another tour is
+		gw.setNavigateTour(new NavTour(-8, 2224, true, null)); // no longer on this device, another tour is
 		controller.pause().resume();
 		press(alert("Navigationsrichtung"), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Tour konnte leider nicht geladen werden.", ShadowToast.getTextOfLatestToast());

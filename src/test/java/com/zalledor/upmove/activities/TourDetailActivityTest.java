@@ -362,7 +362,7 @@ public class TourDetailActivityTest {
 		ac.findViewById(R.id.tourdetail_header_start_btn).performClick();
 		assertEquals(MainAc.class.getName(), shadowOf(ac).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(ac.isFinishing());
-		NavTour nav = gw.getNavigateTourId();
+		NavTour nav = gw.getNavigateTour();
 		assertEquals(40, nav.getTourId());
 		assertEquals(2224, nav.getTourDistance());
 		assertTrue(nav.isOwn());
@@ -389,6 +389,6 @@ public class TourDetailActivityTest {
 		assertEquals(graph.getDataset().getSeries()[0].getX(5), graph.getRenderer().getXAxisMax(), 0);
 		assertEquals("Länge: - km", table(ac).get(0));
 		ac.findViewById(R.id.tourdetail_header_start_btn).performClick();
-		assertEquals(0, gw.getNavigateTourId().getTourDistance());
+		assertEquals(0, gw.getNavigateTour().getTourDistance());
 	}
 }
