@@ -230,7 +230,7 @@ public final class UpmoveApiGateway {
 		 * check preferences. are we saving internal or on sd?
 		 * otherwise take "default external storage". which is usually the internal.
 		 */
-		if (this.m_shared.getInt("com.brisalor.barometer.datalocation", 0) == 1) {
+		if (this.m_shared.getInt("com.brisalor.barometer.datalocation", Constants.CONFIG_DATALOCATION_INTERNAL) == Constants.CONFIG_DATALOCATION_EXTERNAL) {
 			this.m_baseDataLocation = this.m_sdCardLocation;
 		} else {
 			this.m_baseDataLocation = this.m_internalLocation;
@@ -282,7 +282,7 @@ public final class UpmoveApiGateway {
 
 		// Ids 1 to 164 are probed by name. Drawables that do not exist (identifier 0) are left out
 		// of the table.
-		for (int i = 1; i <= 164; i++) {
+		for (int i = 1; i <= Constants.ROADMAP_COUNT; i++) {
 			tmpImgName = "roadmap_" + i;
 			tmpImgResourceID = res.getIdentifier(tmpImgName, "drawable", packageName);
 			if (tmpImgResourceID != 0) {
@@ -501,7 +501,7 @@ public final class UpmoveApiGateway {
 	 * stay where they were written.
 	 */
 	public final void setBasePath() {
-		if (this.m_shared.getInt("com.brisalor.barometer.datalocation", 0) == 1) {
+		if (this.m_shared.getInt("com.brisalor.barometer.datalocation", Constants.CONFIG_DATALOCATION_INTERNAL) == Constants.CONFIG_DATALOCATION_EXTERNAL) {
 			this.m_baseDataLocation = this.m_sdCardLocation;
 		} else {
 			this.m_baseDataLocation = this.m_internalLocation;
@@ -723,7 +723,7 @@ public final class UpmoveApiGateway {
 	 * password.
 	 */
 	public int registerUser(final Context context, final RegisterParameter parameter) {
-		int returnVal = -1;
+		int returnVal = JsonApi.RegisterResult.ERROR_UNKNOWN;
 		try {
 
 			JsonApi.logout(context);
@@ -732,7 +732,7 @@ public final class UpmoveApiGateway {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (returnVal == 0) {
+		if (returnVal == JsonApi.RegisterResult.SUCCESS) {
 			this.changeUserLogin(context, parameter.getEmail(), parameter.getPassword());
 		}
 		return returnVal;
@@ -1608,10 +1608,9 @@ public final class UpmoveApiGateway {
 						// get coords from original activity with startTimestamp as key
 						Coordinates[] tmpCoords = coordinatesTable.get(uploadedLaps[i].getStartDate());
 						if (tmpCoords != null && tmpCoords.length > 0) {
-							// The 500 threshold must match the chunk size in uploadInChunks.
 							// Smaller laps go up in a single request that is already flagged as
 							// last.
-							if (tmpCoords.length > 500) {
+							if (tmpCoords.length > Constants.MAX_COORDINATES) {
 								uploadError = uploadInChunks(tmpCoords, tmpLapId) || uploadError;
 							} else {
 								UploadLapCoordinatesParameter ulcp = new UploadLapCoordinatesParameter(tmpLapId, tmpCoords, true);
@@ -1652,13 +1651,13 @@ public final class UpmoveApiGateway {
 	private boolean uploadInChunks(final Coordinates[] tmpCoords, final int _lapId) {
 		Log.v(TAG, "uploadInChunks");
 		boolean uploadError = false;
-		final int partCount = tmpCoords.length / 500;
+		final int partCount = tmpCoords.length / Constants.MAX_COORDINATES;
 		Coordinates[] coordsUploadPart;
-		int pos = 0, copyLength = 500;
+		int pos = 0, copyLength = Constants.MAX_COORDINATES;
 		boolean lastUpload = false;
 		// One 500-slot buffer is reused for every full chunk. Each upload must be done with it
 		// before the next arraycopy overwrites it; the Hessian proxy call blocks until it returns.
-		coordsUploadPart = new Coordinates[500];
+		coordsUploadPart = new Coordinates[Constants.MAX_COORDINATES];
 		for (int j = 0; j <= partCount; j++) {
 			Log.v(TAG, "uploadInChunks " + j + "/" + partCount);
 			if (tmpCoords.length <= pos + copyLength) {
@@ -1668,9 +1667,9 @@ public final class UpmoveApiGateway {
 				lastUpload = true;
 				System.arraycopy(tmpCoords, pos, coordsUploadPart, 0, copyLength);
 			} else {
-				System.arraycopy(tmpCoords, pos, coordsUploadPart, 0, 500);
+				System.arraycopy(tmpCoords, pos, coordsUploadPart, 0, Constants.MAX_COORDINATES);
 			}
-			pos += 500;
+			pos += Constants.MAX_COORDINATES;
 
 			UploadLapCoordinatesParameter ulcp = new UploadLapCoordinatesParameter(_lapId, coordsUploadPart, lastUpload);
 			uploadError = tryUploadLapCoords(uploadError, ulcp);
