@@ -34,7 +34,7 @@ public class UpmoveDreiConfig implements IConfig
 
     @Override
     public int getClientID() {
-        return 200;
+        return UPMOVE_DREI;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import com.zalledor.upmove.config.Constants;
 import com.zalledor.upmove.data.api.CategorieRoadType;
 import com.zalledor.upmove.data.api.Categories;
 import com.zalledor.upmove.data.api.ConfigurationParamContainer;
@@ -43,8 +44,7 @@ public class LoadConfigurationTask extends AsyncTask<Void, Void, Void> {
     		
 			long refreshTimestamp = shared.getLong("upmove.altalgo.refreshtimestamp", 0);
 			long currentTimestamp = System.currentTimeMillis();
-			// One week is 1000*60*60*24*7 = 604,800,000 ms, which still fits in an int.
-			if ((currentTimestamp - refreshTimestamp) > (1000 * 60 * 60 * 24 * 7)
+			if ((currentTimestamp - refreshTimestamp) > Constants.TIME_WEEK
 					|| m_isForcedUpdate) {
 				//aktualisiere die konfigurationsparameter
 				ConfigurationParamContainer[] configParams = UpmoveApiGateway.getInstance().loadAltitudeConfigurationParams();

@@ -1,5 +1,7 @@
 package com.zalledor.upmove.data.api;
 
+import com.zalledor.upmove.config.Constants;
+
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -112,7 +114,7 @@ public class Activity implements Serializable {
 			for (int k =0 ;k<laps.length;k++)
 			{
 				int count = laps[k].getLapCoordinates().length;
-				if (count > 500)
+				if (count > Constants.MAX_COORDINATES)
 				{
 					isNeedToSplit = true;
 					break;

@@ -1,5 +1,6 @@
 package com.zalledor.upmove.data.parameter;
 
+import com.zalledor.upmove.config.ApiConstants;
 import com.zalledor.upmove.data.api.GPSPosition;
 
 import java.io.Serializable;
@@ -104,12 +105,12 @@ public class FindTracksParameter implements Serializable {
 		 * default 0 comes from neither.
 		 */
 		public Builder sortByName() {
-			param.sort = 1;
+			param.sort = ApiConstants.SORT_BY_NAME;
 			return this;
 		}
 		
 		public Builder sortByDistance() {
-			param.sort = 5;		
+			param.sort = ApiConstants.SORT_BY_DISTANCE;		
 			return this;
 		}
 		
