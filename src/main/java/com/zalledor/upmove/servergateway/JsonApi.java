@@ -90,8 +90,7 @@ public final class JsonApi {
             builder = builder.post(body);
         }
 
-        Request request = builder.build();
-        return request;
+        return builder.build();
     }
 
     public static final <T> T request(String method, Object parameter, Class<T> clazz) {

@@ -545,12 +545,10 @@ public final class UpmoveApiGateway {
 	private CategoriesContainer loadCategoriesFromSD(final Context context) {
 		File file = this.getInternalFile(context, "categories");
 		if (file.exists()) {
-			CategoriesContainer categoriesSaved = null;
 			try {
 				JsonReader reader = new JsonReader(new FileReader(file));
 				try {
-					categoriesSaved = this.m_gson.fromJson(reader, CategoriesContainer.class);
-					return categoriesSaved;
+					return this.m_gson.fromJson(reader, CategoriesContainer.class);
 				} catch (JsonIOException e) {
 					e.printStackTrace();
 				} catch (JsonSyntaxException e) {
@@ -1821,9 +1819,7 @@ public final class UpmoveApiGateway {
 				data[i] = data[i].replace("\r", "");
 				tmp += data[i];
 			}
-			String[] data2;
-			data2 = Util.splitStringToArray(tmp);
-			tmpTrackData.setData(data2);
+			tmpTrackData.setData(Util.splitStringToArray(tmp));
 
 			UploadTrackParameter up = new UploadTrackParameter(tmpTrack, tmpTrackData, bitmapdata);
 
@@ -2555,8 +2551,7 @@ public final class UpmoveApiGateway {
 
 				trkData.setFormat(1);
 				if (!getInstance().isSkiApp() || trk.getCategoryId() == 2) {
-					boolean success = UpmoveApiGateway.getInstance().saveTourToSd(trk, trkData, true, _ctx);
-					return success;
+					return UpmoveApiGateway.getInstance().saveTourToSd(trk, trkData, true, _ctx);
 				}
 			} else {
 				Log.w(TAG, "Import failed - couldn't find the track inside the gpx!");
@@ -2754,12 +2749,10 @@ public final class UpmoveApiGateway {
 	private final AccountData loadAccountDataFromSD(final Context context) {
 		File accountDataFile = this.getInternalFile(context, "accountdata");
 		if (accountDataFile.exists()) {
-			AccountData accountData = null;
 			try {
 				JsonReader reader = new JsonReader(new FileReader(accountDataFile));
 				try {
-					accountData = this.m_gson.fromJson(reader, AccountData.class);
-					return accountData;
+					return this.m_gson.fromJson(reader, AccountData.class);
 				} catch (JsonIOException e) {
 					e.printStackTrace();
 				} catch (JsonSyntaxException e) {
@@ -2788,8 +2781,7 @@ public final class UpmoveApiGateway {
 		Log.v(TAG, "[loadTourFolder]");
 
 		File file = this.getInternalFile(context, "tour_folders.json");
-		TourFolder[] folders = Storage.read(context, file, TourFolder[].class);
-		return folders;
+		return Storage.read(context, file, TourFolder[].class);
 	}
 
 	/**
