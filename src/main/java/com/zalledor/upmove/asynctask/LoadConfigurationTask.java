@@ -34,9 +34,9 @@ public class LoadConfigurationTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
     	//ermittle und speicher categories und category subisteme
-        Categories[] configArray = UpmoveApiGateway.getInstance().loadCategoriesIntoCache();
+        Categories[] categoryArray = UpmoveApiGateway.getInstance().loadCategoriesIntoCache();
         CategorieRoadType[] rtArray = UpmoveApiGateway.getInstance().loadCategoryRoadTypesIntoCache();
-        UpmoveApiGateway.getInstance().saveCategoriesToSD(m_context, configArray, rtArray);
+        UpmoveApiGateway.getInstance().saveCategoriesToSD(m_context, categoryArray, rtArray);
         
         SharedPreferences shared = UpmoveApiGateway.getInstance().getShared();
     	if (shared != null) {
