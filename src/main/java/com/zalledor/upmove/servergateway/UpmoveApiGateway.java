@@ -2542,8 +2542,8 @@ public final class UpmoveApiGateway {
 				gpx.bounds.minlat = minlat;
 				gpx.bounds.minlong = minlong;
 
-				final String gpxStringJavaSplit = GPXUtilities.writeGpxToString(gpx);
-				final String[] gpxStrings = Util.splitStringToArray(gpxStringJavaSplit);
+				final String gpxText = GPXUtilities.writeGpxToString(gpx);
+				final String[] gpxStrings = Util.splitStringToArray(gpxText);
 
 				trkData.setId(trk.getId());
 				trkData.setTrackId(trk.getId());
