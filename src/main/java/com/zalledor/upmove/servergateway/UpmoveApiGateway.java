@@ -230,7 +230,7 @@ public final class UpmoveApiGateway {
 		 * check preferences. are we saving internal or on sd?
 		 * otherwise take "default external storage". which is usually the internal.
 		 */
-		if (this.m_shared.getInt("com.brisalor.barometer.datalocation", 0) == 1) {
+		if (this.m_shared.getInt("com.brisalor.barometer.datalocation", Constants.CONFIG_DATALOCATION_INTERNAL) == Constants.CONFIG_DATALOCATION_EXTERNAL) {
 			this.m_baseDataLocation = this.m_sdCardLocation;
 		} else {
 			this.m_baseDataLocation = this.m_internalLocation;
@@ -282,7 +282,7 @@ public final class UpmoveApiGateway {
 
 		// Ids 1 to 164 are probed by name. Drawables that do not exist (identifier 0) are left out
 		// of the table.
-		for (int i = 1; i <= 164; i++) {
+		for (int i = 1; i <= Constants.ROADMAP_COUNT; i++) {
 			tmpImgName = "roadmap_" + i;
 			tmpImgResourceID = res.getIdentifier(tmpImgName, "drawable", packageName);
 			if (tmpImgResourceID != 0) {
@@ -501,7 +501,7 @@ public final class UpmoveApiGateway {
 	 * stay where they were written.
 	 */
 	public final void setBasePath() {
-		if (this.m_shared.getInt("com.brisalor.barometer.datalocation", 0) == 1) {
+		if (this.m_shared.getInt("com.brisalor.barometer.datalocation", Constants.CONFIG_DATALOCATION_INTERNAL) == Constants.CONFIG_DATALOCATION_EXTERNAL) {
 			this.m_baseDataLocation = this.m_sdCardLocation;
 		} else {
 			this.m_baseDataLocation = this.m_internalLocation;
@@ -545,12 +545,10 @@ public final class UpmoveApiGateway {
 	private CategoriesContainer loadCategoriesFromSD(final Context context) {
 		File file = this.getInternalFile(context, "categories");
 		if (file.exists()) {
-			CategoriesContainer categoriesSaved = null;
 			try {
 				JsonReader reader = new JsonReader(new FileReader(file));
 				try {
-					categoriesSaved = this.m_gson.fromJson(reader, CategoriesContainer.class);
-					return categoriesSaved;
+					return this.m_gson.fromJson(reader, CategoriesContainer.class);
 				} catch (JsonIOException e) {
 					e.printStackTrace();
 				} catch (JsonSyntaxException e) {
@@ -723,7 +721,7 @@ public final class UpmoveApiGateway {
 	 * password.
 	 */
 	public int registerUser(final Context context, final RegisterParameter parameter) {
-		int returnVal = -1;
+		int returnVal = JsonApi.RegisterResult.ERROR_UNKNOWN;
 		try {
 
 			JsonApi.logout(context);
@@ -732,7 +730,7 @@ public final class UpmoveApiGateway {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (returnVal == 0) {
+		if (returnVal == JsonApi.RegisterResult.SUCCESS) {
 			this.changeUserLogin(context, parameter.getEmail(), parameter.getPassword());
 		}
 		return returnVal;
@@ -1246,7 +1244,7 @@ public final class UpmoveApiGateway {
 	 * The stored chunks are written back to back without separators, which restores the GPX text
 	 * they were split from. Files in emailtmp are named by track id and overwritten on each call.
 	 */
-	public File createEmailGpxFile(final TrackData m_trackData) {
+	public File createEmailGpxFile(final TrackData _trackData) {
 
 		String basepath = this.m_baseDataLocation + this.m_config.getBaseFolder();
 		basepath += "emailtmp/";
@@ -1255,12 +1253,12 @@ public final class UpmoveApiGateway {
 			baseFolder.mkdir();
 		}
 
-		File f = new File(basepath + m_trackData.getTrackId() + ".gpx");
+		File f = new File(basepath + _trackData.getTrackId() + ".gpx");
 		try {
 			FileWriter fw = new FileWriter(f);
 
-			for (int i = 0; i < m_trackData.getData().length; i++) {
-				fw.write(m_trackData.getData()[i]);
+			for (int i = 0; i < _trackData.getData().length; i++) {
+				fw.write(_trackData.getData()[i]);
 			}
 			fw.flush();
 			fw.close();
@@ -1492,17 +1490,17 @@ public final class UpmoveApiGateway {
 		}
 	}
 
-	public void setNavigateTourId(final NavTour _navTour) {
+	public void setNavigateTour(final NavTour _navTour) {
 		this.m_navigateTour = _navTour;
 	}
 
 	/**
-	 * This is a one-shot hand-off. It returns the tour set by setNavigateTourId, persists it as
+	 * This is a one-shot hand-off. It returns the tour set by setNavigateTour, persists it as
 	 * the last navigated tour and clears the pending one. A second call without a new set returns
-	 * null and also clears the in-memory last tour, so getLastNavigateTourId then rebuilds it from
+	 * null and also clears the in-memory last tour, so getLastNavigateTour then rebuilds it from
 	 * preferences.
 	 */
-	public NavTour getNavigateTourId() {
+	public NavTour getNavigateTour() {
 		if (this.m_navigateTour != null) {
 			m_shared.edit()
 				.putInt("com.brisalor.lastnavid", this.m_navigateTour.getTourId())
@@ -1521,7 +1519,7 @@ public final class UpmoveApiGateway {
 	 * Never returns null. Without an in-memory value, the tour is rebuilt from preferences with
 	 * defaults of id 0, distance 0, not own and no altitude URL.
 	 */
-	public NavTour getLastNavigateTourId() {
+	public NavTour getLastNavigateTour() {
 		if (this.m_lastNavigateTour == null) {
 			this.m_lastNavigateTour = new NavTour(
 				m_shared.getInt("com.brisalor.lastnavid", 0),
@@ -1540,8 +1538,8 @@ public final class UpmoveApiGateway {
 	/**
 	 * Only tracks found in the notuploaded folder by loadTracksFromSd are flagged.
 	 */
-	public boolean isTrackNotUploaded(final int m_tourId) {
-		Boolean isNotUploaded = this.m_trackNotUploaded.get(m_tourId);
+	public boolean isTrackNotUploaded(final int _tourId) {
+		Boolean isNotUploaded = this.m_trackNotUploaded.get(_tourId);
 		return (isNotUploaded != null) ? isNotUploaded : false;
 	}
 
@@ -1608,10 +1606,9 @@ public final class UpmoveApiGateway {
 						// get coords from original activity with startTimestamp as key
 						Coordinates[] tmpCoords = coordinatesTable.get(uploadedLaps[i].getStartDate());
 						if (tmpCoords != null && tmpCoords.length > 0) {
-							// The 500 threshold must match the chunk size in uploadInChunks.
 							// Smaller laps go up in a single request that is already flagged as
 							// last.
-							if (tmpCoords.length > 500) {
+							if (tmpCoords.length > Constants.MAX_COORDINATES) {
 								uploadError = uploadInChunks(tmpCoords, tmpLapId) || uploadError;
 							} else {
 								UploadLapCoordinatesParameter ulcp = new UploadLapCoordinatesParameter(tmpLapId, tmpCoords, true);
@@ -1652,13 +1649,13 @@ public final class UpmoveApiGateway {
 	private boolean uploadInChunks(final Coordinates[] tmpCoords, final int _lapId) {
 		Log.v(TAG, "uploadInChunks");
 		boolean uploadError = false;
-		final int partCount = tmpCoords.length / 500;
+		final int partCount = tmpCoords.length / Constants.MAX_COORDINATES;
 		Coordinates[] coordsUploadPart;
-		int pos = 0, copyLength = 500;
+		int pos = 0, copyLength = Constants.MAX_COORDINATES;
 		boolean lastUpload = false;
 		// One 500-slot buffer is reused for every full chunk. Each upload must be done with it
 		// before the next arraycopy overwrites it; the Hessian proxy call blocks until it returns.
-		coordsUploadPart = new Coordinates[500];
+		coordsUploadPart = new Coordinates[Constants.MAX_COORDINATES];
 		for (int j = 0; j <= partCount; j++) {
 			Log.v(TAG, "uploadInChunks " + j + "/" + partCount);
 			if (tmpCoords.length <= pos + copyLength) {
@@ -1668,9 +1665,9 @@ public final class UpmoveApiGateway {
 				lastUpload = true;
 				System.arraycopy(tmpCoords, pos, coordsUploadPart, 0, copyLength);
 			} else {
-				System.arraycopy(tmpCoords, pos, coordsUploadPart, 0, 500);
+				System.arraycopy(tmpCoords, pos, coordsUploadPart, 0, Constants.MAX_COORDINATES);
 			}
-			pos += 500;
+			pos += Constants.MAX_COORDINATES;
 
 			UploadLapCoordinatesParameter ulcp = new UploadLapCoordinatesParameter(_lapId, coordsUploadPart, lastUpload);
 			uploadError = tryUploadLapCoords(uploadError, ulcp);
@@ -1822,9 +1819,7 @@ public final class UpmoveApiGateway {
 				data[i] = data[i].replace("\r", "");
 				tmp += data[i];
 			}
-			String[] data2;
-			data2 = Util.splitStringToArray(tmp);
-			tmpTrackData.setData(data2);
+			tmpTrackData.setData(Util.splitStringToArray(tmp));
 
 			UploadTrackParameter up = new UploadTrackParameter(tmpTrack, tmpTrackData, bitmapdata);
 
@@ -2547,8 +2542,8 @@ public final class UpmoveApiGateway {
 				gpx.bounds.minlat = minlat;
 				gpx.bounds.minlong = minlong;
 
-				final String gpxStringJavaSplit = GPXUtilities.writeGpxToString(gpx);
-				final String[] gpxStrings = Util.splitStringToArray(gpxStringJavaSplit);
+				final String gpxText = GPXUtilities.writeGpxToString(gpx);
+				final String[] gpxStrings = Util.splitStringToArray(gpxText);
 
 				trkData.setId(trk.getId());
 				trkData.setTrackId(trk.getId());
@@ -2556,8 +2551,7 @@ public final class UpmoveApiGateway {
 
 				trkData.setFormat(1);
 				if (!getInstance().isSkiApp() || trk.getCategoryId() == 2) {
-					boolean success = UpmoveApiGateway.getInstance().saveTourToSd(trk, trkData, true, _ctx);
-					return success;
+					return UpmoveApiGateway.getInstance().saveTourToSd(trk, trkData, true, _ctx);
 				}
 			} else {
 				Log.w(TAG, "Import failed - couldn't find the track inside the gpx!");
@@ -2753,14 +2747,12 @@ public final class UpmoveApiGateway {
 	}
 
 	private final AccountData loadAccountDataFromSD(final Context context) {
-		File categoriesFile = this.getInternalFile(context, "accountdata");
-		if (categoriesFile.exists()) {
-			AccountData accountData = null;
+		File accountDataFile = this.getInternalFile(context, "accountdata");
+		if (accountDataFile.exists()) {
 			try {
-				JsonReader reader = new JsonReader(new FileReader(categoriesFile));
+				JsonReader reader = new JsonReader(new FileReader(accountDataFile));
 				try {
-					accountData = this.m_gson.fromJson(reader, AccountData.class);
-					return accountData;
+					return this.m_gson.fromJson(reader, AccountData.class);
 				} catch (JsonIOException e) {
 					e.printStackTrace();
 				} catch (JsonSyntaxException e) {
@@ -2789,8 +2781,7 @@ public final class UpmoveApiGateway {
 		Log.v(TAG, "[loadTourFolder]");
 
 		File file = this.getInternalFile(context, "tour_folders.json");
-		TourFolder[] folders = Storage.read(context, file, TourFolder[].class);
-		return folders;
+		return Storage.read(context, file, TourFolder[].class);
 	}
 
 	/**
