@@ -95,7 +95,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 	 * @param _statsListener
 	 *          the listener to notify
 	 */
-	public void setCycloStatsListern(CycleStatsListener _statsListener)
+	public void setCycloStatsListener(CycleStatsListener _statsListener)
 	{
 		m_cycloStatsListener = _statsListener;
 	}

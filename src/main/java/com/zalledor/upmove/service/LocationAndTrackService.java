@@ -787,7 +787,7 @@ public class LocationAndTrackService extends Service implements LocationListener
 		}
 
 		public void setCycloStatsListener(CycleStatsListener _listener) {
-			m_cycloCompBuilder.setCycloStatsListern(_listener);
+			m_cycloCompBuilder.setCycloStatsListener(_listener);
 		}
 
 		public long getStartTimeChrono() {
