@@ -746,15 +746,15 @@ public class CycloCompBuilder implements OnConfigChangedListener
 		double distanceMeter = distanceKm * 1000;
 		double altitudeDiff = _newlocation.getAltitude() - m_filteredLocation.getAltitude();
 
-		int trashold = UpmoveApiGateway.getInstance().getAltitudeConfig().OUTLIER_GRAD_UP;
+		int threshold = UpmoveApiGateway.getInstance().getAltitudeConfig().OUTLIER_GRAD_UP;
 
 		// The threshold follows the current altitude tendency from the smoothing step.
 		if (m_isTendencyUp)
 		{
-			trashold = UpmoveApiGateway.getInstance().getAltitudeConfig().OUTLIER_GRAD_UP;
+			threshold = UpmoveApiGateway.getInstance().getAltitudeConfig().OUTLIER_GRAD_UP;
 		} else
 		{
-			trashold = UpmoveApiGateway.getInstance().getAltitudeConfig().OUTLIER_GRAD_DOWN;
+			threshold = UpmoveApiGateway.getInstance().getAltitudeConfig().OUTLIER_GRAD_DOWN;
 		}
 
 		// / Filter unterdrückt Steigungen ab einer bestimmten Steigung
@@ -771,7 +771,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 			// Grade in degrees, for example 10 m rise over 100 m is atan(0.1), about 5.7 degrees.
 			// After five rejections in a row the next point is accepted anyway, so the filter
 			// cannot reject forever after a real jump in altitude.
-			if (grad < trashold || m_gradFilterCount > 4)
+			if (grad < threshold || m_gradFilterCount > 4)
 			{
 				m_filteredLocation = _newlocation;
 				m_gradFilterCount = 0;
