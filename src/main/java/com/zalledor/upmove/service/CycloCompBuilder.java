@@ -84,7 +84,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 		{
 			m_recordingDistance = UpmoveApiGateway.getInstance().getShared()
 					.getInt("com.brisalor.configdistance", 10);
-			m_recordingTimeIntervall = (int) UpmoveApiGateway.getInstance().getShared()
+			m_recordingTimeIntervall = UpmoveApiGateway.getInstance().getShared()
 					.getInt("com.brisalor.configintervall", 5000);
 		}
 	}
@@ -182,7 +182,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 		m_sumDeclineCount = 0;
 		m_recordingDistance = UpmoveApiGateway.getInstance().getShared()
 				.getInt("com.brisalor.configdistance", 10);
-		m_recordingTimeIntervall = (int) UpmoveApiGateway.getInstance().getShared()
+		m_recordingTimeIntervall = UpmoveApiGateway.getInstance().getShared()
 				.getInt("com.brisalor.configintervall", 5000);
 
 		m_nettoTimestamp = 0;
@@ -371,7 +371,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 	{
 		m_recordingDistance = UpmoveApiGateway.getInstance().getShared()
 				.getInt("com.brisalor.configdistance", 10);
-		m_recordingTimeIntervall = (int) UpmoveApiGateway.getInstance().getShared()
+		m_recordingTimeIntervall = UpmoveApiGateway.getInstance().getShared()
 				.getInt("com.brisalor.configintervall", 5000);
 	}
 
@@ -608,7 +608,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 						{
 							// Mean step over the window, for example five points with diffsum 4 m
 							// give 1 m per step.
-							diffAltitude = (double) (diffsum / (double) (arraycount - 1));
+							diffAltitude = diffsum / (double) (arraycount - 1);
 							m_isTendencyUp = true;
 						}
 						break;
@@ -616,7 +616,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 					default:
 						if (up > UpmoveApiGateway.getInstance().getAltitudeConfig().TENDENCY_CHECK_VALUE && diffsum >= 0)
 						{
-							diffAltitude = (double) (diffsum / (double) (arraycount - 1));
+							diffAltitude = diffsum / (double) (arraycount - 1);
 							m_isTendencyUp = true;
 						}
 						break;
@@ -627,7 +627,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 					case 2:
 						if (down >= UpmoveApiGateway.getInstance().getAltitudeConfig().TENDENCY_CHECK_VALUE && diffsum < 0)
 						{
-							diffAltitude = (double) (diffsum / (double) (arraycount - 1));
+							diffAltitude = diffsum / (double) (arraycount - 1);
 							m_isTendencyUp = false;
 						}
 						break;
@@ -635,7 +635,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 					default:
 						if (down > UpmoveApiGateway.getInstance().getAltitudeConfig().TENDENCY_CHECK_VALUE && diffsum < 0)
 						{
-							diffAltitude = (double) (diffsum / (double) (arraycount - 1));
+							diffAltitude = diffsum / (double) (arraycount - 1);
 							m_isTendencyUp = false;
 						}
 						break;
@@ -683,7 +683,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 					m_displayArray.add(indexSet, newalt);
 				}
 
-				lc = m_elevationArray.get((int) (arraycount / 2));
+				lc = m_elevationArray.get(arraycount / 2);
 
 				double altitudeToSet = m_displayArray.get(indexSet);
 
