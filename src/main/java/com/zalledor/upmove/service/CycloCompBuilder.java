@@ -730,10 +730,10 @@ public class CycloCompBuilder implements OnConfigChangedListener
 			return m_filteredLocation;
 		}
 
-		double oldLat = (m_filteredLocation.getLatitude() / 180.d) * 3.141592653589793;
-		double oldLong = (m_filteredLocation.getLongitude() / 180.d) * 3.141592653589793;
-		double currentLat = (_newlocation.getLatitude() / 180.d) * 3.141592653589793;
-		double currentLong = (_newlocation.getLongitude() / 180.d) * 3.141592653589793;
+		double oldLat = (m_filteredLocation.getLatitude() / 180.d) * Math.PI;
+		double oldLong = (m_filteredLocation.getLongitude() / 180.d) * Math.PI;
+		double currentLat = (_newlocation.getLatitude() / 180.d) * Math.PI;
+		double currentLong = (_newlocation.getLongitude() / 180.d) * Math.PI;
 
 		// Distanz nach dem Seitenkosinussatz
 		double earthRadius = 6378.137; // Erdradius in Kilometer
@@ -765,7 +765,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 			double tangent = (altitudeDiff / distanceMeter);
 			double angle = Math.atan(tangent);
 
-			angle = angle * 180 / 3.141592653589793;
+			angle = angle * 180 / Math.PI;
 			double grad = Math.abs(angle);
 
 			// Grade in degrees, for example 10 m rise over 100 m is atan(0.1), about 5.7 degrees.
