@@ -273,7 +273,7 @@ public final class CycloDB extends SQLiteOpenHelper {
 
 	private synchronized long insertFitnessData(FitnessData _fd, SQLiteDatabase writableDb) {
 		long rowId = 0;
-		ContentValues values = fitnessDataToValules(_fd);
+		ContentValues values = fitnessDataToValues(_fd);
 		while (writableDb.isDbLockedByCurrentThread()) {
 			try {
 				Log.w(TAG, "Database is locked, wait 50ms");
@@ -297,7 +297,7 @@ public final class CycloDB extends SQLiteOpenHelper {
 	 * Returns true when at least one row with this id was updated.
 	 */
 	private synchronized boolean updateFitnessData(long _fdId, FitnessData _fd) {
-		ContentValues values = fitnessDataToValules(_fd);
+		ContentValues values = fitnessDataToValues(_fd);
 		String[] whereArgs = { Long.toString(_fdId) };
 		SQLiteDatabase db = getReadableDatabase();
 		int i = db.update(TABLE_FITNESSDATA, values, "id=?", whereArgs);
@@ -879,7 +879,7 @@ public final class CycloDB extends SQLiteOpenHelper {
 	 * Keys must match the column names in CREATE_FITNESSDATA exactly. Length and both durations
 	 * are NOT NULL there, so a null in any of them makes the fitness row insert fail.
 	 */
-	private static final ContentValues fitnessDataToValules(FitnessData _fd) {
+	private static final ContentValues fitnessDataToValues(FitnessData _fd) {
 		ContentValues values = new ContentValues();
 		values.put("elevation_up", _fd.elevationUp);
 		values.put("elevation_down", _fd.elevationDown);
