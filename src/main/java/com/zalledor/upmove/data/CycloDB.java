@@ -533,7 +533,7 @@ public final class CycloDB extends SQLiteOpenHelper {
 	public Vector<PeriodStatistic> getWeekStatistics() {
 		Vector<PeriodStatistic> weekStatistic = new Vector<PeriodStatistic>();
 
-		Cursor lapCursor = null;
+		Cursor activityCursor = null;
 		GregorianCalendar startWeek, endWeek;
 		int numRows;
 		long currentDate = System.currentTimeMillis();
@@ -550,16 +550,16 @@ public final class CycloDB extends SQLiteOpenHelper {
 			ms.setPeriodDescription("Woche " + startWeek.get(Calendar.WEEK_OF_YEAR));
 
 			// Get all Activities of this week
-			lapCursor = db.query(TABLE_ACTIVITY, new String[] { ACTIVITY_COLUMN_FITNESSDATA_ID }, ACTIVITY_COLUMN_TIMESTAMP + ">? AND " + ACTIVITY_COLUMN_TIMESTAMP + "<?", new String[] { Long.toString(startWeek.getTimeInMillis()),
+			activityCursor = db.query(TABLE_ACTIVITY, new String[] { ACTIVITY_COLUMN_FITNESSDATA_ID }, ACTIVITY_COLUMN_TIMESTAMP + ">? AND " + ACTIVITY_COLUMN_TIMESTAMP + "<?", new String[] { Long.toString(startWeek.getTimeInMillis()),
 					Long.toString(endWeek.getTimeInMillis()) }, null, null, null);
 
-			numRows = lapCursor.getCount();
+			numRows = activityCursor.getCount();
 			if (numRows != 0)
 				Log.v(TAG, numRows + " getWeekStatistics found");
-			lapCursor.moveToFirst();
+			activityCursor.moveToFirst();
 
 			for (int i = 0; i < numRows; i++) {
-				long fitnessDataId = lapCursor.getLong(0);
+				long fitnessDataId = activityCursor.getLong(0);
 
 				FitnessData activityFitnessData = readFitnessData(fitnessDataId, db);
 				if (activityFitnessData == null) {
@@ -569,7 +569,7 @@ public final class CycloDB extends SQLiteOpenHelper {
 					// Counts activities, one per readable fitness row.
 					ms.increaseLapCount();
 				}
-				lapCursor.moveToNext();
+				activityCursor.moveToNext();
 
 			}
 			ms.setFitnessData(wholeWeekFD);
@@ -577,7 +577,7 @@ public final class CycloDB extends SQLiteOpenHelper {
 				weekStatistic.add(ms);
 			startWeek.add(Calendar.WEEK_OF_YEAR, 1);
 			endWeek.add(Calendar.WEEK_OF_YEAR, 1);
-			close(lapCursor);
+			close(activityCursor);
 		}
 		close(db);
 		return weekStatistic;
@@ -615,7 +615,7 @@ public final class CycloDB extends SQLiteOpenHelper {
 	public Vector<PeriodStatistic> getMonthStatistics() {
 		Vector<PeriodStatistic> monthStatistic = new Vector<PeriodStatistic>();
 
-		Cursor lapCursor = null;
+		Cursor activityCursor = null;
 		GregorianCalendar startMonth, endMonth;
 		int numRows;
 		long currentDate = System.currentTimeMillis();
@@ -636,16 +636,16 @@ public final class CycloDB extends SQLiteOpenHelper {
 				ms.setPeriodDescription("" + month);
 
 			// Get all Activities of this month
-			lapCursor = db.query(TABLE_ACTIVITY, new String[] { ACTIVITY_COLUMN_FITNESSDATA_ID }, ACTIVITY_COLUMN_TIMESTAMP + ">? AND " + ACTIVITY_COLUMN_TIMESTAMP + "<?", new String[] { Long.toString(startMonth.getTimeInMillis()),
+			activityCursor = db.query(TABLE_ACTIVITY, new String[] { ACTIVITY_COLUMN_FITNESSDATA_ID }, ACTIVITY_COLUMN_TIMESTAMP + ">? AND " + ACTIVITY_COLUMN_TIMESTAMP + "<?", new String[] { Long.toString(startMonth.getTimeInMillis()),
 					Long.toString(endMonth.getTimeInMillis()) }, null, null, null);
 
-			numRows = lapCursor.getCount();
+			numRows = activityCursor.getCount();
 			if (numRows != 0)
 				Log.v(TAG, numRows + " getMonthStatistics found");
-			lapCursor.moveToFirst();
+			activityCursor.moveToFirst();
 
 			for (int i = 0; i < numRows; i++) {
-				long fitnessDataId = lapCursor.getLong(0);
+				long fitnessDataId = activityCursor.getLong(0);
 
 				FitnessData activityFitnessData = readFitnessData(fitnessDataId, db);
 				if (activityFitnessData == null) {
@@ -654,7 +654,7 @@ public final class CycloDB extends SQLiteOpenHelper {
 					wholeMonthFD.addValues(activityFitnessData);
 					ms.increaseLapCount();
 				}
-				lapCursor.moveToNext();
+				activityCursor.moveToNext();
 
 			}
 			ms.setFitnessData(wholeMonthFD);
@@ -662,7 +662,7 @@ public final class CycloDB extends SQLiteOpenHelper {
 				monthStatistic.add(ms);
 			startMonth.add(Calendar.MONTH, 1);
 			endMonth.add(Calendar.MONTH, 1);
-			close(lapCursor);
+			close(activityCursor);
 		}
 		close(db);
 		return monthStatistic;
