@@ -459,13 +459,12 @@ public final class CycloDB extends SQLiteOpenHelper {
 			long fitnessDataId = lapCursor.getLong(0);
 			long timestamp = lapCursor.getLong(1);
 
-			FitnessData activityFitnessData = readFitnessData(fitnessDataId, db);
-			if (activityFitnessData == null) {
+			FitnessData lapFitnessData = readFitnessData(fitnessDataId, db);
+			if (lapFitnessData == null) {
 				Log.e(TAG, "couldn't load FitnessData with ID: " + fitnessDataId);
 			} else {
-				FitnessData fde = activityFitnessData;
-				fde.timestamp = timestamp;
-				fitnessDataVector.add(fde);
+				lapFitnessData.timestamp = timestamp;
+				fitnessDataVector.add(lapFitnessData);
 			}
 
 			lapCursor.moveToNext();
@@ -508,13 +507,12 @@ public final class CycloDB extends SQLiteOpenHelper {
 			long fitnessDataId = lapCursor.getLong(0);
 			long timestamp = lapCursor.getLong(1);
 
-			FitnessData activityFitnessData = readFitnessData(fitnessDataId, db);
-			if (activityFitnessData == null) {
+			FitnessData lapFitnessData = readFitnessData(fitnessDataId, db);
+			if (lapFitnessData == null) {
 				Log.e(TAG, "couldn't load FitnessData with ID: " + fitnessDataId);
 			} else {
-				FitnessData fde = activityFitnessData;
-				fde.timestamp = timestamp;
-				fitnessDataVector.add(fde);
+				lapFitnessData.timestamp = timestamp;
+				fitnessDataVector.add(lapFitnessData);
 			}
 
 			lapCursor.moveToNext();
@@ -702,11 +700,11 @@ public final class CycloDB extends SQLiteOpenHelper {
 			for (int i = 0; i < numRows; i++) {
 				long fitnessDataId = lapCursor.getLong(0);
 
-				FitnessData activityFitnessData = readFitnessData(fitnessDataId, db);
-				if (activityFitnessData == null) {
+				FitnessData lapFitnessData = readFitnessData(fitnessDataId, db);
+				if (lapFitnessData == null) {
 					Log.e(TAG, "couldn't load FitnessData (yearStatistic) with ID: " + fitnessDataId);
 				} else {
-					wholeYearFD.addValues(activityFitnessData);
+					wholeYearFD.addValues(lapFitnessData);
 					ys.increaseLapCount();
 				}
 				lapCursor.moveToNext();
