@@ -846,7 +846,7 @@ public final class CycloDB extends SQLiteOpenHelper {
 	 * inserting a column in the schema shifts every index here.
 	 */
 	private static final FitnessData cursorToFitnessData(Cursor cursor) {
-		FitnessData fitnessdata = new FitnessData(cursor.getDouble(1), // elevup
+		return new FitnessData(cursor.getDouble(1), // elevup
 				cursor.getDouble(2), // eledown
 				cursor.getDouble(3), // elemax
 				cursor.getDouble(4), // elemin
@@ -861,7 +861,6 @@ public final class CycloDB extends SQLiteOpenHelper {
 				cursor.getInt(13), // durationNetto
 				cursor.getInt(14), // durationBrutto
 				0, 0, 0);
-		return fitnessdata;
 	}
 
 	private static final Activity cursorToActivity(Cursor cursor) {
@@ -899,13 +898,10 @@ public final class CycloDB extends SQLiteOpenHelper {
 
 	private static final FitnessData getOverallFitnessData() {
 		SharedPreferences shared = UpmoveApiGateway.getInstance().getShared();
-		FitnessData overallFitnessData = new FitnessData(shared.getFloat("upmove.cyclo.total.altitudeup", 0), shared.getFloat("upmove.cyclo.total.altitudedown", 0), shared.getFloat("upmove.cyclo.total.altitudemax", 0),
+		return new FitnessData(shared.getFloat("upmove.cyclo.total.altitudeup", 0), shared.getFloat("upmove.cyclo.total.altitudedown", 0), shared.getFloat("upmove.cyclo.total.altitudemax", 0),
 				shared.getFloat("upmove.cyclo.total.altitudemin", 0), shared.getFloat("upmove.cyclo.total.inclinemax", 0), shared.getFloat("upmove.cyclo.total.declinemax", 0), shared.getFloat("upmove.cyclo.total.incline", 0),
 				shared.getFloat("upmove.cyclo.total.decline", 0), shared.getFloat("upmove.cyclo.total.speedmin", 0), shared.getFloat("upmove.cyclo.total.speedmax", 0), shared.getFloat("upmove.cyclo.total.speed", 0),
 				shared.getFloat("upmove.cyclo.total.distance", 0), shared.getInt("upmove.cyclo.total.nettotime", 0), shared.getInt("upmove.cyclo.total.bruttotime", 0), 0, 0, 0);
-
-		return overallFitnessData;
-
 	}
 
 	private static final void addLapFitnessToOverallFitness(FitnessData data) {
