@@ -35,6 +35,7 @@ import com.zalledor.upmove.adapter.PeriodStatisticAdapter;
 import com.zalledor.upmove.adapter.StatisticAdapter;
 import com.zalledor.upmove.adapter.YearStatisticAdapter;
 import com.zalledor.upmove.asynctask.AsyncTaskProgressListener;
+import com.zalledor.upmove.config.Constants;
 import com.zalledor.upmove.data.CycloDB;
 import com.zalledor.upmove.data.PeriodStatistic;
 import com.zalledor.upmove.data.YearStatistic;
@@ -1156,19 +1157,19 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 			case 0: // norden oben
 				
 				m_mapOrientationText.setText( "Norden" );
-				m_myUpmoveLocationOverlay.setMapOrientationMode( 1001 ); 
+				m_myUpmoveLocationOverlay.setMapOrientationMode( MyUpmoveLocationOverlay.MAP_ORIENTATION_NORTH ); 
 				break;
 				
 			case 1: // fahrtrichtung oben
 				
 				m_mapOrientationText.setText( "Fahrt" );
-				m_myUpmoveLocationOverlay.setMapOrientationMode( 1002 ); 
+				m_myUpmoveLocationOverlay.setMapOrientationMode( MyUpmoveLocationOverlay.MAP_ORIENTATION_DIRECTION ); 
 				break;
 				
 			case 2: // routenrichtung oben
 				
 				m_mapOrientationText.setText( "Route" );
-				m_myUpmoveLocationOverlay.setMapOrientationMode( 1003 ); 
+				m_myUpmoveLocationOverlay.setMapOrientationMode( MyUpmoveLocationOverlay.MAP_ORIENTATION_ROUTE ); 
 				break;
 		}
 	}
@@ -1241,7 +1242,7 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 					@Override
 					public void onClick( DialogInterface dialog, int which ) {
 						dialog.dismiss();
-						m_loctracService.startHeartRateMonitoring( 102, null, CyclometerAc.this );
+						m_loctracService.startHeartRateMonitoring( Constants.HRM_ANTPLUS, null, CyclometerAc.this );
 						// The progress dialog stays open until onHRMStatusChange reports one of
 						// the two handled statuses.
 						m_hrmProgress = new ProgressDialog( CyclometerAc.this );
@@ -1281,11 +1282,11 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 	
 	@Override
 	public void onHRMStatusChange( int _status, String _message ) {
-		// Only statuses 401 and 403 are acted on, and both close the search dialog. Any other
+		// Only the connected and failed statuses are acted on, and both close the search dialog. Any other
 		// status is ignored.
 		switch( _status ) {
 		
-			case 401:
+			case Constants.HRM_STATUS_CONNECTED:
 				
 				if( m_hrmProgress != null ) {
 					m_hrmProgress.dismiss();
@@ -1294,7 +1295,7 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 				
 				break;
 				
-			case 403:
+			case Constants.HRM_STATUS_FAILED:
 				
 				if( m_hrmProgress != null ) {
 					m_hrmProgress.dismiss();
@@ -1367,7 +1368,7 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 	            if( resultCode == RESULT_OK ) {
 	            	// The address chosen in DeviceListActivity is passed to the service. The
 	            	// search dialog is shown only if starting succeeded.
-	            	if( m_loctracService.startHeartRateMonitoring( 101, data.getExtras()
+	            	if( m_loctracService.startHeartRateMonitoring( Constants.HRM_BLUETOOTH, data.getExtras()
 	                        .getString( DeviceListActivity.EXTRA_DEVICE_ADDRESS ),
 	                        this ) ) {
 
