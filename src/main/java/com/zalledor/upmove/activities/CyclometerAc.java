@@ -731,20 +731,16 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 		
 		// The service reports speeds in m/s, and multiplying by 3.6 gives km/h. For example, 5 m/s
 		// becomes 18 km/h.
-		double maxKmh = _maxSpeed * 3.6d;
-		m_maxSpeed = maxKmh; 
+		m_maxSpeed = _maxSpeed * 3.6d;
 		
-		double minKmh = _minSpeed * 3.6d;
-		m_minSpeed = minKmh;
+		m_minSpeed = _minSpeed * 3.6d;
 		
 		m_distance = _distance;
 		m_totalDistance = _totalDistance; 
 		
-		double speedKmh = _avgSpeed * 3.6d;
-		m_avgSpeed = speedKmh;
+		m_avgSpeed = _avgSpeed * 3.6d;
 		
-		speedKmh = _speed * 3.6d;
-		m_currentSpeedKmh = speedKmh;
+		m_currentSpeedKmh = _speed * 3.6d;
 		
 		m_nettoTime = _nettoTime;
 		
