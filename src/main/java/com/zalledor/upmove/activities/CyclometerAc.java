@@ -1701,7 +1701,7 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 			{
 				// tell progress currently syncing this much
 				m_progress.setMax(ToUpload.size());
-				// m_syncCount starts as the number of uploads attempted, and line 1591 adds the
+				// m_syncCount starts as the number of uploads attempted, and the pull step below adds the
 				// number of records the pull step returns. m_errorCount counts only failed
 				// uploads.
 				m_syncCount = ToUpload.size();
