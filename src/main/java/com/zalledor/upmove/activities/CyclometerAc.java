@@ -1583,8 +1583,8 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 		protected void onPostExecute( Void parameter ) {
 			m_liveStatsAdapter.setData( m_fitnessDataLastLap, m_fitnessDataToday );
 			m_allLapsStatsAdapter.setData( m_fdLapStatistic );
-			m_weekStatsAdapter.setData( m_weekStatistic, 3 ); 
-			m_monthStatsAdapter.setData( m_monthStatistic, 4 ); 
+			m_weekStatsAdapter.setData( m_weekStatistic, PeriodStatisticAdapter.PERIOD_WEEK );
+			m_monthStatsAdapter.setData( m_monthStatistic, PeriodStatisticAdapter.PERIOD_MONTH );
 			m_yearStatsAdapter.setData( m_yearStatistic );
 		}
 	} 

@@ -17,8 +17,8 @@ import java.util.Vector;
  */
 public class PeriodStatisticAdapter extends ItemsAdapter<PeriodStatistic> {
 
-	private static final int PERIOD_WEEK = 3;
-	private static final int PERIOD_MONTH = 4;
+	public static final int PERIOD_WEEK = 3;
+	public static final int PERIOD_MONTH = 4;
 
 	static final int[] IDS = { R.id.li_yearstats_starttime, R.id.li_yearstats_time, R.id.li_yearstats_distance,
 			R.id.li_yearstats_duration, R.id.li_yearstats_altitude_up, R.id.li_yearstats_altitude_down };
@@ -29,7 +29,7 @@ public class PeriodStatisticAdapter extends ItemsAdapter<PeriodStatistic> {
 		super(_inflater);
 	}
 
-	/** _periodType is 3 for weeks, 4 for months; null clears the list. */
+	/** _periodType is PERIOD_WEEK or PERIOD_MONTH; null clears the list. */
 	public void setData(Vector<PeriodStatistic> _periods, int _periodType) {
 		m_periodType = _periodType;
 		setItems(_periods);
