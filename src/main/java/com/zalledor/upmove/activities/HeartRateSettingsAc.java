@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalledor.upmove.R;
+import com.zalledor.upmove.config.Constants;
 import com.zalledor.upmove.helper.Analytics;
 import com.zalledor.upmove.servergateway.UpmoveApiGateway;
 
@@ -39,7 +40,7 @@ public class HeartRateSettingsAc
       m_editor = m_shared.edit();
 
       // 195 is shown until a value has been saved.
-      int mhf = m_shared.getInt("com.brisalor.maxheartrate", 195);
+      int mhf = m_shared.getInt(Constants.HRM_MAXHEARTRATE, 195);
 
       String mhfString = Integer.toString(mhf);
 
@@ -66,7 +67,7 @@ public class HeartRateSettingsAc
          // The accepted range 20 to 250 includes both ends. A number outside it shows a toast and
          // stores nothing. Non-numeric text throws and is only logged.
          if (mhf <= 250 && mhf >= 20) {
-            m_editor.putInt("com.brisalor.maxheartrate", mhf);
+            m_editor.putInt(Constants.HRM_MAXHEARTRATE, mhf);
             m_editor.commit();
          }
          else {
