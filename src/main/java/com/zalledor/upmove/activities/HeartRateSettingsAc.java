@@ -62,8 +62,7 @@ public class HeartRateSettingsAc
    public boolean onEditorAction(TextView _v, int _actionId, KeyEvent _event)
    {
       try {
-         String tmpstr = m_mhf.getEditableText().toString();
-         int mhf = Integer.valueOf(tmpstr);
+         int mhf = Integer.valueOf(m_mhf.getEditableText().toString());
          // The accepted range 20 to 250 includes both ends. A number outside it shows a toast and
          // stores nothing. Non-numeric text throws and is only logged.
          if (mhf <= 250 && mhf >= 20) {
