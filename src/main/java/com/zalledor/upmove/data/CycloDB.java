@@ -543,9 +543,9 @@ public final class CycloDB extends SQLiteOpenHelper {
 
 		while (startWeek.getTimeInMillis() < currentDate) {
 			FitnessData wholeWeekFD = new FitnessData();
-			PeriodStatistic ms = new PeriodStatistic();
-			ms.setYear(startWeek.get(GregorianCalendar.YEAR));
-			ms.setPeriodDescription("Woche " + startWeek.get(Calendar.WEEK_OF_YEAR));
+			PeriodStatistic ps = new PeriodStatistic();
+			ps.setYear(startWeek.get(GregorianCalendar.YEAR));
+			ps.setPeriodDescription("Woche " + startWeek.get(Calendar.WEEK_OF_YEAR));
 
 			// Get all Activities of this week
 			activityCursor = db.query(TABLE_ACTIVITY, new String[] { ACTIVITY_COLUMN_FITNESSDATA_ID }, ACTIVITY_COLUMN_TIMESTAMP + ">? AND " + ACTIVITY_COLUMN_TIMESTAMP + "<?", new String[] { Long.toString(startWeek.getTimeInMillis()),
@@ -565,14 +565,14 @@ public final class CycloDB extends SQLiteOpenHelper {
 				} else {
 					wholeWeekFD.addValues(activityFitnessData);
 					// Counts activities, one per readable fitness row.
-					ms.increaseLapCount();
+					ps.increaseLapCount();
 				}
 				activityCursor.moveToNext();
 
 			}
-			ms.setFitnessData(wholeWeekFD);
-			if (ms.getLapCount() > 0)
-				weekStatistic.add(ms);
+			ps.setFitnessData(wholeWeekFD);
+			if (ps.getLapCount() > 0)
+				weekStatistic.add(ps);
 			startWeek.add(Calendar.WEEK_OF_YEAR, 1);
 			endWeek.add(Calendar.WEEK_OF_YEAR, 1);
 			close(activityCursor);
@@ -625,13 +625,13 @@ public final class CycloDB extends SQLiteOpenHelper {
 
 		while (startMonth.getTimeInMillis() < currentDate) {
 			FitnessData wholeMonthFD = new FitnessData();
-			PeriodStatistic ms = new PeriodStatistic();
-			ms.setYear(startMonth.get(GregorianCalendar.YEAR));
+			PeriodStatistic ps = new PeriodStatistic();
+			ps.setYear(startMonth.get(GregorianCalendar.YEAR));
 			int month = startMonth.get(GregorianCalendar.MONTH) + 1;
 			if (month < 10)
-				ms.setPeriodDescription("0" + month);
+				ps.setPeriodDescription("0" + month);
 			else
-				ms.setPeriodDescription("" + month);
+				ps.setPeriodDescription("" + month);
 
 			// Get all Activities of this month
 			activityCursor = db.query(TABLE_ACTIVITY, new String[] { ACTIVITY_COLUMN_FITNESSDATA_ID }, ACTIVITY_COLUMN_TIMESTAMP + ">? AND " + ACTIVITY_COLUMN_TIMESTAMP + "<?", new String[] { Long.toString(startMonth.getTimeInMillis()),
@@ -650,14 +650,14 @@ public final class CycloDB extends SQLiteOpenHelper {
 					Log.e(TAG, "couldn't load FitnessData (monthStatistic) with ID: " + fitnessDataId);
 				} else {
 					wholeMonthFD.addValues(activityFitnessData);
-					ms.increaseLapCount();
+					ps.increaseLapCount();
 				}
 				activityCursor.moveToNext();
 
 			}
-			ms.setFitnessData(wholeMonthFD);
-			if (ms.getLapCount() > 0)
-				monthStatistic.add(ms);
+			ps.setFitnessData(wholeMonthFD);
+			if (ps.getLapCount() > 0)
+				monthStatistic.add(ps);
 			startMonth.add(Calendar.MONTH, 1);
 			endMonth.add(Calendar.MONTH, 1);
 			close(activityCursor);
