@@ -35,6 +35,7 @@ import com.zalledor.upmove.adapter.PeriodStatisticAdapter;
 import com.zalledor.upmove.adapter.StatisticAdapter;
 import com.zalledor.upmove.adapter.YearStatisticAdapter;
 import com.zalledor.upmove.asynctask.AsyncTaskProgressListener;
+import com.zalledor.upmove.config.Constants;
 import com.zalledor.upmove.data.CycloDB;
 import com.zalledor.upmove.data.PeriodStatistic;
 import com.zalledor.upmove.data.YearStatistic;
@@ -730,20 +731,16 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 		
 		// The service reports speeds in m/s, and multiplying by 3.6 gives km/h. For example, 5 m/s
 		// becomes 18 km/h.
-		double maxKmh = _maxSpeed * 3.6d;
-		m_maxSpeed = maxKmh; 
+		m_maxSpeed = _maxSpeed * 3.6d;
 		
-		double minKmh = _minSpeed * 3.6d;
-		m_minSpeed = minKmh;
+		m_minSpeed = _minSpeed * 3.6d;
 		
 		m_distance = _distance;
 		m_totalDistance = _totalDistance; 
 		
-		double speedKmh = _avgSpeed * 3.6d;
-		m_avgSpeed = speedKmh;
+		m_avgSpeed = _avgSpeed * 3.6d;
 		
-		speedKmh = _speed * 3.6d;
-		m_currentSpeedKmh = speedKmh;
+		m_currentSpeedKmh = _speed * 3.6d;
 		
 		m_nettoTime = _nettoTime;
 		
@@ -1156,19 +1153,19 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 			case 0: // norden oben
 				
 				m_mapOrientationText.setText( "Norden" );
-				m_myUpmoveLocationOverlay.setMapOrientationMode( 1001 ); 
+				m_myUpmoveLocationOverlay.setMapOrientationMode( MyUpmoveLocationOverlay.MAP_ORIENTATION_NORTH ); 
 				break;
 				
 			case 1: // fahrtrichtung oben
 				
 				m_mapOrientationText.setText( "Fahrt" );
-				m_myUpmoveLocationOverlay.setMapOrientationMode( 1002 ); 
+				m_myUpmoveLocationOverlay.setMapOrientationMode( MyUpmoveLocationOverlay.MAP_ORIENTATION_DIRECTION ); 
 				break;
 				
 			case 2: // routenrichtung oben
 				
 				m_mapOrientationText.setText( "Route" );
-				m_myUpmoveLocationOverlay.setMapOrientationMode( 1003 ); 
+				m_myUpmoveLocationOverlay.setMapOrientationMode( MyUpmoveLocationOverlay.MAP_ORIENTATION_ROUTE ); 
 				break;
 		}
 	}
@@ -1241,7 +1238,7 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 					@Override
 					public void onClick( DialogInterface dialog, int which ) {
 						dialog.dismiss();
-						m_loctracService.startHeartRateMonitoring( 102, null, CyclometerAc.this );
+						m_loctracService.startHeartRateMonitoring( Constants.HRM_ANTPLUS, null, CyclometerAc.this );
 						// The progress dialog stays open until onHRMStatusChange reports one of
 						// the two handled statuses.
 						m_hrmProgress = new ProgressDialog( CyclometerAc.this );
@@ -1281,11 +1278,11 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 	
 	@Override
 	public void onHRMStatusChange( int _status, String _message ) {
-		// Only statuses 401 and 403 are acted on, and both close the search dialog. Any other
+		// Only the connected and failed statuses are acted on, and both close the search dialog. Any other
 		// status is ignored.
 		switch( _status ) {
 		
-			case 401:
+			case Constants.HRM_STATUS_CONNECTED:
 				
 				if( m_hrmProgress != null ) {
 					m_hrmProgress.dismiss();
@@ -1294,7 +1291,7 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 				
 				break;
 				
-			case 403:
+			case Constants.HRM_STATUS_FAILED:
 				
 				if( m_hrmProgress != null ) {
 					m_hrmProgress.dismiss();
@@ -1367,7 +1364,7 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 	            if( resultCode == RESULT_OK ) {
 	            	// The address chosen in DeviceListActivity is passed to the service. The
 	            	// search dialog is shown only if starting succeeded.
-	            	if( m_loctracService.startHeartRateMonitoring( 101, data.getExtras()
+	            	if( m_loctracService.startHeartRateMonitoring( Constants.HRM_BLUETOOTH, data.getExtras()
 	                        .getString( DeviceListActivity.EXTRA_DEVICE_ADDRESS ),
 	                        this ) ) {
 
@@ -1586,8 +1583,8 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 		protected void onPostExecute( Void parameter ) {
 			m_liveStatsAdapter.setData( m_fitnessDataLastLap, m_fitnessDataToday );
 			m_allLapsStatsAdapter.setData( m_fdLapStatistic );
-			m_weekStatsAdapter.setData( m_weekStatistic, 3 ); 
-			m_monthStatsAdapter.setData( m_monthStatistic, 4 ); 
+			m_weekStatsAdapter.setData( m_weekStatistic, PeriodStatisticAdapter.PERIOD_WEEK );
+			m_monthStatsAdapter.setData( m_monthStatistic, PeriodStatisticAdapter.PERIOD_MONTH );
 			m_yearStatsAdapter.setData( m_yearStatistic );
 		}
 	} 
@@ -1704,7 +1701,7 @@ public final class CyclometerAc extends BaseMainAc implements CycleStatsListener
 			{
 				// tell progress currently syncing this much
 				m_progress.setMax(ToUpload.size());
-				// m_syncCount starts as the number of uploads attempted, and line 1591 adds the
+				// m_syncCount starts as the number of uploads attempted, and the pull step below adds the
 				// number of records the pull step returns. m_errorCount counts only failed
 				// uploads.
 				m_syncCount = ToUpload.size();

@@ -273,7 +273,7 @@ public final class CycloDB extends SQLiteOpenHelper {
 
 	private synchronized long insertFitnessData(FitnessData _fd, SQLiteDatabase writableDb) {
 		long rowId = 0;
-		ContentValues values = fitnessDataToValules(_fd);
+		ContentValues values = fitnessDataToValues(_fd);
 		while (writableDb.isDbLockedByCurrentThread()) {
 			try {
 				Log.w(TAG, "Database is locked, wait 50ms");
@@ -297,7 +297,7 @@ public final class CycloDB extends SQLiteOpenHelper {
 	 * Returns true when at least one row with this id was updated.
 	 */
 	private synchronized boolean updateFitnessData(long _fdId, FitnessData _fd) {
-		ContentValues values = fitnessDataToValules(_fd);
+		ContentValues values = fitnessDataToValues(_fd);
 		String[] whereArgs = { Long.toString(_fdId) };
 		SQLiteDatabase db = getReadableDatabase();
 		int i = db.update(TABLE_FITNESSDATA, values, "id=?", whereArgs);
@@ -459,13 +459,12 @@ public final class CycloDB extends SQLiteOpenHelper {
 			long fitnessDataId = lapCursor.getLong(0);
 			long timestamp = lapCursor.getLong(1);
 
-			FitnessData activityFitnessData = readFitnessData(fitnessDataId, db);
-			if (activityFitnessData == null) {
+			FitnessData lapFitnessData = readFitnessData(fitnessDataId, db);
+			if (lapFitnessData == null) {
 				Log.e(TAG, "couldn't load FitnessData with ID: " + fitnessDataId);
 			} else {
-				FitnessData fde = activityFitnessData;
-				fde.timestamp = timestamp;
-				fitnessDataVector.add(fde);
+				lapFitnessData.timestamp = timestamp;
+				fitnessDataVector.add(lapFitnessData);
 			}
 
 			lapCursor.moveToNext();
@@ -508,13 +507,12 @@ public final class CycloDB extends SQLiteOpenHelper {
 			long fitnessDataId = lapCursor.getLong(0);
 			long timestamp = lapCursor.getLong(1);
 
-			FitnessData activityFitnessData = readFitnessData(fitnessDataId, db);
-			if (activityFitnessData == null) {
+			FitnessData lapFitnessData = readFitnessData(fitnessDataId, db);
+			if (lapFitnessData == null) {
 				Log.e(TAG, "couldn't load FitnessData with ID: " + fitnessDataId);
 			} else {
-				FitnessData fde = activityFitnessData;
-				fde.timestamp = timestamp;
-				fitnessDataVector.add(fde);
+				lapFitnessData.timestamp = timestamp;
+				fitnessDataVector.add(lapFitnessData);
 			}
 
 			lapCursor.moveToNext();
@@ -533,7 +531,7 @@ public final class CycloDB extends SQLiteOpenHelper {
 	public Vector<PeriodStatistic> getWeekStatistics() {
 		Vector<PeriodStatistic> weekStatistic = new Vector<PeriodStatistic>();
 
-		Cursor lapCursor = null;
+		Cursor activityCursor = null;
 		GregorianCalendar startWeek, endWeek;
 		int numRows;
 		long currentDate = System.currentTimeMillis();
@@ -545,21 +543,21 @@ public final class CycloDB extends SQLiteOpenHelper {
 
 		while (startWeek.getTimeInMillis() < currentDate) {
 			FitnessData wholeWeekFD = new FitnessData();
-			PeriodStatistic ms = new PeriodStatistic();
-			ms.setYear(startWeek.get(GregorianCalendar.YEAR));
-			ms.setPeriodDescription("Woche " + startWeek.get(Calendar.WEEK_OF_YEAR));
+			PeriodStatistic ps = new PeriodStatistic();
+			ps.setYear(startWeek.get(GregorianCalendar.YEAR));
+			ps.setPeriodDescription("Woche " + startWeek.get(Calendar.WEEK_OF_YEAR));
 
 			// Get all Activities of this week
-			lapCursor = db.query(TABLE_ACTIVITY, new String[] { ACTIVITY_COLUMN_FITNESSDATA_ID }, ACTIVITY_COLUMN_TIMESTAMP + ">? AND " + ACTIVITY_COLUMN_TIMESTAMP + "<?", new String[] { Long.toString(startWeek.getTimeInMillis()),
+			activityCursor = db.query(TABLE_ACTIVITY, new String[] { ACTIVITY_COLUMN_FITNESSDATA_ID }, ACTIVITY_COLUMN_TIMESTAMP + ">? AND " + ACTIVITY_COLUMN_TIMESTAMP + "<?", new String[] { Long.toString(startWeek.getTimeInMillis()),
 					Long.toString(endWeek.getTimeInMillis()) }, null, null, null);
 
-			numRows = lapCursor.getCount();
+			numRows = activityCursor.getCount();
 			if (numRows != 0)
 				Log.v(TAG, numRows + " getWeekStatistics found");
-			lapCursor.moveToFirst();
+			activityCursor.moveToFirst();
 
 			for (int i = 0; i < numRows; i++) {
-				long fitnessDataId = lapCursor.getLong(0);
+				long fitnessDataId = activityCursor.getLong(0);
 
 				FitnessData activityFitnessData = readFitnessData(fitnessDataId, db);
 				if (activityFitnessData == null) {
@@ -567,17 +565,17 @@ public final class CycloDB extends SQLiteOpenHelper {
 				} else {
 					wholeWeekFD.addValues(activityFitnessData);
 					// Counts activities, one per readable fitness row.
-					ms.increaseLapCount();
+					ps.increaseLapCount();
 				}
-				lapCursor.moveToNext();
+				activityCursor.moveToNext();
 
 			}
-			ms.setFitnessData(wholeWeekFD);
-			if (ms.getLapCount() > 0)
-				weekStatistic.add(ms);
+			ps.setFitnessData(wholeWeekFD);
+			if (ps.getLapCount() > 0)
+				weekStatistic.add(ps);
 			startWeek.add(Calendar.WEEK_OF_YEAR, 1);
 			endWeek.add(Calendar.WEEK_OF_YEAR, 1);
-			close(lapCursor);
+			close(activityCursor);
 		}
 		close(db);
 		return weekStatistic;
@@ -615,7 +613,7 @@ public final class CycloDB extends SQLiteOpenHelper {
 	public Vector<PeriodStatistic> getMonthStatistics() {
 		Vector<PeriodStatistic> monthStatistic = new Vector<PeriodStatistic>();
 
-		Cursor lapCursor = null;
+		Cursor activityCursor = null;
 		GregorianCalendar startMonth, endMonth;
 		int numRows;
 		long currentDate = System.currentTimeMillis();
@@ -627,42 +625,42 @@ public final class CycloDB extends SQLiteOpenHelper {
 
 		while (startMonth.getTimeInMillis() < currentDate) {
 			FitnessData wholeMonthFD = new FitnessData();
-			PeriodStatistic ms = new PeriodStatistic();
-			ms.setYear(startMonth.get(GregorianCalendar.YEAR));
+			PeriodStatistic ps = new PeriodStatistic();
+			ps.setYear(startMonth.get(GregorianCalendar.YEAR));
 			int month = startMonth.get(GregorianCalendar.MONTH) + 1;
 			if (month < 10)
-				ms.setPeriodDescription("0" + month);
+				ps.setPeriodDescription("0" + month);
 			else
-				ms.setPeriodDescription("" + month);
+				ps.setPeriodDescription("" + month);
 
 			// Get all Activities of this month
-			lapCursor = db.query(TABLE_ACTIVITY, new String[] { ACTIVITY_COLUMN_FITNESSDATA_ID }, ACTIVITY_COLUMN_TIMESTAMP + ">? AND " + ACTIVITY_COLUMN_TIMESTAMP + "<?", new String[] { Long.toString(startMonth.getTimeInMillis()),
+			activityCursor = db.query(TABLE_ACTIVITY, new String[] { ACTIVITY_COLUMN_FITNESSDATA_ID }, ACTIVITY_COLUMN_TIMESTAMP + ">? AND " + ACTIVITY_COLUMN_TIMESTAMP + "<?", new String[] { Long.toString(startMonth.getTimeInMillis()),
 					Long.toString(endMonth.getTimeInMillis()) }, null, null, null);
 
-			numRows = lapCursor.getCount();
+			numRows = activityCursor.getCount();
 			if (numRows != 0)
 				Log.v(TAG, numRows + " getMonthStatistics found");
-			lapCursor.moveToFirst();
+			activityCursor.moveToFirst();
 
 			for (int i = 0; i < numRows; i++) {
-				long fitnessDataId = lapCursor.getLong(0);
+				long fitnessDataId = activityCursor.getLong(0);
 
 				FitnessData activityFitnessData = readFitnessData(fitnessDataId, db);
 				if (activityFitnessData == null) {
 					Log.e(TAG, "couldn't load FitnessData (monthStatistic) with ID: " + fitnessDataId);
 				} else {
 					wholeMonthFD.addValues(activityFitnessData);
-					ms.increaseLapCount();
+					ps.increaseLapCount();
 				}
-				lapCursor.moveToNext();
+				activityCursor.moveToNext();
 
 			}
-			ms.setFitnessData(wholeMonthFD);
-			if (ms.getLapCount() > 0)
-				monthStatistic.add(ms);
+			ps.setFitnessData(wholeMonthFD);
+			if (ps.getLapCount() > 0)
+				monthStatistic.add(ps);
 			startMonth.add(Calendar.MONTH, 1);
 			endMonth.add(Calendar.MONTH, 1);
-			close(lapCursor);
+			close(activityCursor);
 		}
 		close(db);
 		return monthStatistic;
@@ -702,11 +700,11 @@ public final class CycloDB extends SQLiteOpenHelper {
 			for (int i = 0; i < numRows; i++) {
 				long fitnessDataId = lapCursor.getLong(0);
 
-				FitnessData activityFitnessData = readFitnessData(fitnessDataId, db);
-				if (activityFitnessData == null) {
+				FitnessData lapFitnessData = readFitnessData(fitnessDataId, db);
+				if (lapFitnessData == null) {
 					Log.e(TAG, "couldn't load FitnessData (yearStatistic) with ID: " + fitnessDataId);
 				} else {
-					wholeYearFD.addValues(activityFitnessData);
+					wholeYearFD.addValues(lapFitnessData);
 					ys.increaseLapCount();
 				}
 				lapCursor.moveToNext();
@@ -848,7 +846,7 @@ public final class CycloDB extends SQLiteOpenHelper {
 	 * inserting a column in the schema shifts every index here.
 	 */
 	private static final FitnessData cursorToFitnessData(Cursor cursor) {
-		FitnessData fitnessdata = new FitnessData(cursor.getDouble(1), // elevup
+		return new FitnessData(cursor.getDouble(1), // elevup
 				cursor.getDouble(2), // eledown
 				cursor.getDouble(3), // elemax
 				cursor.getDouble(4), // elemin
@@ -863,7 +861,6 @@ public final class CycloDB extends SQLiteOpenHelper {
 				cursor.getInt(13), // durationNetto
 				cursor.getInt(14), // durationBrutto
 				0, 0, 0);
-		return fitnessdata;
 	}
 
 	private static final Activity cursorToActivity(Cursor cursor) {
@@ -879,7 +876,7 @@ public final class CycloDB extends SQLiteOpenHelper {
 	 * Keys must match the column names in CREATE_FITNESSDATA exactly. Length and both durations
 	 * are NOT NULL there, so a null in any of them makes the fitness row insert fail.
 	 */
-	private static final ContentValues fitnessDataToValules(FitnessData _fd) {
+	private static final ContentValues fitnessDataToValues(FitnessData _fd) {
 		ContentValues values = new ContentValues();
 		values.put("elevation_up", _fd.elevationUp);
 		values.put("elevation_down", _fd.elevationDown);
@@ -901,13 +898,10 @@ public final class CycloDB extends SQLiteOpenHelper {
 
 	private static final FitnessData getOverallFitnessData() {
 		SharedPreferences shared = UpmoveApiGateway.getInstance().getShared();
-		FitnessData overallFitnessData = new FitnessData(shared.getFloat("upmove.cyclo.total.altitudeup", 0), shared.getFloat("upmove.cyclo.total.altitudedown", 0), shared.getFloat("upmove.cyclo.total.altitudemax", 0),
+		return new FitnessData(shared.getFloat("upmove.cyclo.total.altitudeup", 0), shared.getFloat("upmove.cyclo.total.altitudedown", 0), shared.getFloat("upmove.cyclo.total.altitudemax", 0),
 				shared.getFloat("upmove.cyclo.total.altitudemin", 0), shared.getFloat("upmove.cyclo.total.inclinemax", 0), shared.getFloat("upmove.cyclo.total.declinemax", 0), shared.getFloat("upmove.cyclo.total.incline", 0),
 				shared.getFloat("upmove.cyclo.total.decline", 0), shared.getFloat("upmove.cyclo.total.speedmin", 0), shared.getFloat("upmove.cyclo.total.speedmax", 0), shared.getFloat("upmove.cyclo.total.speed", 0),
 				shared.getFloat("upmove.cyclo.total.distance", 0), shared.getInt("upmove.cyclo.total.nettotime", 0), shared.getInt("upmove.cyclo.total.bruttotime", 0), 0, 0, 0);
-
-		return overallFitnessData;
-
 	}
 
 	private static final void addLapFitnessToOverallFitness(FitnessData data) {

@@ -84,7 +84,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 		{
 			m_recordingDistance = UpmoveApiGateway.getInstance().getShared()
 					.getInt("com.brisalor.configdistance", 10);
-			m_recordingTimeIntervall = (int) UpmoveApiGateway.getInstance().getShared()
+			m_recordingTimeIntervall = UpmoveApiGateway.getInstance().getShared()
 					.getInt("com.brisalor.configintervall", 5000);
 		}
 	}
@@ -95,7 +95,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 	 * @param _statsListener
 	 *          the listener to notify
 	 */
-	public void setCycloStatsListern(CycleStatsListener _statsListener)
+	public void setCycloStatsListener(CycleStatsListener _statsListener)
 	{
 		m_cycloStatsListener = _statsListener;
 	}
@@ -182,7 +182,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 		m_sumDeclineCount = 0;
 		m_recordingDistance = UpmoveApiGateway.getInstance().getShared()
 				.getInt("com.brisalor.configdistance", 10);
-		m_recordingTimeIntervall = (int) UpmoveApiGateway.getInstance().getShared()
+		m_recordingTimeIntervall = UpmoveApiGateway.getInstance().getShared()
 				.getInt("com.brisalor.configintervall", 5000);
 
 		m_nettoTimestamp = 0;
@@ -371,7 +371,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 	{
 		m_recordingDistance = UpmoveApiGateway.getInstance().getShared()
 				.getInt("com.brisalor.configdistance", 10);
-		m_recordingTimeIntervall = (int) UpmoveApiGateway.getInstance().getShared()
+		m_recordingTimeIntervall = UpmoveApiGateway.getInstance().getShared()
 				.getInt("com.brisalor.configintervall", 5000);
 	}
 
@@ -608,7 +608,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 						{
 							// Mean step over the window, for example five points with diffsum 4 m
 							// give 1 m per step.
-							diffAltitude = (double) (diffsum / (double) (arraycount - 1));
+							diffAltitude = diffsum / (double) (arraycount - 1);
 							m_isTendencyUp = true;
 						}
 						break;
@@ -616,7 +616,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 					default:
 						if (up > UpmoveApiGateway.getInstance().getAltitudeConfig().TENDENCY_CHECK_VALUE && diffsum >= 0)
 						{
-							diffAltitude = (double) (diffsum / (double) (arraycount - 1));
+							diffAltitude = diffsum / (double) (arraycount - 1);
 							m_isTendencyUp = true;
 						}
 						break;
@@ -627,7 +627,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 					case 2:
 						if (down >= UpmoveApiGateway.getInstance().getAltitudeConfig().TENDENCY_CHECK_VALUE && diffsum < 0)
 						{
-							diffAltitude = (double) (diffsum / (double) (arraycount - 1));
+							diffAltitude = diffsum / (double) (arraycount - 1);
 							m_isTendencyUp = false;
 						}
 						break;
@@ -635,7 +635,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 					default:
 						if (down > UpmoveApiGateway.getInstance().getAltitudeConfig().TENDENCY_CHECK_VALUE && diffsum < 0)
 						{
-							diffAltitude = (double) (diffsum / (double) (arraycount - 1));
+							diffAltitude = diffsum / (double) (arraycount - 1);
 							m_isTendencyUp = false;
 						}
 						break;
@@ -683,7 +683,7 @@ public class CycloCompBuilder implements OnConfigChangedListener
 					m_displayArray.add(indexSet, newalt);
 				}
 
-				lc = m_elevationArray.get((int) (arraycount / 2));
+				lc = m_elevationArray.get(arraycount / 2);
 
 				double altitudeToSet = m_displayArray.get(indexSet);
 
@@ -730,10 +730,10 @@ public class CycloCompBuilder implements OnConfigChangedListener
 			return m_filteredLocation;
 		}
 
-		double oldLat = (m_filteredLocation.getLatitude() / 180.d) * 3.141592653589793;
-		double oldLong = (m_filteredLocation.getLongitude() / 180.d) * 3.141592653589793;
-		double currentLat = (_newlocation.getLatitude() / 180.d) * 3.141592653589793;
-		double currentLong = (_newlocation.getLongitude() / 180.d) * 3.141592653589793;
+		double oldLat = (m_filteredLocation.getLatitude() / 180.d) * Math.PI;
+		double oldLong = (m_filteredLocation.getLongitude() / 180.d) * Math.PI;
+		double currentLat = (_newlocation.getLatitude() / 180.d) * Math.PI;
+		double currentLong = (_newlocation.getLongitude() / 180.d) * Math.PI;
 
 		// Distanz nach dem Seitenkosinussatz
 		double earthRadius = 6378.137; // Erdradius in Kilometer
@@ -746,15 +746,15 @@ public class CycloCompBuilder implements OnConfigChangedListener
 		double distanceMeter = distanceKm * 1000;
 		double altitudeDiff = _newlocation.getAltitude() - m_filteredLocation.getAltitude();
 
-		int trashold = UpmoveApiGateway.getInstance().getAltitudeConfig().OUTLIER_GRAD_UP;
+		int threshold = UpmoveApiGateway.getInstance().getAltitudeConfig().OUTLIER_GRAD_UP;
 
 		// The threshold follows the current altitude tendency from the smoothing step.
 		if (m_isTendencyUp)
 		{
-			trashold = UpmoveApiGateway.getInstance().getAltitudeConfig().OUTLIER_GRAD_UP;
+			threshold = UpmoveApiGateway.getInstance().getAltitudeConfig().OUTLIER_GRAD_UP;
 		} else
 		{
-			trashold = UpmoveApiGateway.getInstance().getAltitudeConfig().OUTLIER_GRAD_DOWN;
+			threshold = UpmoveApiGateway.getInstance().getAltitudeConfig().OUTLIER_GRAD_DOWN;
 		}
 
 		// / Filter unterdrückt Steigungen ab einer bestimmten Steigung
@@ -765,13 +765,13 @@ public class CycloCompBuilder implements OnConfigChangedListener
 			double tangent = (altitudeDiff / distanceMeter);
 			double angle = Math.atan(tangent);
 
-			angle = angle * 180 / 3.141592653589793;
+			angle = angle * 180 / Math.PI;
 			double grad = Math.abs(angle);
 
 			// Grade in degrees, for example 10 m rise over 100 m is atan(0.1), about 5.7 degrees.
 			// After five rejections in a row the next point is accepted anyway, so the filter
 			// cannot reject forever after a real jump in altitude.
-			if (grad < trashold || m_gradFilterCount > 4)
+			if (grad < threshold || m_gradFilterCount > 4)
 			{
 				m_filteredLocation = _newlocation;
 				m_gradFilterCount = 0;
