@@ -55,20 +55,18 @@ public final class CommunityAc extends TabActivity implements TabHost.OnTabChang
         m_tabHost.setup();
                 
         // [community] 
-        RelativeLayout indicator_layout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.vi_tab_indicator, null);
-        ((TextView) indicator_layout.findViewById(R.id.indicator_txt)).setText("Community");
+        RelativeLayout community_indicator = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.vi_tab_indicator, null);
+        ((TextView) community_indicator.findViewById(R.id.indicator_txt)).setText("Community");
         TabHost.TabSpec tabSpec = m_tabHost.newTabSpec("community");
-        tabSpec.setIndicator(indicator_layout);
-		Intent i = new Intent(this, CommunityMsgListAc.class);
-		tabSpec.setContent(i);
+        tabSpec.setIndicator(community_indicator);
+		tabSpec.setContent(new Intent(this, CommunityMsgListAc.class));
 		m_tabHost.addTab(tabSpec);
 			
 		// [forum] 
-        RelativeLayout indicator_layout1 = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.vi_tab_indicator, null);
-        ((TextView) indicator_layout1.findViewById(R.id.indicator_txt)).setText("Forum");
-        tabSpec = m_tabHost.newTabSpec("forum").setIndicator(indicator_layout1);
-		Intent i1 = new Intent(this, CommunityForumListAc.class);
-		tabSpec.setContent(i1);
+        RelativeLayout forum_indicator = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.vi_tab_indicator, null);
+        ((TextView) forum_indicator.findViewById(R.id.indicator_txt)).setText("Forum");
+        tabSpec = m_tabHost.newTabSpec("forum").setIndicator(forum_indicator);
+		tabSpec.setContent(new Intent(this, CommunityForumListAc.class));
 		m_tabHost.addTab(tabSpec);
 		
 		// Set open tab to be shown
@@ -76,37 +74,33 @@ public final class CommunityAc extends TabActivity implements TabHost.OnTabChang
 		m_lastOpenedTabTag = tabSpec.getTag();
 		
         // [events] 
-        RelativeLayout indicator_layout2 = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.vi_tab_indicator, null);
-        ((TextView) indicator_layout2.findViewById(R.id.indicator_txt)).setText("Event");
-        tabSpec = m_tabHost.newTabSpec("event").setIndicator(indicator_layout2);
-		Intent i2 = new Intent(this, CommunityEventListAc.class);
-		tabSpec.setContent(i2);
+        RelativeLayout event_indicator = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.vi_tab_indicator, null);
+        ((TextView) event_indicator.findViewById(R.id.indicator_txt)).setText("Event");
+        tabSpec = m_tabHost.newTabSpec("event").setIndicator(event_indicator);
+		tabSpec.setContent(new Intent(this, CommunityEventListAc.class));
 		m_tabHost.addTab(tabSpec);
 		
         // [onTour] 
-        RelativeLayout indicator_layout3 = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.vi_tab_indicator, null);
-        ((TextView) indicator_layout3.findViewById(R.id.indicator_txt)).setText("OnTour");
-        tabSpec = m_tabHost.newTabSpec("onTour").setIndicator(indicator_layout3);
-		Intent i3 = new Intent(this, CommunityOnTourListAc.class);
-		tabSpec.setContent(i3);
+        RelativeLayout ontour_indicator = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.vi_tab_indicator, null);
+        ((TextView) ontour_indicator.findViewById(R.id.indicator_txt)).setText("OnTour");
+        tabSpec = m_tabHost.newTabSpec("onTour").setIndicator(ontour_indicator);
+		tabSpec.setContent(new Intent(this, CommunityOnTourListAc.class));
 		m_tabHost.addTab(tabSpec);
 		
         // [msg] 
-        RelativeLayout indicator_layout4 = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.vi_tab_indicator, null);
-        ((TextView) indicator_layout4.findViewById(R.id.indicator_txt)).setText("Msg");
-        tabSpec = m_tabHost.newTabSpec("msg").setIndicator(indicator_layout4);
-		Intent i4 = new Intent(this, CommunityMyMessageAc.class);
-		tabSpec.setContent(i4);
+        RelativeLayout msg_indicator = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.vi_tab_indicator, null);
+        ((TextView) msg_indicator.findViewById(R.id.indicator_txt)).setText("Msg");
+        tabSpec = m_tabHost.newTabSpec("msg").setIndicator(msg_indicator);
+		tabSpec.setContent(new Intent(this, CommunityMyMessageAc.class));
 		m_tabHost.addTab(tabSpec);
 		
         // [blogs] 
-        RelativeLayout indicator_layout5 = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.vi_tab_indicator, null);
-        ((TextView) indicator_layout5.findViewById(R.id.indicator_txt)).setText("Blog");
+        RelativeLayout blog_indicator = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.vi_tab_indicator, null);
+        ((TextView) blog_indicator.findViewById(R.id.indicator_txt)).setText("Blog");
         // The tag "blog" must match the check in onTabChanged, or the login lock no longer
         // applies.
-        tabSpec = m_tabHost.newTabSpec("blog").setIndicator(indicator_layout5);
-		Intent i5 = new Intent(this, CommunityBlogAc.class);
-		tabSpec.setContent(i5);
+        tabSpec = m_tabHost.newTabSpec("blog").setIndicator(blog_indicator);
+		tabSpec.setContent(new Intent(this, CommunityBlogAc.class));
 		m_tabHost.addTab(tabSpec);
 				
 		// Setup tab listener and backgrounds 
