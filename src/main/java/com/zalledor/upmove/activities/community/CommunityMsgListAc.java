@@ -27,9 +27,9 @@ public final class CommunityMsgListAc extends Activity implements AdapterView.On
     public static final String LIST_CONTENT_TYPE_EXTRA = "LIST_CONTENT_TYPE_EXTRA";
     
     private final int DAYS_SPAN = 14;
-    private final int SUBSTR_TIMESPAN =  60 * 60 * 24 * 14;
+    private final int TIMESPAN_SECONDS =  60 * 60 * 24 * DAYS_SPAN;
     
-    private Long TIMESTAMP;
+    private Long mSince;
     
     private ListView mList = null;
     
@@ -43,10 +43,10 @@ public final class CommunityMsgListAc extends Activity implements AdapterView.On
                
         setContentView(R.layout.ac_community_list);
         
-        TIMESTAMP = (System.currentTimeMillis() / 1000) - SUBSTR_TIMESPAN;
-        if(TIMESTAMP < 0) TIMESTAMP = 0L;
+        mSince = (System.currentTimeMillis() / 1000) - TIMESPAN_SECONDS;
+        if(mSince < 0) mSince = 0L;
         
-        Log.i(getClass().getSimpleName(), "timestamp: " + new Date(TIMESTAMP).toGMTString());
+        Log.i(getClass().getSimpleName(), "timestamp: " + new Date(mSince).toGMTString());
         
         ((TextView) findViewById(R.id.tab_title_txt)).setText("Community");
         ((RelativeLayout) findViewById(R.id.header_bar)).setVisibility(View.GONE);
@@ -84,8 +84,7 @@ public final class CommunityMsgListAc extends Activity implements AdapterView.On
 
         @Override
         protected CommunityMessage[] doInBackground(Void... params) {
-            CommunityMessage[] messages = UpmoveApiGateway.getInstance().getCommunityMessages(TIMESTAMP);
-            return messages;
+            return UpmoveApiGateway.getInstance().getCommunityMessages(mSince);
         }
 
         @Override
