@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.zalledor.upmove.R;
 import com.zalledor.upmove.adapter.community.EventsAdapter;
+import com.zalledor.upmove.config.ApiConstants;
 import com.zalledor.upmove.data.api.Event;
 import com.zalledor.upmove.data.api.GPSPosition;
 import com.zalledor.upmove.data.parameter.FindEventsParameter;
@@ -127,14 +128,14 @@ public class CommunityEventListAc extends Activity implements
 		}
 		
 		if (!m_isFilterLocation) {
-			// The two filters differ only in the third argument: 1 for all, 5 for location. The
-			// text, position and last argument are the same.
+			// The two filters differ only in the third argument: by name for all, by distance for
+			// location. The text, position and last argument are the same.
 			FindEventsParameter parameter = new FindEventsParameter(searchText,
-					gp, new Integer(1), new Integer(0));
+					gp, new Integer(ApiConstants.SORT_BY_NAME), new Integer(0));
 			new SearchTask(parameter).execute();
 		} else {
 			FindEventsParameter parameter = new FindEventsParameter(searchText,
-					gp, new Integer(5), new Integer(0));
+					gp, new Integer(ApiConstants.SORT_BY_DISTANCE), new Integer(0));
 			new SearchTask(parameter).execute();
 		}
 	}

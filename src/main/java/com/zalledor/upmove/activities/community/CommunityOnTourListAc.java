@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.zalledor.upmove.R;
 import com.zalledor.upmove.adapter.community.OnToursAdapter;
+import com.zalledor.upmove.config.ApiConstants;
 import com.zalledor.upmove.data.api.GPSPosition;
 import com.zalledor.upmove.data.api.OnTour;
 import com.zalledor.upmove.data.parameter.FindOnTourParameter;
@@ -172,14 +173,14 @@ public class CommunityOnTourListAc extends Activity implements View.OnClickListe
                 
         if (!m_isFilterLocation) // filter all
         {
-            // The two modes differ only in the third FindOnTourParameter argument: 1 here and 5
-            // for the location filter. The position is passed in both.
-            FindOnTourParameter parameter = new FindOnTourParameter(searchText, gp, 1, 0);
+            // The two modes differ only in the third FindOnTourParameter argument: by name here and
+            // by distance for the location filter. The position is passed in both.
+            FindOnTourParameter parameter = new FindOnTourParameter(searchText, gp, ApiConstants.SORT_BY_NAME, 0);
             new SearchTask(parameter).execute();
         }
         else // filter location
         {            
-            FindOnTourParameter parameter = new FindOnTourParameter(searchText, gp, 5, 0);
+            FindOnTourParameter parameter = new FindOnTourParameter(searchText, gp, ApiConstants.SORT_BY_DISTANCE, 0);
             new SearchTask(parameter).execute();
         }
     }
