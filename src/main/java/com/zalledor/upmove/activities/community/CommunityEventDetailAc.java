@@ -82,27 +82,27 @@ public class CommunityEventDetailAc extends Activity implements View.OnClickList
 					.setText(creator_title_txt);
 
 			//nickname and rating of the user who created the event
-			String rating_txt_username = "";
+			String user_name = "";
 			// Stays 0 when there is no user or the user has no rating, so RatingView always
 			// receives a value.
-			Float rating_txtval = (float) 0.0;
+			Float rating = (float) 0.0;
 
 			User user = event.getUser();
 			if (user != null) {
 				String name = user.getNickName();
 				if (name != null) {
-					rating_txt_username = name;
+					user_name = name;
 				}
 
-				Float tmpf_rating = user.getRating();
-				if (tmpf_rating != null) {
-					rating_txtval= tmpf_rating;
+				Float user_rating = user.getRating();
+				if (user_rating != null) {
+					rating= user_rating;
 				}
 			}
 
-			((TextView) findViewById(R.id.user_title_txt)).setText(rating_txt_username);
+			((TextView) findViewById(R.id.user_title_txt)).setText(user_name);
 			LinearLayout rating_layout = (LinearLayout) findViewById(R.id.rating_lay_ref);
-			RatingView.getRatingView(rating_txtval, rating_layout);
+			RatingView.getRatingView(rating, rating_layout);
 			
 			//location of the event: street and postal code with city
 			POILocation location = event.getLocation();

@@ -232,15 +232,15 @@ public class CommunityMyMsgDetailAc extends Activity implements View.OnClickList
         {
             SharedPreferences sp = getSharedPreferences("com.zalledor.upmove",  Activity.MODE_PRIVATE); // TODO de-hardcode
             // answering requires a logged in user
-            String token = SettingsHelper.getUsername(CommunityMyMsgDetailAc.this);
+            String username = SettingsHelper.getUsername(CommunityMyMsgDetailAc.this);
             // A null username counts as not logged in. The user gets a toast and stays on this
             // screen.
-            if (token == null)
+            if (username == null)
             {
                 Toast.makeText(CommunityMyMsgDetailAc.this,
                     getResources().getString(R.string.login_necessary_toast), Toast.LENGTH_LONG).show();
             }
-            else // token != null
+            else // username != null
             {
                 Intent i = new Intent(this, CommunityMyMessageCreateAc.class);
                 // The sender is passed as the user to answer, under a plain string key rather than

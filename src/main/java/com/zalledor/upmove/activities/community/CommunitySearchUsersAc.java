@@ -139,8 +139,8 @@ public class CommunitySearchUsersAc extends Activity implements TextView.OnEdito
         m_friendsAdapter = new FriendsAdapter(null, LayoutInflater.from(this));
         m_list.setAdapter(m_friendsAdapter); 
         
-        EditText m_searchField = (EditText) findViewById(R.id.friend_search_field);
-        m_searchField.setOnEditorActionListener(this);
+        EditText searchField = (EditText) findViewById(R.id.friend_search_field);
+        searchField.setOnEditorActionListener(this);
         findViewById(R.id.choose_receivers_btn).setOnClickListener(this);  
         
         // The friend load starts right away, so the list fills before any search is made.

@@ -98,10 +98,10 @@ public class TopicDetailAc extends Activity implements View.OnClickListener
         if(_v.getId() == R.id.action_btn)
         {
             getSharedPreferences("com.zalledor.upmove", 0);
-            String user = SettingsHelper.getUsername(this);
+            String username = SettingsHelper.getUsername(this);
 
             // A null username counts as not logged in, and only a toast is shown.
-            if(user == null)
+            if(username == null)
             {
                 Toast.makeText(
                         this,
