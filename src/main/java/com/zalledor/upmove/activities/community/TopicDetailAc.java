@@ -97,7 +97,7 @@ public class TopicDetailAc extends Activity implements View.OnClickListener
     {
         if(_v.getId() == R.id.action_btn)
         {
-            getSharedPreferences("com.zalledor.upmove", 0);
+            getSharedPreferences("com.zalledor.upmove", MODE_PRIVATE);
             String username = SettingsHelper.getUsername(this);
 
             // A null username counts as not logged in, and only a toast is shown.
