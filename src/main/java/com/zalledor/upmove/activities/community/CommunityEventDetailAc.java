@@ -206,8 +206,7 @@ public class CommunityEventDetailAc extends Activity implements View.OnClickList
 			
 			// A null id yields a null result, which onPostExecute treats as "no category".
 			if (m_categoryId != null) {
-				UpmoveApiGateway gateway = UpmoveApiGateway.getInstance();
-				category = gateway.getCategoryById(getApplicationContext(), m_categoryId);
+				category = UpmoveApiGateway.getInstance().getCategoryById(getApplicationContext(), m_categoryId);
 			}
 			
 			return category;

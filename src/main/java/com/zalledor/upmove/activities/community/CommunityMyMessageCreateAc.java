@@ -88,8 +88,7 @@ public class CommunityMyMessageCreateAc extends Activity implements View.OnClick
             if(m_selUsers == null || m_selUsers.size() == 0)
                 Toast.makeText(this, R.string.choose_receiver, Toast.LENGTH_SHORT).show();
             else{
-                SendTask send = new SendTask(m_selUsers, messageText, subject, receiversString, m_selUsers.get(m_selUsers.size() - 1).getImageUrl());
-                send.execute();
+                new SendTask(m_selUsers, messageText, subject, receiversString, m_selUsers.get(m_selUsers.size() - 1).getImageUrl()).execute();
             }
         }
     }

@@ -69,12 +69,10 @@ public class CommunityMyMessageListAc extends Activity implements AdapterView.On
         super.onResume();
         Log.i(getClass().getSimpleName(), "onResume");
         if(m_folder == FOLDER.INCOMING){
-            GetIncomingMsgTask task = new GetIncomingMsgTask();
-            task.execute();
+            new GetIncomingMsgTask().execute();
             Analytics.view("Community My Messages");
         }else{
-            GetOutgoingMsgTask task = new GetOutgoingMsgTask();
-            task.execute();
+            new GetOutgoingMsgTask().execute();
             Analytics.view("Community Outbox");
         }
     }
@@ -105,8 +103,7 @@ public class CommunityMyMessageListAc extends Activity implements AdapterView.On
 
         @Override
         protected Void doInBackground(Void... params) {
-            UpmoveApiGateway gateway = UpmoveApiGateway.getInstance();
-            m_items = gateway.getMyMessages(false, null);
+            m_items = UpmoveApiGateway.getInstance().getMyMessages(false, null);
        
             return null;
         }
@@ -139,8 +136,7 @@ public class CommunityMyMessageListAc extends Activity implements AdapterView.On
 
         @Override
         protected Void doInBackground(Void... params) {
-            UpmoveDataBaseHelper db_helper = new UpmoveDataBaseHelper(CommunityMyMessageListAc.this); 
-            m_items = db_helper.getSentMessages();
+            m_items = new UpmoveDataBaseHelper(CommunityMyMessageListAc.this).getSentMessages();
             return null;
         }
 

@@ -74,8 +74,7 @@ public class CommunityMyMsgDetailAc extends Activity implements View.OnClickList
         {
             if (m_msgID != null)
             {
-                UpmoveApiGateway gateway = UpmoveApiGateway.getInstance();
-                gateway.viewMessage(m_msgID);
+                UpmoveApiGateway.getInstance().viewMessage(m_msgID);
             }
             
             return null;

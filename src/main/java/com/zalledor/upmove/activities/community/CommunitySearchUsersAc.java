@@ -72,8 +72,7 @@ public class CommunitySearchUsersAc extends Activity implements TextView.OnEdito
         @Override
         protected User[] doInBackground(Void... params)
         {
-            UpmoveApiGateway gateway = UpmoveApiGateway.getInstance();
-            return gateway.getFriends();
+            return UpmoveApiGateway.getInstance().getFriends();
         }
 
         @Override
@@ -111,8 +110,7 @@ public class CommunitySearchUsersAc extends Activity implements TextView.OnEdito
         @Override
         protected User[] doInBackground(Void... params)
         {
-            UpmoveApiGateway gateway = UpmoveApiGateway.getInstance();
-            return gateway.findUsers(m_criteria, 1);
+            return UpmoveApiGateway.getInstance().findUsers(m_criteria, 1);
         }
 
         @Override

@@ -145,11 +145,8 @@ public class TopicDetailAc extends Activity implements View.OnClickListener
         @Override
         protected ForumAnswer[] doInBackground(Void... params)
         {
-            final UpmoveApiGateway gateway = UpmoveApiGateway.getInstance();
             // This runs on a worker thread, so the gateway call does not hold up the UI.
-            ForumAnswer[] answers = gateway.getTopicAnswers(m_topic.getId());
-
-            return answers;
+            return UpmoveApiGateway.getInstance().getTopicAnswers(m_topic.getId());
         }
 
         /**
