@@ -113,9 +113,8 @@ public class CommunityMessagesAdapter extends BaseAdapter {
 			holder.m_rating_layout.removeAllViews();
         }
         holder.m_comm_title_txt.setText(nick);
-        commMsg.getTitle();
-        // The message line shows the message title, read again through getItem.
-        holder.m_comm_msg_txt.setText(getItem(_position).getTitle());
+        // The message line shows the message title.
+        holder.m_comm_msg_txt.setText(commMsg.getTitle());
         
         return view;
     }//getView
