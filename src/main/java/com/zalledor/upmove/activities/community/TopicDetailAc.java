@@ -97,11 +97,11 @@ public class TopicDetailAc extends Activity implements View.OnClickListener
     {
         if(_v.getId() == R.id.action_btn)
         {
-            getSharedPreferences("com.zalledor.upmove", 0);
-            String user = SettingsHelper.getUsername(this);
+            getSharedPreferences("com.zalledor.upmove", MODE_PRIVATE);
+            String username = SettingsHelper.getUsername(this);
 
             // A null username counts as not logged in, and only a toast is shown.
-            if(user == null)
+            if(username == null)
             {
                 Toast.makeText(
                         this,
@@ -145,11 +145,8 @@ public class TopicDetailAc extends Activity implements View.OnClickListener
         @Override
         protected ForumAnswer[] doInBackground(Void... params)
         {
-            final UpmoveApiGateway gateway = UpmoveApiGateway.getInstance();
             // This runs on a worker thread, so the gateway call does not hold up the UI.
-            ForumAnswer[] answers = gateway.getTopicAnswers(m_topic.getId());
-
-            return answers;
+            return UpmoveApiGateway.getInstance().getTopicAnswers(m_topic.getId());
         }
 
         /**
