@@ -69,8 +69,8 @@ public final class MoreAc extends ListActivity implements AdapterView.OnItemLong
 		{
 			m_menu_tour.setVisibility(View.GONE);
 			m_menu_community.setVisibility(View.GONE);
-			TextView filler = (TextView)m_menu_gps.findViewById(R.id.menu_gps_txt);
-			filler.setText("ActivityLog");
+			TextView gpsText = (TextView)m_menu_gps.findViewById(R.id.menu_gps_txt);
+			gpsText.setText("ActivityLog");
 		}
 
 		// Define the data to use in the list
@@ -99,7 +99,7 @@ public final class MoreAc extends ListActivity implements AdapterView.OnItemLong
 			this.m_listIntentData.add(new Intent(this, UpgradeAc.class));
 
 		// Set the data to the list
-		MoreAdapterAdapter sa = new MoreAdapterAdapter(this.getLayoutInflater(), this.m_listData);
+		MoreAdapter sa = new MoreAdapter(this.getLayoutInflater(), this.m_listData);
 		this.setListAdapter(sa);
 
 		this.getListView().setOnItemLongClickListener(this);
@@ -202,7 +202,7 @@ public final class MoreAc extends ListActivity implements AdapterView.OnItemLong
 	 * Specialized adapter handling the more views
 	 *
 	 */
-	private static final class MoreAdapterAdapter extends BaseAdapter
+	private static final class MoreAdapter extends BaseAdapter
 	{
 		/**
 		 * Our layout inflater
@@ -220,7 +220,7 @@ public final class MoreAc extends ListActivity implements AdapterView.OnItemLong
 		 * @param inflater The layout inflater for the list items
 		 * @param _data The table data
 		 */
-		MoreAdapterAdapter(LayoutInflater inflater, Vector<String> _data)
+		MoreAdapter(LayoutInflater inflater, Vector<String> _data)
 		{
 			this.mInflater = inflater;
 			this.m_data = _data;
