@@ -240,10 +240,10 @@ public class ConfigAc
       }
 
       SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-      Sensor mSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
+      Sensor pressureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
       // Sensor presence alone decides m_isBarometerPossible, which gates the reference point
       // dialog in onClick.
-      if (mSensor != null) {
+      if (pressureSensor != null) {
          m_isBarometerPossible = true;
          m_barometerDisabledText.setVisibility(View.GONE);
       }

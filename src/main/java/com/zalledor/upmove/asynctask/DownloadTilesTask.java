@@ -85,14 +85,14 @@ public class DownloadTilesTask extends AsyncTask<Void, Integer, Boolean> impleme
 			e.printStackTrace();
 		}
 		
-		IntentFilter mIntentFilter = new IntentFilter();
-		mIntentFilter.addAction(I_ACTION_ON_CLICK);
-		mIntentFilter.addAction(I_ACTION_PAUSE_RESUME);
-		mIntentFilter.addAction(I_ACTION_STOP);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(I_ACTION_ON_CLICK);
+		intentFilter.addAction(I_ACTION_PAUSE_RESUME);
+		intentFilter.addAction(I_ACTION_STOP);
 		// The receiver is registered as soon as the task is built. It is unregistered in
 		// onPostExecute or onCancel. Both may run, so each unregister swallows the error from a
 		// second call.
-		_context.registerReceiver(receiver, mIntentFilter);
+		_context.registerReceiver(receiver, intentFilter);
 		
 		// The random id ties this task's notification to its later updates and the finish call.
 		id = new Random().nextInt();

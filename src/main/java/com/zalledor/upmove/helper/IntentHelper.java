@@ -28,11 +28,11 @@ public final class IntentHelper {
 			emailAddresses.add(receiverAddress);
 		} else {
 			Pattern emailPattern = Patterns.EMAIL_ADDRESS;
-			AccountManager mAccountManager;
-			mAccountManager = AccountManager.get(c);
+			AccountManager accountManager;
+			accountManager = AccountManager.get(c);
 			Account[] accounts = null;
 			try {
-				accounts = mAccountManager.getAccounts();
+				accounts = accountManager.getAccounts();
 			} catch (SecurityException e) {
 				e.printStackTrace();
 			}
