@@ -24,7 +24,7 @@ public final class ConnectionHelper {
 		return false;
 	}
 
-	public static final void test(Context context) {
+	public static final void openWifiSettingsIfOffline(Context context) {
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE); 
 		// A device without a mobile radio (or without Wi-Fi) has no NetworkInfo for that type.
 		NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);

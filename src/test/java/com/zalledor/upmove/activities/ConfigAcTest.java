@@ -252,7 +252,7 @@ public class ConfigAcTest {
 	public void withoutMobileRadioAndWifiTheWifiSettingsOpen() {
 		ActivityController<ConfigAc> c = open();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-		ConnectionHelper.test(c.get());
+		ConnectionHelper.openWifiSettingsIfOffline(c.get());
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(c.get()).getNextStartedActivity().getAction());
 		leave(c);
 	}
