@@ -96,7 +96,7 @@ public class DownloadTilesTask extends AsyncTask<Void, Integer, Boolean> impleme
 		
 		// The random id ties this task's notification to its later updates and the finish call.
 		id = new Random().nextInt();
-		notificationHelper.getNotification(_context, id, "Kartendownload", "Karte wird heruntergeladen...");
+		notificationHelper.showNotification(_context, id, "Kartendownload", "Karte wird heruntergeladen...");
 	}
 	
 	@Override

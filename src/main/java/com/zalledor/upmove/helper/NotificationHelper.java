@@ -12,7 +12,7 @@ public final class NotificationHelper {
 	private NotificationManager mManager;
 	private NotificationCompat.Builder mBuilder;
 
-	public void getNotification(Context _context, int id,
+	public void showNotification(Context _context, int id,
 			String _title, String _subtitle) {
 		try {
 			mManager = (NotificationManager) _context
