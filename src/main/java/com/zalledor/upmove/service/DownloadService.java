@@ -276,18 +276,18 @@ public abstract class DownloadService extends Service {
 	
 			        		bis = new BufferedInputStream(ucon.getInputStream());
 		
-			        		int currentByte = 0, count = 0, loopCount = 0;
+			        		int bytesRead = 0, count = 0, loopCount = 0;
 			        		byte[] bytesIn = new byte[BYTES_BUFFER_SIZE];
 		
 			        		// Cancellation is checked between reads, so a cancel stops the copy
 			        		// after the current buffer at the latest.
 			        		while(!isCancelled()) {
-			        			currentByte = bis.read(bytesIn);
-			        			if(currentByte == -1)
+			        			bytesRead = bis.read(bytesIn);
+			        			if(bytesRead == -1)
 			        				break;
-			        			count += currentByte;
+			        			count += bytesRead;
 		
-			        			fos.write(bytesIn, 0, currentByte);
+			        			fos.write(bytesIn, 0, bytesRead);
 		
 			        			// refresh the notification on every 20th read
 			        			if(!isCancelled() && (loopCount++ % 20) == 0) {
