@@ -22,6 +22,7 @@ import com.zalledor.upmove.R;
 import com.zalledor.upmove.data.api.Country;
 import com.zalledor.upmove.data.parameter.RegisterParameter;
 import com.zalledor.upmove.helper.Analytics;
+import com.zalledor.upmove.servergateway.JsonApi;
 import com.zalledor.upmove.servergateway.UpmoveApiGateway;
 import com.zalledor.upmove.utilities.Compat;
 
@@ -193,19 +194,19 @@ public final class RegisterAc extends Activity implements View.OnClickListener
 		// code keeps the "Error" / "Unbekannter Fehler" defaults.
 		switch (registerResponse)
 		{
-		case -1:
+		case JsonApi.RegisterResult.ERROR_UNKNOWN:
 			title = "Fehler";
 			message = "Leider trat bei der Registrierung ein Fehler auf.";
 			break;
-		case 1:
+		case JsonApi.RegisterResult.ERROR_NICKNAME_IN_USE:
 			title = "Nickname vergeben";
 			message = "Leider ist der ausgewählte Nickname bereits vergeben.";
 			break;
-		case 2:
+		case JsonApi.RegisterResult.ERROR_EMAIL_IN_USE:
 			title = "Emailadresse vorhanden";
 			message = "Mit dieser Emailadresse ist schon jemand registriert.";
 			break;
-		case 3:
+		case JsonApi.RegisterResult.ERROR_EMAIL_INVALID:
 			title = "Problem mit Email";
 			message = "Bitte eine korrekte Emailadresse eingeben";
 			break;
@@ -309,7 +310,7 @@ public final class RegisterAc extends Activity implements View.OnClickListener
 		{
 			this.m_progress.dismiss();
 			// 0 means success and closes the screen; every other code goes to onRegisterError.
-			if (_result == 0)
+			if (_result == JsonApi.RegisterResult.SUCCESS)
 			{
 				Toast.makeText(RegisterAc.this, "Registrierung erfolgreich", Toast.LENGTH_LONG).show();
 				Analytics.event("User","Register","");
