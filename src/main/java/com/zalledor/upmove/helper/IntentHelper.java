@@ -40,9 +40,7 @@ public final class IntentHelper {
 			if (accounts != null) {
 				for (Account account : accounts) {
 					if (emailPattern.matcher(account.name).matches()) {
-						String possibleEmail = account.name;
-
-						emailAddresses.add(possibleEmail);
+						emailAddresses.add(account.name);
 					}
 				}
 			}
