@@ -1,6 +1,5 @@
 package com.zalledor.upmove.activities;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.util.Log;
@@ -11,9 +10,8 @@ import com.zalledor.upmove.R;
 import com.zalledor.upmove.helper.Analytics;
 
 /**
- * Suppresses the lint warning that this activity is not declared in the manifest.
+ * Upgrade shop of the standalone activity log: offers the OpenCycleMap and the heart-rate product.
  */
-@SuppressLint("Registered")
 public class UpgradeALStandalonAc extends BillingActivity implements View.OnClickListener
 {
 	private static final String TAG = UpgradeALStandalonAc.class.getSimpleName();
