@@ -161,7 +161,7 @@ public final class MapDownloadUtils {
                 return;
             }
             // Copies in 8 KiB chunks. The input stream is not closed here; the caller owns it.
-            byte[] buffer = new byte[8192];
+            byte[] buffer = new byte[StreamUtils.IO_BUFFER_SIZE];
             int len;
             boolean complete = false;
             try {
