@@ -28,11 +28,11 @@ public final class IntentHelper {
 			emailAddresses.add(receiverAddress);
 		} else {
 			Pattern emailPattern = Patterns.EMAIL_ADDRESS;
-			AccountManager mAccountManager;
-			mAccountManager = AccountManager.get(c);
+			AccountManager accountManager;
+			accountManager = AccountManager.get(c);
 			Account[] accounts = null;
 			try {
-				accounts = mAccountManager.getAccounts();
+				accounts = accountManager.getAccounts();
 			} catch (SecurityException e) {
 				e.printStackTrace();
 			}
@@ -40,9 +40,7 @@ public final class IntentHelper {
 			if (accounts != null) {
 				for (Account account : accounts) {
 					if (emailPattern.matcher(account.name).matches()) {
-						String possibleEmail = account.name;
-
-						emailAddresses.add(possibleEmail);
+						emailAddresses.add(account.name);
 					}
 				}
 			}
