@@ -623,11 +623,11 @@ public class TrackBuilder implements OnConfigChangedListener {
 			
 			double grad = 0;
 			
-			int trashold = UpmoveApiGateway.getInstance().getAltitudeConfig().OUTLIER_GRAD_UP;
+			int threshold = UpmoveApiGateway.getInstance().getAltitudeConfig().OUTLIER_GRAD_UP;
 			if (m_isTendencyUp) {
-				trashold = UpmoveApiGateway.getInstance().getAltitudeConfig().OUTLIER_GRAD_UP;
+				threshold = UpmoveApiGateway.getInstance().getAltitudeConfig().OUTLIER_GRAD_UP;
 			} else {
-				trashold = UpmoveApiGateway.getInstance().getAltitudeConfig().OUTLIER_GRAD_DOWN;
+				threshold = UpmoveApiGateway.getInstance().getAltitudeConfig().OUTLIER_GRAD_DOWN;
 			}
 		
 			// Skip locations without altitude change within 0.5 Meters /also avoids division by zero
@@ -640,8 +640,8 @@ public class TrackBuilder implements OnConfigChangedListener {
 				// The counter is checked before it is incremented, so after five rejections in a
 				// row the sixth fix is accepted whatever its grade. That fix also becomes the new
 				// reference.
-				if (grad < trashold || m_gradFilterCount > 4) {
-					// reset trashold value
+				if (grad < threshold || m_gradFilterCount > 4) {
+					// reset threshold value
 					m_filteredLocation = _newlocation;
 					m_gradFilterCount = 0;
 					return m_filteredLocation;
