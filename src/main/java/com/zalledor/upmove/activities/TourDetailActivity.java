@@ -38,6 +38,7 @@ import android.widget.ViewFlipper;
 import com.zalledor.upmove.R;
 import com.zalledor.upmove.asynctask.DeleteTourTask;
 import com.zalledor.upmove.asynctask.EditTourTask;
+import com.zalledor.upmove.config.Constants;
 import com.zalledor.upmove.data.NavTour;
 import com.zalledor.upmove.data.api.RoadType;
 import com.zalledor.upmove.data.api.RoadTypePercentage;
@@ -742,7 +743,7 @@ public final class TourDetailActivity extends BillingActivity implements View.On
 		// Create roadType dependent Overlay
 		UpmovePathOverlay tourOverlay = new UpmovePathOverlay(
 				UpmoveApiGateway.getInstance().getColorForRoadType(nextRoadType.getType()),//
-				this, getResources().getDisplayMetrics().density, 3.5f,//
+				this, getResources().getDisplayMetrics().density, Constants.PATHOVERLAY_STROKE_SIZE,//
 				UpmoveApiGateway.getInstance().isRoadTypeDotted(nextRoadType.getType()));
 		if (roadTypes.length > 1) {
 			nextRoadType = roadTypes[currentRoadTypeIndex];
@@ -798,7 +799,7 @@ public final class TourDetailActivity extends BillingActivity implements View.On
 
 					tourOverlay = new UpmovePathOverlay(
 							UpmoveApiGateway.getInstance().getColorForRoadType(nextRoadType.getType()),//
-							this, getResources().getDisplayMetrics().density, 3.5f,//
+							this, getResources().getDisplayMetrics().density, Constants.PATHOVERLAY_STROKE_SIZE,//
 							UpmoveApiGateway.getInstance().isRoadTypeDotted(nextRoadType.getType()));
 
 					// The new overlay also starts at the previous point, so neighbouring coloured
